@@ -1,0 +1,76 @@
+package com.talvidor.qhweishi.user;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.DialogFragment;
+
+import com.talvidor.qhweishi.R;
+import com.talvidor.qhweishi.entity.Version;
+import com.talvidor.qhweishi.entity.lab.UserLab;
+import com.talvidor.qhweishi.utils.download.DownloadService;
+
+import java.io.File;
+import java.io.IOException;
+
+public class VersionDialog extends DialogFragment {
+
+    private String mToken;
+
+    private Version mVersion;
+    private DownloadService.DownloadBinder mBinder;
+
+    public VersionDialog(Version version, DownloadService.DownloadBinder b){
+        mVersion = version;
+        mBinder = b;
+
+    }
+    @NonNull
+    @Override
+    public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
+        mToken = UserLab.getUser(getActivity(), null).getToken();
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_version_update,null);
+        Button button = view.findViewById(R.id.version_update);
+        TextView textView = view.findViewById(R.id.update_text);
+        textView.setText(mVersion.getUpgradeLog());
+
+        final AlertDialog dialog = new AlertDialog.Builder(getActivity()).setView(view).create();
+
+        button.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dialog.cancel();
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            String path = getActivity().getExternalFilesDir(null).getAbsolutePath() + "/";
+                            String fileName = mVersion.getNewVersion() + ".apk";
+                            String dirPath = path + fileName;
+                            if (!isInsideFolder(path, dirPath)) {
+                                return;
+                            }
+                            String url = mVersion.getApkUrl();
+                            mBinder.startDownload(getActivity(), url, dirPath, mToken, "apk");
+                        }catch (Exception e){
+                            e.printStackTrace();
+                        }
+                    }
+                }).start();
+            }
+        });
+        return dialog;
+    }
+
+    private static boolean isInsideFolder(String base, String target) throws IOException {
+        String basePath = new File(base).getCanonicalPath() + File.separator;
+        return new File(target).getCanonicalPath().startsWith(basePath);
+    }
+}
