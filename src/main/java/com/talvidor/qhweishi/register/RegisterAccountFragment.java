@@ -179,7 +179,7 @@ public class RegisterAccountFragment extends Fragment {
                                 Call call = okHttpClient.newCall(request);
                                 Response response = call.execute();
                                 String res = response.body().string();
-                                login(account, password_secret, verify, res);
+                                login(account, password, verify, res);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }

@@ -1,0 +1,97 @@
+package com.talvidor.qhweishi.homepage;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.ActionBar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.viewpager.widget.ViewPager;
+
+import com.talvidor.qhweishi.R;
+import com.talvidor.qhweishi.base.BaseActivity;
+import com.talvidor.qhweishi.entity.lab.UserLab;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The home after sign-in: a tab bar kept in step with a ViewPager of the dashboard, monitoring and
+ * alarm pages; its last tab opens the user's page.
+ */
+public class VHomePageActivity extends BaseActivity {
+
+    private static final String USER_MESSAGE = "userMessage";
+
+    private List<Fragment> mFragments;
+    private RadioGroup mRadioGroup;
+    private ViewPager mViewPager;
+
+    public static Intent newIntent(Context packContext, String response) {
+        Intent intent = new Intent(packContext, VHomePageActivity.class);
+        intent.putExtra(USER_MESSAGE, response);
+        return intent;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        // The pages read the user, so it is kept before any of them is made.
+        UserLab.getUser(this, getIntent().getStringExtra(USER_MESSAGE));
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_v_home_page);
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.hide();
+        }
+
+        mFragments = new ArrayList<>();
+        mViewPager = findViewById(R.id.v_home_container);
+        mRadioGroup = findViewById(R.id.v_home_radio_group);
+        mViewPager.setAdapter(new HomeFragmentPagerAdapter(getSupportFragmentManager(), mFragments));
+        mViewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageSelected(int position) {
+                ((RadioButton) mRadioGroup.getChildAt(position)).setChecked(true);
+            }
+        });
+        mRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(RadioGroup group, int checkedId) {
+                for (int i = 0; i < group.getChildCount(); i++) {
+                    if (group.getChildAt(i).getId() == checkedId && i < mFragments.size()) {
+                        mViewPager.setCurrentItem(i, false);
+                        return;
+                    }
+                }
+            }
+        });
+    }
+
+    /**
+     * Serves the prebuilt pages in list order.
+     */
+    private static class HomeFragmentPagerAdapter extends FragmentPagerAdapter {
+        private final List<Fragment> mList;
+
+        HomeFragmentPagerAdapter(@NonNull FragmentManager fm, List<Fragment> list) {
+            super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
+            mList = list;
+        }
+
+        @NonNull
+        @Override
+        public Fragment getItem(int position) {
+            return mList.get(position);
+        }
+
+        @Override
+        public int getCount() {
+            return mList.size();
+        }
+    }
+}
