@@ -51,9 +51,11 @@ public class StubServer {
     private volatile String lastCaptcha;
     private final Map<String, String> smsCodes = new ConcurrentHashMap<>();
     final Map<String, JSONObject> tokens = new ConcurrentHashMap<>();
+    final Backend backend;
 
     StubServer(String dataFile) {
         data = JSONUtil.parseObj(FileUtil.readUtf8String(dataFile));
+        backend = new Backend(data);
     }
 
     public static void main(String[] args) throws IOException {
@@ -95,14 +97,32 @@ public class StubServer {
             } else if (path.equals("/sms/login")) {
                 Map<String, String> form = params(body);
                 send(exchange, 200, smsLogin(form.get("phone"), form.get("code")).toString());
+            } else if (!tokens.containsKey(String.valueOf(exchange.getRequestHeaders().getFirst("Authorization")))) {
+                send(exchange, 401, result(401, "认证失败，无法访问系统资源").toString());
             } else {
-                send(exchange, 404, result(404, "not found").toString());
+                JSONObject answer = route(exchange.getRequestMethod(), path, body, query);
+                send(exchange, answer == null ? 404 : 200, (answer == null ? result(404, "not found") : answer).toString());
             }
         } catch (Exception e) {
             e.printStackTrace();
             send(exchange, 500, result(500, String.valueOf(e)).toString());
         } finally {
             exchange.close();
+        }
+    }
+
+    private JSONObject route(String method, String path, String body, Map<String, String> query) {
+        synchronized (backend) {
+            switch (path) {
+                case "/bridge/count":
+                    return backend.count();
+                case "/event/list":
+                    return backend.eventList(JSONUtil.parseObj(body));
+                case "/event/stat":
+                    return backend.stat(JSONUtil.parseObj(body));
+                default:
+                    return null;
+            }
         }
     }
 

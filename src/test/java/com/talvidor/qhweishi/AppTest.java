@@ -6,18 +6,26 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 
-import androidx.appcompat.app.AppCompatActivity;
+import cn.hutool.http.HttpRequest;
+import cn.hutool.http.HttpUtil;
+import cn.hutool.json.JSONObject;
+import cn.hutool.json.JSONUtil;
 
-import com.talvidor.qhweishi.register.RegisterActivity;
+import com.talvidor.qhweishi.base.ConfigFile;
+import com.talvidor.qhweishi.homepage.VHomePageActivity;
+import com.talvidor.qhweishi.utils.Encrypt;
 
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import stub.StubServer;
@@ -37,7 +45,8 @@ public abstract class AppTest {
     protected static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // A frame's time, so that layout passes run too.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17));
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -48,6 +57,21 @@ public abstract class AppTest {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Signs in as a person would, against the stub server, and gives the server's answer. */
+    protected static String signIn(String username, String password) throws Exception {
+        JSONObject ask = new JSONObject().set("username", username).set("password", Encrypt.encryptByPublicKey(password))
+                .set("uuid", JSONUtil.parseObj(HttpUtil.get(ConfigFile.VERIFY_URL)).getStr("uuid"))
+                .set("code", StubServer.lastCaptchaCode());
+        return HttpRequest.post(ConfigFile.LOGIN_VERIFY_URL).body(ask.toString()).execute().body();
+    }
+
+    /** The home after signing in as admin. */
+    protected static VHomePageActivity home() throws Exception {
+        // A real device has an id; Robolectric's has none until one is given.
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
+        return start(VHomePageActivity.class, VHomePageActivity.newIntent(RuntimeEnvironment.getApplication(), signIn("admin", "admin123")));
     }
 
     protected static <T extends Activity> T start(Class<T> type, Intent intent) {

@@ -1,12 +1,9 @@
 package com.talvidor.qhweishi.homepage;
 
-import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
-import android.os.Build;
 import android.os.Bundle;
-import android.provider.Settings;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -34,13 +31,9 @@ import com.talvidor.qhweishi.user.UserActivity;
 import com.talvidor.qhweishi.utils.HttpUtils;
 import com.talvidor.qhweishi.utils.TimeUtils;
 import com.velrevia.control.HiCamera;
-import com.xiaomi.channel.commonutils.logger.LoggerInterface;
-import com.xiaomi.mipush.sdk.Logger;
-import com.xiaomi.mipush.sdk.MiPushClient;
 
 import java.util.Calendar;
 import java.util.Iterator;
-import java.util.List;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -77,9 +70,6 @@ public class HomePageActivity extends BaseActivity {
     private TextView mCameraSum;
     private TextView mAlarmSum;
 
-    public static final String APP_ID = "YOUR_MI_PUSH_APP_ID";
-    public static final String APP_KEY = "YOUR_MI_PUSH_APP_KEY";
-    public static final String TAG = "com.talvidor.qhweishi";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -106,6 +96,7 @@ public class HomePageActivity extends BaseActivity {
         mAlarmSum = findViewById(R.id.alarm_sum);
 
         initData();
+        initPushSdk();
 
         initSum();
 
@@ -138,23 +129,6 @@ public class HomePageActivity extends BaseActivity {
             }
         });
 
-    }
-
-    /**
-     * True only when this process's pid appears in the running-process list under the app's main
-     * process name. An empty list gives false.
-     */
-    private boolean shouldInit() {
-        ActivityManager am = ((ActivityManager) getSystemService(ACTIVITY_SERVICE));
-        List<ActivityManager.RunningAppProcessInfo> processInfos = am.getRunningAppProcesses();
-        String mainProcessName = getApplicationInfo().processName;
-        int myPid = android.os.Process.myPid();
-        for (ActivityManager.RunningAppProcessInfo info : processInfos) {
-            if (info.pid == myPid && mainProcessName.equals(info.processName)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     /**
@@ -226,44 +200,6 @@ public class HomePageActivity extends BaseActivity {
         mAddressText.setText(mUser.getDeptName());
 
 
-    }
-
-    /**
-     * Copies device details into ConfigFile. Push setup runs only when the manufacturer string
-     * equals exactly "Xiaomi", which is case-sensitive.
-     */
-    private void initPushSdk() {
-        ConfigFile.MANUFACTURER = Build.MANUFACTURER;
-        ConfigFile.MODEL = Build.MODEL;
-        ConfigFile.VERSION = Build.VERSION.RELEASE;
-        ConfigFile.ANDROID_ID = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
-
-
-        if (!ConfigFile.MANUFACTURER.equals("HUAWEI") && ConfigFile.MANUFACTURER.equals("Xiaomi")) {
-            // 注册push服务
-            if (shouldInit()) {
-                MiPushClient.registerPush(this, APP_ID, APP_KEY);
-            }
-
-            //打开Log
-            LoggerInterface newLogger = new LoggerInterface() {
-                @Override
-                public void setTag(String tag) {
-                    // ignore
-                }
-
-                @Override
-                public void log(String content, Throwable t) {
-                    Log.d(TAG, content, t);
-                }
-
-                @Override
-                public void log(String content) {
-                    Log.d(TAG, content);
-                }
-            };
-            Logger.setLogger(this, newLogger);
-        }
     }
 
     /**

@@ -49,7 +49,10 @@ public class VHomePageActivity extends BaseActivity {
             actionBar.hide();
         }
 
+        initPushSdk();
+
         mFragments = new ArrayList<>();
+        mFragments.add(new HomepageFragment());
         mViewPager = findViewById(R.id.v_home_container);
         mRadioGroup = findViewById(R.id.v_home_radio_group);
         mViewPager.setAdapter(new HomeFragmentPagerAdapter(getSupportFragmentManager(), mFragments));

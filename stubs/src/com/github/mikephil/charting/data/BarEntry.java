@@ -1,0 +1,10 @@
+/*
+ * Stand-in for MPAndroidChart's BarEntry, which no registry serves: a point of a bar chart.
+ */
+package com.github.mikephil.charting.data;
+
+public class BarEntry extends Entry {
+    public BarEntry(float x, float y) {
+        super(x, y);
+    }
+}
