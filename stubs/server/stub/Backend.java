@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.stream.Collectors;
 
@@ -25,10 +26,15 @@ class Backend {
     final List<JSONObject> bridges;
     final List<JSONObject> devices;
     final List<JSONObject> events = new ArrayList<>();
+    final List<JSONObject> clips;
+    // Progress of the history clips that the clip server makes, by camera uid and start time.
+    final Map<String, Integer> history = new LinkedHashMap<>();
 
     Backend(JSONObject data) {
+        data = JSONUtil.parseObj(data.toString());
         bridges = data.getJSONArray("bridges").toList(JSONObject.class);
         devices = data.getJSONArray("devices").toList(JSONObject.class);
+        clips = data.getJSONArray("clips").toList(JSONObject.class);
         for (JSONObject seed : data.getJSONArray("events").toList(JSONObject.class)) {
             // Events are kept at a number of hours before the start, so that the default window holds them.
             String time = LocalDateTime.now().minusHours(seed.getInt("hoursAgo")).format(STORED);
@@ -111,5 +117,117 @@ class Backend {
                     .set("bridgeId", entry.getKey()).set("deptId", bridge.getStr("deptId")).set("order", rows.size() + 1));
         });
         return ok(rows);
+    }
+
+    /** The event, or a body with no data for an unknown id. */
+    JSONObject eventById(long id) {
+        return ok(event(id));
+    }
+
+    /** Keeps a handling: its status and description, and who handled it and when. */
+    JSONObject updateEvent(JSONObject ask, JSONObject user) {
+        JSONObject event = event(ask.getLong("id"));
+        if (event == null) {
+            return StubServer.result(500, "事件不存在");
+        }
+        event.set("status", ask.getInt("status"));
+        if (ask.containsKey("description")) {
+            event.set("description", ask.getStr("description"));
+        }
+        if (ask.getInt("status") == 99) {
+            event.set("handled", true).set("handledBy", user.getStr("nickName"))
+                    .set("handledTime", LocalDateTime.now().format(STORED));
+        }
+        return StubServer.result(200, "操作成功");
+    }
+
+    private static JSONObject image(long id, String name) {
+        return new JSONObject().set("id", id).set("name", name).set("url", "/images/" + name + ".png")
+                .set("resolution", "160x120").set("timestamp", LocalDateTime.now().format(STORED));
+    }
+
+    JSONObject eventImages(long eventId) {
+        JSONArray images = new JSONArray();
+        JSONObject event = event(eventId);
+        for (int i = 1; event != null && i <= event.getInt("imageCount"); i++) {
+            images.add(image(eventId * 10 + i, "event-" + eventId + "-" + i));
+        }
+        return ok(images);
+    }
+
+    JSONObject profile(long bridgeId) {
+        JSONArray images = new JSONArray();
+        JSONObject bridge = bridge(bridgeId);
+        for (int i = 1; bridge != null && i <= bridge.getInt("profileImages"); i++) {
+            images.add(image(bridgeId * 100 + i, "bridge-" + bridgeId + "-" + i));
+        }
+        return ok(new JSONObject().set("bridgeId", bridgeId).set("images", images));
+    }
+
+    JSONObject bridgeById(long id) {
+        return ok(bridge(id));
+    }
+
+    JSONObject cameras(long bridgeId) {
+        return ok(new JSONArray(devicesOf(bridgeId).stream().filter(d -> d.getInt("modelId") == 73).collect(Collectors.toList())));
+    }
+
+    /** The event's clips; each one being made goes on by a fifth each time the list is asked for. */
+    JSONObject eventClips(long eventId) {
+        JSONObject event = event(eventId);
+        JSONArray list = new JSONArray();
+        for (JSONObject clip : clips) {
+            if (clip.getLong("eventId") != eventId) {
+                continue;
+            }
+            int percent = clip.getInt("percent");
+            if (!clip.getBool("failed") && percent < 100) {
+                clip.set("percent", Math.min(100, percent + 20));
+            }
+            LocalDateTime start = LocalDateTime.parse(event.getStr("alarmTime")).plusMinutes(clip.getInt("offsetMinutes"));
+            list.add(new JSONObject().set("id", clip.getStr("id")).set("name", clip.getStr("id") + ".mp4")
+                    .set("url", "/clips/" + clip.getStr("id") + ".mp4").set("poster", null)
+                    .set("startTime", start.format(ASKED)).set("endTime", start.plusMinutes(1).format(ASKED))
+                    .set("type", "mp4").set("percent", String.format(Locale.ROOT, "%.1f", (double) percent))
+                    .set("msg", clip.getBool("failed") ? "视频生成失败，请点击恢复" : "视频生成中"));
+        }
+        return ok(list);
+    }
+
+    private JSONObject clip(String id) {
+        return clips.stream().filter(c -> c.getStr("id").equals(id)).findFirst().orElse(null);
+    }
+
+    /** Starts making the clip again. */
+    JSONObject refreshClip(String id) {
+        JSONObject clip = clip(id);
+        if (clip == null) {
+            return StubServer.result(500, "视频不存在");
+        }
+        clip.set("percent", 0);
+        return StubServer.result(200, "操作成功");
+    }
+
+    /** Takes up a clip whose making failed. */
+    JSONObject recoverClip(String id) {
+        JSONObject clip = clip(id);
+        if (clip == null || !clip.getBool("failed")) {
+            return StubServer.result(500, "视频无需恢复");
+        }
+        clip.set("failed", false).set("percent", 0);
+        return StubServer.result(200, "操作成功");
+    }
+
+    /** The clip server: each ask for a camera's minute from its start makes a quarter more of it. */
+    JSONObject historyClip(String uid, String start) {
+        if (uid == null || start == null || devices.stream().noneMatch(d -> uid.equals(d.getStr("code")))) {
+            return new JSONObject().set("code", "404").set("data", new JSONObject().set("r", "0"));
+        }
+        int progress = history.merge(uid + "_" + start, 25, (a, b) -> Math.min(100, a + b));
+        JSONObject data = new JSONObject().set("r", String.valueOf(progress));
+        if (progress == 100) {
+            data.set("mp4", "/clips/" + uid + "_" + start + ".mp4");
+        }
+        return new JSONObject().set("code", progress == 100 ? "200" : "100").set("data", data);
     }
 }

@@ -39,6 +39,8 @@ import javax.imageio.ImageIO;
 public class StubServer {
 
     public static final int PORT = 8090;
+    // The clip server's port; history/HistoryDetailActivity names it as http://video.example.
+    public static final int CLIP_PORT = 80;
     private static final String PRIVATE_KEY = "MIICdgIBADANBgkqhkiG9w0BAQEFAASCAmAwggJcAgEAAoGBALHlCM9hjpQ8K4SM95nDXI3PrJWSB7g7s+BF7TtSbHLZziTL4BwUNheXr62LFm8KpbGc0GsvjY8sV9m8c67UT+bjHsWCGcMZ/ZKGl6UQ1cCeopIcZodGPzn5z2iBxL2yFyu3vIDA2x6F3olCQfiZbPo2Xj/5YbydgNx+9oARZaIDAgMBAAECgYEAk4lhOiUty7DvYppLC2JkE1TGTLH05w3Uy88Sxh1AxivvdMMFViRJDF4IHET7URKiguCMVij1HWXoYjOSOc/phzCTv3tN/4panu8v7SrFHX0Tzv5JuLyJ9MRN6AAdsxeL7qh7PhGrttgseVZDztcS83lzfVQEz6OmQRPm4Lm25zkCQQDZOmzcKGelKB0Ir60e94AyYgF3kVGi/AvyAzqJdIfgdkrS8hcrFDMbbl1roVHuYSMRo9Ro+z07OSL51WDT2fDVAkEA0aViJKqfubiHcT3hj1DZKADsfzTV5uwdas/M0olFM02krM8EJH1VZk5Yv770Ullz/0GJHKXgVgoddufRW8tzdwJADQNY/h9VhilPA/QyNMay4VHJsLX94/uhY5AZ854Nfb7YYKasCKKfJSeJZSc210buaOIdmWRjmKall73WnRpTOQJAOvZIpAdY5OMBNNgymBwk9xtLaHtzrX66x0+qS4xP6h3sMq4GfDzDyAJA86zBCmgeN6w249fDQG+X2dlZCHgwAQJABocEkM/NkxJnN8EGe7vta/JlkBnfpNwUvZ+sAHj+K6KeGvU7uIM24VdYuiRxTGpWyNlrzfDgm6Tr6adKSGFLCw==";
     // Segments of each digit, in the order top, upper right, lower right, bottom, lower left, upper left, middle.
     private static final int[] SEGMENTS = {0x3F, 0x06, 0x5B, 0x4F, 0x66, 0x6D, 0x7D, 0x07, 0x7F, 0x6F};
@@ -51,7 +53,7 @@ public class StubServer {
     private volatile String lastCaptcha;
     private final Map<String, String> smsCodes = new ConcurrentHashMap<>();
     final Map<String, JSONObject> tokens = new ConcurrentHashMap<>();
-    final Backend backend;
+    volatile Backend backend;
 
     StubServer(String dataFile) {
         data = JSONUtil.parseObj(FileUtil.readUtf8String(dataFile));
@@ -68,15 +70,22 @@ public class StubServer {
             return;
         }
         sServer = new StubServer("stubs/data.json");
-        try {
-            HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
-            http.createContext("/", sServer::handle);
-            http.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
-            http.start();
-            log("listening on http://localhost:" + PORT);
-        } catch (BindException e) {
-            log("port " + PORT + " is taken; using the server already there");
+        for (int port : new int[]{PORT, CLIP_PORT}) {
+            try {
+                HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+                http.createContext("/", sServer::handle);
+                http.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
+                http.start();
+                log("listening on http://localhost:" + port);
+            } catch (BindException e) {
+                log("port " + port + " is taken; using the server already there");
+            }
         }
+    }
+
+    /** Takes the data back to what the file holds; the tests start each from there. */
+    public static void reset() {
+        sServer.backend = new Backend(sServer.data);
     }
 
     static void log(String message) {
@@ -88,7 +97,13 @@ public class StubServer {
             String path = exchange.getRequestURI().getPath();
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             Map<String, String> query = params(exchange.getRequestURI().getRawQuery());
-            if (path.equals("/captchaImage")) {
+            if (path.startsWith("/images/") || path.startsWith("/clips/") || path.startsWith("/app/")) {
+                Files.serve(exchange, path);
+            } else if (path.equals("/sdupload4.php")) {
+                synchronized (backend) {
+                    send(exchange, 200, backend.historyClip(query.get("u"), query.get("t1")).toString());
+                }
+            } else if (path.equals("/captchaImage")) {
                 send(exchange, 200, captcha().toString());
             } else if (path.equals("/login")) {
                 send(exchange, 200, login(JSONUtil.parseObj(body)).toString());
@@ -100,7 +115,8 @@ public class StubServer {
             } else if (!tokens.containsKey(String.valueOf(exchange.getRequestHeaders().getFirst("Authorization")))) {
                 send(exchange, 401, result(401, "认证失败，无法访问系统资源").toString());
             } else {
-                JSONObject answer = route(exchange.getRequestMethod(), path, body, query);
+                JSONObject user = tokens.get(exchange.getRequestHeaders().getFirst("Authorization"));
+                JSONObject answer = route(exchange.getRequestMethod(), path, body, query, user);
                 send(exchange, answer == null ? 404 : 200, (answer == null ? result(404, "not found") : answer).toString());
             }
         } catch (Exception e) {
@@ -111,15 +127,43 @@ public class StubServer {
         }
     }
 
-    private JSONObject route(String method, String path, String body, Map<String, String> query) {
+    private JSONObject route(String method, String path, String body, Map<String, String> query, JSONObject user) {
+        int cut = path.lastIndexOf('/');
+        String base = path.substring(0, cut + 1);
+        String id = path.substring(cut + 1);
         synchronized (backend) {
-            switch (path) {
-                case "/bridge/count":
+            switch (method + " " + path) {
+                case "GET /bridge/count":
                     return backend.count();
-                case "/event/list":
+                case "POST /event/list":
                     return backend.eventList(JSONUtil.parseObj(body));
-                case "/event/stat":
+                case "POST /event/stat":
                     return backend.stat(JSONUtil.parseObj(body));
+                case "PUT /event":
+                    return backend.updateEvent(JSONUtil.parseObj(body), user);
+                default:
+                    break;
+            }
+            if (!method.equals("GET") || id.isEmpty()) {
+                return null;
+            }
+            switch (base) {
+                case "/event/":
+                    return backend.eventById(Long.parseLong(id));
+                case "/event/image/":
+                    return backend.eventImages(Long.parseLong(id));
+                case "/bridge/profile/":
+                    return backend.profile(Long.parseLong(id));
+                case "/bridge/":
+                    return backend.bridgeById(Long.parseLong(id));
+                case "/device/camera/":
+                    return backend.cameras(Long.parseLong(id));
+                case "/video/event/":
+                    return backend.eventClips(Long.parseLong(id));
+                case "/video/refresh/":
+                    return backend.refreshClip(id);
+                case "/video/recover/":
+                    return backend.recoverClip(id);
                 default:
                     return null;
             }

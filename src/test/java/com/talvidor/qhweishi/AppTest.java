@@ -14,10 +14,14 @@ import cn.hutool.http.HttpUtil;
 import cn.hutool.json.JSONObject;
 import cn.hutool.json.JSONUtil;
 
+import androidx.core.content.FileProvider;
+
 import com.talvidor.qhweishi.base.ConfigFile;
+import com.talvidor.qhweishi.entity.lab.EventImageLab;
 import com.talvidor.qhweishi.homepage.VHomePageActivity;
 import com.talvidor.qhweishi.utils.Encrypt;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,7 +29,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import stub.StubServer;
@@ -40,6 +46,16 @@ public abstract class AppTest {
     @BeforeClass
     public static void startServer() throws Exception {
         StubServer.start();
+    }
+
+    /** Each test is a new start of the app: the server's data as filed, and no state the app kept. */
+    @Before
+    public void freshStart() throws Exception {
+        StubServer.reset();
+        EventImageLab.clearEventImages();
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     protected static void waitFor(BooleanSupplier condition) {

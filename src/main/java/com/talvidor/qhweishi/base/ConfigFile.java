@@ -32,8 +32,9 @@ public class ConfigFile {
     public static final String BRIDGES_DEVICE_URL = HOST_URL + "/bridge/devices";
     public static final String BRIDGE_URL = HOST_URL + "/bridge/";
     public static final String BRIDGE_PROFILE = HOST_URL + "/bridge/profile/";
-    public static final String DEVICE_URL = HOST_URL + "/device/bridge/";
+    // A bridge's cameras.
     public static final String CAMERA_URL = HOST_URL + "/device/camera/";
+    public static final String DEVICE_URL = CAMERA_URL;
     public static final String LIVE_URL = HOST_URL + "/device/live/";
     public static final String BATTERY_URL = HOST_URL + "/device/battery";
     public static final String SENSOR_LOG_URL = HOST_URL + "/device/sensor/log";

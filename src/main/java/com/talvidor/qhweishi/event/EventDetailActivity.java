@@ -320,7 +320,7 @@ public class EventDetailActivity extends BaseActivity implements HistoryDatePick
                             // The server time uses the ISO "T" separator. For example,
                             // yyyy-MM-ddTHH:mm:ss is shown as yyyy-MM-dd HH:mm:ss.
                             mTime.setText(event.getAlarmTime().replace("T", " "));
-                            mDept.setText(event.getDept());
+                            mDept.setText(event.getDeptName());
                             mEditText.setText(event.getDescription());
                         }
                     });

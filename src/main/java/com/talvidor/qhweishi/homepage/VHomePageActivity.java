@@ -3,7 +3,6 @@ package com.talvidor.qhweishi.homepage;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 import androidx.annotation.NonNull;
@@ -14,6 +13,7 @@ import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.talvidor.qhweishi.R;
+import com.talvidor.qhweishi.alarm.AlarmFragment;
 import com.talvidor.qhweishi.base.BaseActivity;
 import com.talvidor.qhweishi.entity.lab.UserLab;
 
@@ -29,6 +29,8 @@ public class VHomePageActivity extends BaseActivity {
     private static final String USER_MESSAGE = "userMessage";
 
     private List<Fragment> mFragments;
+    // The tab of each page, in page order.
+    private List<Integer> mTabs;
     private RadioGroup mRadioGroup;
     private ViewPager mViewPager;
 
@@ -52,27 +54,32 @@ public class VHomePageActivity extends BaseActivity {
         initPushSdk();
 
         mFragments = new ArrayList<>();
-        mFragments.add(new HomepageFragment());
+        mTabs = new ArrayList<>();
+        addPage(R.id.v_home_tab_home, new HomepageFragment());
+        addPage(R.id.v_home_tab_alarm, new AlarmFragment());
         mViewPager = findViewById(R.id.v_home_container);
         mRadioGroup = findViewById(R.id.v_home_radio_group);
         mViewPager.setAdapter(new HomeFragmentPagerAdapter(getSupportFragmentManager(), mFragments));
         mViewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
-                ((RadioButton) mRadioGroup.getChildAt(position)).setChecked(true);
+                mRadioGroup.check(mTabs.get(position));
             }
         });
         mRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                for (int i = 0; i < group.getChildCount(); i++) {
-                    if (group.getChildAt(i).getId() == checkedId && i < mFragments.size()) {
-                        mViewPager.setCurrentItem(i, false);
-                        return;
-                    }
+                int page = mTabs.indexOf(checkedId);
+                if (page >= 0) {
+                    mViewPager.setCurrentItem(page, false);
                 }
             }
         });
+    }
+
+    private void addPage(int tab, Fragment page) {
+        mTabs.add(tab);
+        mFragments.add(page);
     }
 
     /**
