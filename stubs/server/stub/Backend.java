@@ -230,4 +230,72 @@ class Backend {
         }
         return new JSONObject().set("code", progress == 100 ? "200" : "100").set("data", data);
     }
+
+    /** Every bridge with its devices; the department's name goes with the bridge. */
+    JSONObject bridgesWithDevices() {
+        JSONArray rows = new JSONArray();
+        for (JSONObject bridge : bridges) {
+            rows.add(new JSONObject().set("bridge", bridge).set("devices", new JSONArray(devicesOf(bridge.getLong("id")))));
+        }
+        return ok(rows);
+    }
+
+    JSONObject live(long deviceId) {
+        JSONObject device = device(deviceId);
+        if (device == null || device.getInt("modelId") != 81) {
+            return StubServer.result(500, "设备不支持直播");
+        }
+        return ok(new JSONObject().set("url", "http://localhost:" + StubServer.PORT + "/live/" + device.getStr("code") + ".m3u8"));
+    }
+
+    /** A battery's charge, from its rule of the time. */
+    JSONObject battery(JSONObject ask) {
+        JSONObject device = devices.stream().filter(d -> d.getStr("deviceSeq").equals(ask.getStr("deviceSeq"))).findFirst().orElse(null);
+        JSONArray points = new JSONArray();
+        JSONArray data = new JSONArray();
+        if (device != null && device.getInt("modelId") == 74) {
+            point(points, data, ask, device, "SOC", "剩余电量", "%", 60, 30);
+        }
+        return ok(new JSONObject().set("points", points).set("pointData", data));
+    }
+
+    /** A sensor's X, Y and Z angles, from their rules of the time. */
+    JSONObject sensorLog(JSONObject ask) {
+        JSONObject device = devices.stream().filter(d -> d.getStr("deviceSeq").equals(ask.getStr("deviceSeq"))).findFirst().orElse(null);
+        JSONArray points = new JSONArray();
+        JSONArray data = new JSONArray();
+        if (device != null && (device.getInt("modelId") == 66 || device.getInt("modelId") == 70)) {
+            point(points, data, ask, device, "X", "X轴角度", "°", 0, 1.5);
+            point(points, data, ask, device, "Y", "Y轴角度", "°", 0.5, 1);
+            point(points, data, ask, device, "Z", "Z轴角度", "°", 90, 0.3);
+        }
+        return ok(new JSONObject().set("points", points).set("pointData", data));
+    }
+
+    /**
+     * A point's readings: one each hour on the hour in the asked window, the newest count of them,
+     * oldest first. A reading is the middle plus the swing on a daily wave, shifted by the device.
+     */
+    private static void point(JSONArray points, JSONArray data, JSONObject ask, JSONObject device, String name,
+                              String display, String unit, double middle, double swing) {
+        points.add(new JSONObject().set("name", name).set("display", display).set("pointType", "AI")
+                .set("driverId", device.getLong("id")).set("unit", unit).set("format", "0.00")
+                .set("enable", true).set("expression", ""));
+        LocalDateTime from = time(ask.getStr("startTime"));
+        LocalDateTime at = time(ask.getStr("endTime")).withMinute(0).withSecond(0).withNano(0);
+        int count = ask.getInt("count", 100);
+        List<JSONObject> values = new ArrayList<>();
+        while (!at.isBefore(from) && values.size() < count) {
+            double wave = Math.sin(2 * Math.PI * (at.getHour() + device.getLong("id") + name.charAt(0)) / 24);
+            values.add(0, new JSONObject().set("value", String.format(Locale.ROOT, "%.2f", middle + swing * wave))
+                    .set("originTime", at.format(STORED)));
+            at = at.minusHours(1);
+        }
+        Comparator<JSONObject> byValue = Comparator.comparing(v -> Double.parseDouble(v.getStr("value")));
+        JSONObject row = new JSONObject().set("pointName", name).set("values", new JSONArray(values));
+        if (!values.isEmpty()) {
+            row.set("max", values.stream().max(byValue).get()).set("min", values.stream().min(byValue).get());
+        }
+        data.add(row);
+    }
 }

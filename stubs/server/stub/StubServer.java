@@ -141,6 +141,12 @@ public class StubServer {
                     return backend.stat(JSONUtil.parseObj(body));
                 case "PUT /event":
                     return backend.updateEvent(JSONUtil.parseObj(body), user);
+                case "GET /bridge/devices":
+                    return backend.bridgesWithDevices();
+                case "POST /device/battery":
+                    return backend.battery(JSONUtil.parseObj(body));
+                case "POST /device/sensor/log":
+                    return backend.sensorLog(JSONUtil.parseObj(body));
                 default:
                     break;
             }
@@ -158,6 +164,8 @@ public class StubServer {
                     return backend.bridgeById(Long.parseLong(id));
                 case "/device/camera/":
                     return backend.cameras(Long.parseLong(id));
+                case "/device/live/":
+                    return backend.live(Long.parseLong(id));
                 case "/video/event/":
                     return backend.eventClips(Long.parseLong(id));
                 case "/video/refresh/":

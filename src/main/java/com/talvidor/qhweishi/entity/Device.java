@@ -1,5 +1,6 @@
 package com.talvidor.qhweishi.entity;
 
+import java.util.List;
 import java.io.Serializable;
 
 /**
@@ -17,6 +18,7 @@ public class Device implements Serializable {
     private String location;
     private String modelName;
     private String modelCode;
+    private List<DeviceLog> deviceLogLists;
 
     public Long getId() {
         return id;
@@ -96,5 +98,9 @@ public class Device implements Serializable {
 
     public void setModelCode(String modelCode) {
         this.modelCode = modelCode;
+    }
+
+    public List<DeviceLog> getDeviceLogLists() {
+        return deviceLogLists;
     }
 }

@@ -16,6 +16,7 @@ import com.talvidor.qhweishi.R;
 import com.talvidor.qhweishi.alarm.AlarmFragment;
 import com.talvidor.qhweishi.base.BaseActivity;
 import com.talvidor.qhweishi.entity.lab.UserLab;
+import com.talvidor.qhweishi.monitor.MonitorFragment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -56,6 +57,7 @@ public class VHomePageActivity extends BaseActivity {
         mFragments = new ArrayList<>();
         mTabs = new ArrayList<>();
         addPage(R.id.v_home_tab_home, new HomepageFragment());
+        addPage(R.id.v_home_tab_monitor, new MonitorFragment());
         addPage(R.id.v_home_tab_alarm, new AlarmFragment());
         mViewPager = findViewById(R.id.v_home_container);
         mRadioGroup = findViewById(R.id.v_home_radio_group);

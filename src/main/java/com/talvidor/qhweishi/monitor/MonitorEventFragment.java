@@ -243,10 +243,12 @@ public class MonitorEventFragment extends Fragment implements DatePickerFragment
                         status = 1;
                     } else if (value.equals("已完成")) {
                         status = 99;
+                    } else if (value.equals("误报")) {
+                        status = 10;
                     }
 
                     // Filters the full list from the last fetch, so choices from different
-                    // selectors never combine. The codes 0, 1 and 99 are the same ones bind()
+                    // selectors never combine. The codes 0, 1, 99 and 10 are the same ones bind()
                     // turns back into labels.
                     events = mEvents.stream().filter(event -> event.getStatus().equals(status)).collect(Collectors.toList());
                 }
@@ -314,8 +316,8 @@ public class MonitorEventFragment extends Fragment implements DatePickerFragment
         public void bind(Event event) {
             mBridge.setText(event.getBridgeCode());
             mTime.setText("时间:"+event.getAlarmTime());
-            mDept.setText("工务段:"+event.getDept());
-            // Status codes other than 0, 1 and 99 get an empty label.
+            mDept.setText("工务段:"+event.getDeptName());
+            // Status codes other than 0, 1, 99 and 10 get an empty label.
             switch (event.getStatus()) {
                 case 0:
                     mAlarmStatus.setText("未查看");
@@ -328,6 +330,10 @@ public class MonitorEventFragment extends Fragment implements DatePickerFragment
                 case 99:
                     mAlarmStatus.setText("已完成");
                     mAlarmStatus.setTextColor(Color.parseColor("#00BB7A"));
+                    break;
+                case 10:
+                    mAlarmStatus.setText("误报");
+                    mAlarmStatus.setTextColor(Color.GRAY);
                     break;
                 default:
                     mAlarmStatus.setText("");

@@ -210,7 +210,7 @@ public class MonitorSensorFragment extends Fragment {
         popupWindow.setOutsideTouchable(true);
 
         // 显示PopupWindow
-        popupWindow.showAtLocation(getActivity().findViewById(android.R.id.content), Gravity.BOTTOM, 0, 0);
+        popupWindow.showAtLocation((View) getActivity().findViewById(android.R.id.content), Gravity.BOTTOM, 0, 0);
         // 设置背景色半透明
         View container = (View) popupWindow.getContentView().getParent();
         final WindowManager windowManager = (WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for MPAndroidChart (com.github.mikephil.charting), a renderer that no registry serves:
+ * it keeps what the code sets and draws each data set as a plain line.
+ */
+package com.github.mikephil.charting.utils;
+
+public class ViewPortHandler {
+}
