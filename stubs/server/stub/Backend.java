@@ -29,6 +29,8 @@ class Backend {
     final List<JSONObject> clips;
     // Progress of the history clips that the clip server makes, by camera uid and start time.
     final Map<String, Integer> history = new LinkedHashMap<>();
+    // Whether each device, by its id, takes notifications; a device not yet heard of does.
+    final Map<String, Boolean> push = new LinkedHashMap<>();
 
     Backend(JSONObject data) {
         data = JSONUtil.parseObj(data.toString());

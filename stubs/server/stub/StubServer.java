@@ -47,7 +47,9 @@ public class StubServer {
 
     private static StubServer sServer;
 
-    final JSONObject data;
+    private static final String DATA_FILE = "stubs/data.json";
+
+    volatile JSONObject data;
     private final SecureRandom random = new SecureRandom();
     private final Map<String, String> captchas = new ConcurrentHashMap<>();
     private volatile String lastCaptcha;
@@ -69,7 +71,7 @@ public class StubServer {
         if (sServer != null) {
             return;
         }
-        sServer = new StubServer("stubs/data.json");
+        sServer = new StubServer(DATA_FILE);
         for (int port : new int[]{PORT, CLIP_PORT}) {
             try {
                 HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -83,8 +85,14 @@ public class StubServer {
         }
     }
 
+    /** Makes the named version the newest one that sign-in hands out, as a release would. */
+    public static void release(String version) {
+        sServer.data.getJSONObject("version").set("name", version).set("apkUrl", "/app/qhweishi-" + version + ".apk");
+    }
+
     /** Takes the data back to what the file holds; the tests start each from there. */
     public static void reset() {
+        sServer.data = JSONUtil.parseObj(FileUtil.readUtf8String(DATA_FILE));
         sServer.backend = new Backend(sServer.data);
     }
 
@@ -116,6 +124,16 @@ public class StubServer {
                 send(exchange, 401, result(401, "认证失败，无法访问系统资源").toString());
             } else {
                 JSONObject user = tokens.get(exchange.getRequestHeaders().getFirst("Authorization"));
+                if (path.startsWith("/push/")) {
+                    // The answer is the bare state, true or false.
+                    synchronized (backend) {
+                        if (path.equals("/push/switch")) {
+                            backend.push.put(query.get("deviceId"), Boolean.parseBoolean(query.get("on")));
+                        }
+                        send(exchange, 200, String.valueOf(backend.push.getOrDefault(query.get("deviceId"), true)));
+                    }
+                    return;
+                }
                 JSONObject answer = route(exchange.getRequestMethod(), path, body, query, user);
                 send(exchange, answer == null ? 404 : 200, (answer == null ? result(404, "not found") : answer).toString());
             }

@@ -17,6 +17,7 @@ import com.talvidor.qhweishi.alarm.AlarmFragment;
 import com.talvidor.qhweishi.base.BaseActivity;
 import com.talvidor.qhweishi.entity.lab.UserLab;
 import com.talvidor.qhweishi.monitor.MonitorFragment;
+import com.talvidor.qhweishi.user.UserActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -74,6 +75,10 @@ public class VHomePageActivity extends BaseActivity {
                 int page = mTabs.indexOf(checkedId);
                 if (page >= 0) {
                     mViewPager.setCurrentItem(page, false);
+                } else if (checkedId == R.id.v_home_tab_user) {
+                    // 我的 is a screen of its own; the bar stays on the page that shows.
+                    startActivity(new Intent(VHomePageActivity.this, UserActivity.class));
+                    group.check(mTabs.get(mViewPager.getCurrentItem()));
                 }
             }
         });

@@ -25,6 +25,7 @@ public class VPrivacyActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_vprivacy);
+        pdfImageView = findViewById(R.id.vprivacy_image);
         getWindow().setStatusBarColor(Color.WHITE);
 
         try {
