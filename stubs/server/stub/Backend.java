@@ -75,6 +75,12 @@ class Backend {
         return ok(new JSONObject().set("bridgeCount", bridges.size()).set("deviceCount", devices.size()));
     }
 
+    /** How many devices are of either model. */
+    JSONObject countModels(int model, int other) {
+        long total = devices.stream().filter(d -> d.getInt("modelId") == model || d.getInt("modelId") == other).count();
+        return ok(new JSONObject().set("total", total));
+    }
+
     private static LocalDateTime time(String text) {
         return LocalDateTime.parse(text.replace('T', ' '), ASKED);
     }

@@ -159,6 +159,10 @@ public class StubServer {
                     return backend.stat(JSONUtil.parseObj(body));
                 case "PUT /event":
                     return backend.updateEvent(JSONUtil.parseObj(body), user);
+                case "GET /device/sensor/count":
+                    return backend.countModels(66, 70);
+                case "GET /device/camera/count":
+                    return backend.countModels(73, 81);
                 case "GET /bridge/devices":
                     return backend.bridgesWithDevices();
                 case "POST /device/battery":

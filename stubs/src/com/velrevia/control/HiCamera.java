@@ -71,15 +71,18 @@ public class HiCamera {
         mCallback = null;
     }
 
+    /** Shows the picture in the view once the camera is online. */
     public void startLiveShow(int quality, HiGLMonitor monitor) {
         mMonitor = monitor;
         final HiGLMonitor shown = monitor;
-        monitor.post(new Runnable() {
-            @Override
-            public void run() {
-                shown.show(mUid);
-            }
-        });
+        if (mState == LOGIN) {
+            monitor.post(new Runnable() {
+                @Override
+                public void run() {
+                    shown.show(mUid);
+                }
+            });
+        }
     }
 
     public void stopLiveShow() {

@@ -312,10 +312,10 @@ public class BatteryFragment extends Fragment {
             List<DeviceValue> sensorValueList = deviceLog.getSensorValues();
             List<Entry> yVals = new ArrayList<>();
             if (sensorValueList != null) {
-                // Only 20 values are plotted. With 30 values the sublist covers indices 9 to 28,
-                // so the final value is not drawn; lists of 20 or fewer are used whole.
+                // Only the last 20 values are plotted. With 30 values the sublist covers indices 10
+                // to 29; lists of 20 or fewer are used whole.
                 if (sensorValueList.size() > 20) {
-                    sensorValueList = sensorValueList.subList(sensorValueList.size() - 21, sensorValueList.size() - 1);
+                    sensorValueList = sensorValueList.subList(sensorValueList.size() - 20, sensorValueList.size());
                 }
                 for (int i = 0; i < sensorValueList.size() ; i++) {
                     // The x value is the position in the trimmed list, not the originTime. Each

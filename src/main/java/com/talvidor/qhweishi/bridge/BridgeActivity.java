@@ -135,10 +135,11 @@ public class BridgeActivity extends BaseActivity {
                             devices.add(0,devices.remove(2));
                         }
                     }
-                    mSwipeRefreshLayout.setRefreshing(false);
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            // Views are touched on the UI thread only.
+                            mSwipeRefreshLayout.setRefreshing(false);
                             // A new adapter is built because mBridges and mDevices now point to
                             // new lists that the old adapter does not hold.
                             mAdapter = new BridgeAdapter(BridgeActivity.this,mBridges,mDevices);
