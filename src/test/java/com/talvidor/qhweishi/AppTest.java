@@ -18,6 +18,7 @@ import androidx.core.content.FileProvider;
 
 import com.talvidor.qhweishi.base.ConfigFile;
 import com.talvidor.qhweishi.entity.lab.EventImageLab;
+import com.talvidor.qhweishi.entity.lab.HiManageLab;
 import com.talvidor.qhweishi.homepage.VHomePageActivity;
 import com.talvidor.qhweishi.utils.Encrypt;
 
@@ -53,6 +54,7 @@ public abstract class AppTest {
     public void freshStart() throws Exception {
         StubServer.reset();
         EventImageLab.clearEventImages();
+        HiManageLab.clearInstance();
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();

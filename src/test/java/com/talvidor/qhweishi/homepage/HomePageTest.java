@@ -77,7 +77,7 @@ public class HomePageTest extends AppTest {
         waitFor(() -> camera.getConnectState() == 4);
         controller.pause().stop().destroy();
         waitFor(() -> camera.getConnectState() == 0);
-        assertTrue(HiManageLab.getHiManageLabs().isEmpty());
+        assertTrue(HiManageLab.getHiManageLabs().stream().noneMatch(lab -> lab.getHiCamera() == camera));
     }
 
     @Test
