@@ -1,13 +1,14 @@
 /*
- * Stand-in for the player SDK's base video view (PLDroidPlayer), whose native decoder is not
- * rebuilt: it holds the subclass's render view, keeps the path and the play state, and says which
- * path it plays.
+ * Stand-in for the player SDK's base video view and its render view interface (PLDroidPlayer),
+ * whose native decoder is not rebuilt: it holds the subclass's render view, keeps the path and the
+ * play state, and says which path it plays.
  */
 package com.pili.pldroid.player.widget;
 
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.Surface;
+import android.view.View;
 import android.widget.FrameLayout;
 
 public abstract class PLBaseVideoView extends FrameLayout {
@@ -45,6 +46,23 @@ public abstract class PLBaseVideoView extends FrameLayout {
 
     protected abstract IRenderView getRenderView();
 
+    /** The view that the picture is drawn into. */
+    public interface IRenderView {
+        void setVideoSize(int width, int height);
+
+        void setRenderCallback(IRenderCallback callback);
+
+        View getView();
+
+        interface IRenderCallback {
+            void onSurfaceCreated(Surface surface, int width, int height);
+
+            void onSurfaceChanged(Surface surface, int width, int height);
+
+            void onSurfaceDestroyed(Surface surface);
+        }
+    }
+
     public int getDisplayAspectRatio() {
         return 1;
     }
@@ -58,6 +76,10 @@ public abstract class PLBaseVideoView extends FrameLayout {
     public void start() {
         mPlaying = mVideoPath != null;
         showState();
+    }
+
+    public void stopPlayback() {
+        stop();
     }
 
     public void stop() {

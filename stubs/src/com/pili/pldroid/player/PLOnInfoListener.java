@@ -1,0 +1,8 @@
+/*
+ * Stand-in for part of the player SDK (PLDroidPlayer), whose native decoder is not rebuilt.
+ */
+package com.pili.pldroid.player;
+
+public interface PLOnInfoListener {
+    void onInfo(int what, int extra, Object extraData);
+}
