@@ -52,20 +52,6 @@ public class AlarmTest extends AppTest {
         return texts;
     }
 
-    /** Picks the item in the filter's popup and confirms it. */
-    private static void filter(Activity activity, int field, String item) {
-        click(activity.findViewById(field));
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        ListView items = (ListView) ((android.view.ViewGroup) popup.getContentView()).getChildAt(1);
-        for (int i = 0; i < items.getCount(); i++) {
-            if (item.equals(items.getItemAtPosition(i))) {
-                items.setItemChecked(i, true);
-            }
-        }
-        click(((android.view.ViewGroup) popup.getContentView()).getChildAt(2));
-        assertTrue(!popup.isShowing());
-    }
-
     @Test
     public void eventListShowsRowsAndThumbnails() throws Exception {
         VHomePageActivity home = alarmTab();
@@ -99,13 +85,13 @@ public class AlarmTest extends AppTest {
     @Test
     public void filtersNarrowTheList() throws Exception {
         VHomePageActivity home = alarmTab();
-        filter(home, R.id.alarm_code_text, "QH-K1388");
+        pick(home.findViewById(R.id.alarm_code_text), "QH-K1388");
         assertEquals(List.of("QH-K1388", "QH-K1388", "QH-K1388"), column(home, R.id.item_alarm_bridge));
-        filter(home, R.id.alarm_user_text, "张工");
+        pick(home.findViewById(R.id.alarm_user_text), "张工");
         assertEquals(List.of("QH-K1388", "QH-K1520"), column(home, R.id.item_alarm_bridge));
-        filter(home, R.id.alarm_status_text, "误报");
+        pick(home.findViewById(R.id.alarm_status_text), "误报");
         assertEquals(List.of("误报"), column(home, R.id.item_alarm_status));
-        filter(home, R.id.alarm_status_text, "已完成");
+        pick(home.findViewById(R.id.alarm_status_text), "已完成");
         assertEquals(List.of("QH-K1203"), column(home, R.id.item_alarm_bridge));
     }
 

@@ -60,19 +60,6 @@ public class MonitorTest extends AppTest {
         return texts;
     }
 
-    private static void filter(Activity activity, int field, String item) {
-        click(activity.findViewById(field));
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        ViewGroup content = (ViewGroup) popup.getContentView();
-        ListView items = (ListView) content.getChildAt(1);
-        for (int i = 0; i < items.getCount(); i++) {
-            if (item.equals(items.getItemAtPosition(i))) {
-                items.setItemChecked(i, true);
-            }
-        }
-        click(content.getChildAt(2));
-    }
-
     /** Opens the bridge's screen from the 监控 tab and shows its page. */
     private static MonitorDetailActivity openBridge(int row, int page) throws Exception {
         VHomePageActivity home = monitorTab();
@@ -108,13 +95,13 @@ public class MonitorTest extends AppTest {
         assertEquals(List.of(), rows(home, R.id.item_monitor_bridge));
         search.setQuery("", false);
 
-        filter(home, R.id.monitor_railway_text, "格尔木工务段");
+        pick(home.findViewById(R.id.monitor_railway_text), "格尔木工务段");
         assertEquals(List.of("格尔木河大桥", "昆仑山口桥"), rows(home, R.id.item_monitor_bridge));
-        filter(home, R.id.monitor_code_text, "格库线");
+        pick(home.findViewById(R.id.monitor_code_text), "格库线");
         assertEquals(List.of("昆仑山口桥"), rows(home, R.id.item_monitor_bridge));
-        filter(home, R.id.monitor_status_text, "布防");
+        pick(home.findViewById(R.id.monitor_status_text), "布防");
         assertEquals(List.of("湟水河特大桥", "格尔木河大桥"), rows(home, R.id.item_monitor_bridge));
-        filter(home, R.id.monitor_alarm_text, "报警");
+        pick(home.findViewById(R.id.monitor_alarm_text), "报警");
         assertEquals(List.of(), rows(home, R.id.item_monitor_bridge));
     }
 
@@ -206,11 +193,7 @@ public class MonitorTest extends AppTest {
         assertEquals("误报", label.getText().toString());
         assertEquals("工务段:格尔木工务段", ((TextView) list.getChildAt(0).findViewById(R.id.item_alarm_dept)).getText().toString());
 
-        click(page.findViewById(R.id.alarm_status_text));
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        ViewGroup content = (ViewGroup) popup.getContentView();
-        ((ListView) content.getChildAt(1)).setItemChecked(3, true);
-        click(content.getChildAt(2));
+        pick(page.findViewById(R.id.alarm_status_text), "误报");
         assertEquals(1, list.getAdapter().getItemCount());
 
         waitFor(() -> list.getChildCount() == 1);
