@@ -6,7 +6,6 @@ package stub;
 
 import cn.hutool.json.JSONArray;
 import cn.hutool.json.JSONObject;
-import cn.hutool.json.JSONUtil;
 
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
@@ -33,7 +32,6 @@ class Backend {
     final Map<String, Boolean> push = new LinkedHashMap<>();
 
     Backend(JSONObject data) {
-        data = JSONUtil.parseObj(data.toString());
         bridges = data.getJSONArray("bridges").toList(JSONObject.class);
         devices = data.getJSONArray("devices").toList(JSONObject.class);
         clips = data.getJSONArray("clips").toList(JSONObject.class);
