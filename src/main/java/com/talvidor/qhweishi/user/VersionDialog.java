@@ -2,6 +2,7 @@ package com.talvidor.qhweishi.user;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -46,19 +47,21 @@ public class VersionDialog extends DialogFragment {
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // Taken before the cancel: once the dialog is gone, getActivity() is null.
+                final Context context = getActivity();
                 dialog.cancel();
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            String path = getActivity().getExternalFilesDir(null).getAbsolutePath() + "/";
+                            String path = context.getExternalFilesDir(null).getAbsolutePath() + "/";
                             String fileName = mVersion.getNewVersion() + ".apk";
                             String dirPath = path + fileName;
                             if (!isInsideFolder(path, dirPath)) {
                                 return;
                             }
                             String url = mVersion.getApkUrl();
-                            mBinder.startDownload(getActivity(), url, dirPath, mToken, "apk");
+                            mBinder.startDownload(context, url, dirPath, mToken, "apk");
                         }catch (Exception e){
                             e.printStackTrace();
                         }
