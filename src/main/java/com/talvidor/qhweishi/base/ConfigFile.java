@@ -39,6 +39,10 @@ public class ConfigFile {
     public static final String BATTERY_URL = HOST_URL + "/device/battery";
     public static final String SENSOR_LOG_URL = HOST_URL + "/device/sensor/log";
 
+    // The cameras' sign-in, one setting for every camera session.
+    public static String CAMERA_USERNAME = "admin";
+    public static String CAMERA_PASSWORD = "admin123";
+
     public static final String BACKSTAGE_PUSH_CHECK = HOST_URL + "/push/check?deviceId=";
     public static final String BACKSTAGE_PUSH_SWITCH = HOST_URL + "/push/switch?deviceId=";
 

@@ -11,6 +11,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
 import com.talvidor.qhweishi.R;
+import com.talvidor.qhweishi.base.ConfigFile;
 import com.velrevia.callback.ICameraIOSessionCallback;
 import com.velrevia.control.HiCamera;
 import com.velrevia.control.HiGLMonitor;
@@ -40,7 +41,7 @@ public class FullScreenFragment extends Fragment {
         mGLMonitor = view.findViewById(R.id.kairui_fullscreen);
         mTextView = view.findViewById(R.id.full_text);
 
-        mHiCamera = new HiCamera(getActivity(),code,"admin","<CAMERA_PASSWORD>");
+        mHiCamera = new HiCamera(getActivity(),code,ConfigFile.CAMERA_USERNAME,ConfigFile.CAMERA_PASSWORD);
         mHiCamera.connect();
         // If connect() has already reached state 4, the stream starts now. Otherwise the session
         // callback starts it when state 4 is reported, so both paths may call startLiveShow.
@@ -90,5 +91,12 @@ public class FullScreenFragment extends Fragment {
     public void onStop() {
         super.onStop();
         mHiCamera.stopLiveShow();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mHiCamera.unregisterIOSessionListener();
+        mHiCamera.disconnect(1);
     }
 }

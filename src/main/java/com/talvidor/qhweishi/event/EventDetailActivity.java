@@ -15,7 +15,6 @@ import android.net.Uri;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -116,7 +115,7 @@ public class EventDetailActivity extends BaseActivity implements HistoryDatePick
 
     private TextView mEventDeal, mLiveText, mTimeText;
     private EditText mEditText;
-    private boolean FLAG = true;
+    private volatile boolean FLAG = true;
 
     private static final String EVENT_DETAIL_INTENT = "EventDetailIntent";
     private SQLiteDatabase mDatabase;
@@ -178,10 +177,12 @@ public class EventDetailActivity extends BaseActivity implements HistoryDatePick
         mLiveText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Uses the bridge id of the loaded event, so this relies on initEvent having
-                // already set event.
-                Intent intent = EventLiveActivity.newIntent(EventDetailActivity.this, event.getBridgeId());
-                startActivity(intent);
+                // Uses the bridge id of the loaded event: until initEvent has set it, the tap does
+                // nothing.
+                if (event != null) {
+                    Intent intent = EventLiveActivity.newIntent(EventDetailActivity.this, event.getBridgeId());
+                    startActivity(intent);
+                }
             }
         });
 
@@ -232,7 +233,7 @@ public class EventDetailActivity extends BaseActivity implements HistoryDatePick
     /**
      * Marks the event finished by sending status 99 together with the current text of the
      * description box. The text is read when the method is called, before the request thread
-     * starts. The response body is read but not checked.
+     * starts. A refusal or a failed request is shown in a toast.
      */
     private void completeEvent() {
         JSONObject jsonObject = new JSONObject();
@@ -253,25 +254,42 @@ public class EventDetailActivity extends BaseActivity implements HistoryDatePick
                             .build();
                     final Response response = okHttpClient.newCall(request).execute();
                     String respMsg = response.body().string();
+                    final JSONObject result = JSONUtil.parseObj(respMsg);
+                    if (!"200".equals(result.getStr("code"))) {
+                        showToast(result.getStr("message", "操作失败"));
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    showToast("网络异常！");
                 }
             }
         }).start();
+    }
+
+    private void showToast(final String text) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(EventDetailActivity.this, text, Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
     @Override
     protected void onStop() {
         super.onStop();
         // Every polling loop started in VideoHolder.bind checks FLAG once per second and ends when
-        // it turns false. Nothing shown sets it back to true, so polling stopped here does not
-        // restart on return.
+        // it turns false. onResume sets it again and binds the rows anew, which polls again.
         FLAG = false;
     }
 
     @Override
     protected void onResume() {
         super.onResume();
+        FLAG = true;
+        if (mVideoAdapter != null) {
+            mVideoAdapter.notifyDataSetChanged();
+        }
         // mAdapter stays null until initImage has fetched at least one bitmap.
         if (mAdapter != null) {
             runOnUiThread(new Runnable() {
@@ -285,11 +303,12 @@ public class EventDetailActivity extends BaseActivity implements HistoryDatePick
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Clears the shared image list on every key, not only Back, so the next opened event
-        // starts empty. Returning true consumes all keys after the default handling has run.
-        EventImageLab.clearEventImages();
-        super.onKeyDown(keyCode, event);
-        return true;
+        // Back clears the shared image list, so the next opened event starts empty. Other keys,
+        // such as volume, keep their default handling.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            EventImageLab.clearEventImages();
+        }
+        return super.onKeyDown(keyCode, event);
     }
 
     /**
@@ -304,6 +323,9 @@ public class EventDetailActivity extends BaseActivity implements HistoryDatePick
                 try {
                     String eventMessage = eventUrl(mEventId);
                     parseEvent(eventMessage);
+                    if (event == null) {
+                        throw new IllegalStateException("no event " + mEventId);
+                    }
                     initImage();
                     runOnUiThread(new Runnable() {
                         @Override
@@ -330,11 +352,7 @@ public class EventDetailActivity extends BaseActivity implements HistoryDatePick
                     parseDevice(cameraMessage);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    // A Toast from a worker thread needs a Looper. Looper.loop() then blocks this
-                    // thread for as long as the loop runs.
-                    Looper.prepare();
-                    Toast.makeText(EventDetailActivity.this, "网络异常！", Toast.LENGTH_SHORT).show();
-                    Looper.loop();
+                    showToast("网络异常！");
                 }
             }
         }).start();
@@ -496,8 +514,7 @@ public class EventDetailActivity extends BaseActivity implements HistoryDatePick
     private void parseEvent(String eventMessage) {
         JSONObject jsonObject = JSONUtil.parseObj(eventMessage);
         JSONObject body = jsonObject.getJSONObject("data");
-        // When "data" is absent, event is left unchanged. Everything that runs afterwards reads
-        // event and expects it to be set.
+        // When "data" is absent, event is left unchanged, and initEvent stops with a toast.
         if (body != null) {
             event = new Event();
             event.setId(body.getLong("id"));
@@ -584,6 +601,8 @@ public class EventDetailActivity extends BaseActivity implements HistoryDatePick
         JSONArray array = jsonObject.getJSONArray("data");
         List<String> images = new ArrayList<>();
         List<String> forwards = new ArrayList<>();
+        // The shared list may still hold another event's images, or this one's from before.
+        mEventImages.clear();
         if (array != null) {
             for (int i = 0; i < array.size(); i++) {
                 EventImage image = new EventImage();
@@ -593,8 +612,6 @@ public class EventDetailActivity extends BaseActivity implements HistoryDatePick
                 image.setUrl(object.getStr("url"));
                 image.setResolution(object.getStr("resolution"));
                 image.setTimestamp(object.getStr("timestamp"));
-                // Appends without clearing first. Entries already in the shared list stay in front
-                // of these.
                 mEventImages.add(image);
             }
         }
@@ -629,6 +646,11 @@ public class EventDetailActivity extends BaseActivity implements HistoryDatePick
 
     @Override
     public void sendContent(List<String> content) {
+        // The rows are kept under the event's bridge, which comes after the event itself.
+        if (mBridge == null) {
+            Toast.makeText(EventDetailActivity.this, "桥梁信息加载中，请稍后", Toast.LENGTH_SHORT).show();
+            return;
+        }
         // Reverses the caller's list in place before the rows are inserted.
         Collections.reverse(content);
         for (String time : content) {
@@ -636,8 +658,7 @@ public class EventDetailActivity extends BaseActivity implements HistoryDatePick
             eventVideo.setStartTime(time);
             insertDb(eventVideo);
         }
-        // Passes mBridge and mDevice as they stand. Both are set only when initEvent has fetched
-        // them.
+        // Passes mBridge and mDevice as they stand; mDevice is null for a bridge with no camera.
         Intent intent = HistoryDetailActivity.newIntent(EventDetailActivity.this, mBridge, mDevice);
         startActivity(intent);
     }
@@ -647,7 +668,7 @@ public class EventDetailActivity extends BaseActivity implements HistoryDatePick
      * already stored for the bridge, it shows a toast and inserts nothing.
      */
     private void insertDb(EventVideo eventVideo) {
-        // Existing rows are looked up by bridge code, so mBridge must already be loaded.
+        // Existing rows are looked up by bridge code; sendContent has checked that mBridge is loaded.
         VideoCursorWrapper cursorWrapper = VideoDbLab.queryVideos("bridge = ?", new String[]{mBridge.getCode()});
         List<Video> videos = new ArrayList<>();
         try {
@@ -829,6 +850,10 @@ public class EventDetailActivity extends BaseActivity implements HistoryDatePick
         private File mFile;
         private EventVideo mEventVideo;
         private TextView mTextView;
+        // The row's polling loop; a new bind replaces it, which ends the one before.
+        private volatile Runnable mPolling;
+        private final ImageView mShareImage = new ImageView(EventDetailActivity.this);
+        private final ImageView mDownloadImage = new ImageView(EventDetailActivity.this);
 
         private class DownloadBinder extends Binder {
             public void startDownload(EventVideo eventVideo, String directory, String finalName) {
@@ -910,15 +935,15 @@ public class EventDetailActivity extends BaseActivity implements HistoryDatePick
                 }
 
                 // 每秒轮询视频生成进度，直到完成或页面停止
-                new Thread(new Runnable() {
+                mPolling = new Runnable() {
                     @Override
                     public void run() {
                         EventVideo thisVideo = eventVideo;
                         boolean running = true;
-                        // Stops when the page stops, when the video reaches "100.0", or
-                        // immediately if the first percent was null. A video whose id is no longer
-                        // returned keeps the loop polling.
-                        while (thisVideo.getPercent() != null && FLAG && running) {
+                        // Stops when the page stops, when the video reaches "100.0", when the row is
+                        // bound again, or immediately if the first percent was null. A video whose
+                        // id is no longer returned keeps the loop polling.
+                        while (thisVideo.getPercent() != null && FLAG && running && mPolling == this) {
                             try {
                                 Thread.sleep(1000);
                                 String videoMessage = videoUrl(mEventId);
@@ -928,22 +953,33 @@ public class EventDetailActivity extends BaseActivity implements HistoryDatePick
                                 for (EventVideo video : eventVideos) {
                                     if (video.getId().equals(thisVideo.getId())) {
                                         thisVideo = video;
-                                        if (video.getPercent().equals("100.0")) {
-                                            mJzvdStd.setLinearVisible(View.GONE);
-                                            String videoUrl = video.getUrl();
-                                            // URLs already on that video server are kept as they
-                                            // are. All others are relative and get HOST_URL in
-                                            // front.
-                                            if (!videoUrl.startsWith("http://www.videoserver.example")) {
-                                                videoUrl = HOST_URL + videoUrl;
+                                        running = !video.getPercent().equals("100.0");
+                                        final Runnable polling = this;
+                                        // The player is a view: it changes on the UI thread, and
+                                        // only while this loop is still the row's.
+                                        runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                if (mPolling != polling) {
+                                                    return;
+                                                }
+                                                if (video.getPercent().equals("100.0")) {
+                                                    mJzvdStd.setLinearVisible(View.GONE);
+                                                    String videoUrl = video.getUrl();
+                                                    // URLs already on that video server are kept as
+                                                    // they are. All others are relative and get
+                                                    // HOST_URL in front.
+                                                    if (!videoUrl.startsWith("http://www.videoserver.example")) {
+                                                        videoUrl = HOST_URL + videoUrl;
+                                                    }
+                                                    mJzvdStd.setUp(videoUrl, null);
+                                                } else if (video.getPercent().equals("0.0")) {
+                                                    mJzvdStd.setText(video.getMsg());
+                                                } else {
+                                                    mJzvdStd.setProgress(Float.parseFloat(video.getPercent()));
+                                                }
                                             }
-                                            mJzvdStd.setUp(videoUrl, null);
-                                            running = false;
-                                        } else if (video.getPercent().equals("0.0")) {
-                                            mJzvdStd.setText(video.getMsg());
-                                        } else {
-                                            mJzvdStd.setProgress(Float.parseFloat(video.getPercent()));
-                                        }
+                                        });
                                     }
                                 }
                             } catch (Exception e) {
@@ -951,17 +987,21 @@ public class EventDetailActivity extends BaseActivity implements HistoryDatePick
                             }
                         }
                     }
-                }).start();
+                };
+                new Thread(mPolling).start();
 
-                // Share goes in the top bar and download in the bottom bar of the player.
+                // Share goes in the top bar and download in the bottom bar of the player, once
+                // for the row however often it is bound.
                 final ViewGroup bottomContainer = mJzvdStd.getBottomView();
                 final ViewGroup topContainer = mJzvdStd.getTopView();
-                final ImageView shareImage = new ImageView(EventDetailActivity.this);
-                final ImageView downloadImage = new ImageView(EventDetailActivity.this);
+                final ImageView shareImage = mShareImage;
+                final ImageView downloadImage = mDownloadImage;
                 shareImage.setImageResource(R.drawable.ic_item_image_share);
                 downloadImage.setImageResource(R.drawable.ic_item_image_download);
-                topContainer.addView(shareImage);
-                bottomContainer.addView(downloadImage);
+                if (shareImage.getParent() == null) {
+                    topContainer.addView(shareImage);
+                    bottomContainer.addView(downloadImage);
+                }
 
                 Video video = null;
                 // Checks whether this video was already downloaded, using the same keys that

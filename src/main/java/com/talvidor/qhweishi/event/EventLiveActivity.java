@@ -41,6 +41,7 @@ public class EventLiveActivity extends AppCompatActivity {
     private User mUser;//用户
 
     private HiGLMonitor mGLMonitor;
+    private volatile HiCamera mCamera;
 
     private TextView mDeviceName;
     private TextView mDeviceCode;
@@ -100,7 +101,8 @@ public class EventLiveActivity extends AppCompatActivity {
                     // line then throws into the catch below.
                     final Device device = parseCamera(response);
                     String code = device.getCode();
-                    HiCamera camera = new HiCamera(EventLiveActivity.this, code, "admin", "admin123");
+                    HiCamera camera = new HiCamera(EventLiveActivity.this, code, ConfigFile.CAMERA_USERNAME, ConfigFile.CAMERA_PASSWORD);
+                    mCamera = camera;
                     camera.connect();
                     // The name and code are posted after connect() is called, so they appear even
                     // before any session state arrives.
@@ -206,6 +208,17 @@ public class EventLiveActivity extends AppCompatActivity {
         return null;
     }
 
+
+    /** The session ends with the screen: no more states for it, and the camera is let go. */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        HiCamera camera = mCamera;
+        if (camera != null) {
+            camera.unregisterIOSessionListener();
+            camera.disconnect(1);
+        }
+    }
 
     private void initTitle() {
         mBaseTitle.setTitle("实时监控");

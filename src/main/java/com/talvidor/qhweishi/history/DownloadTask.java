@@ -84,7 +84,12 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
                     .url(downloadUrl)
                     .build();
             Response response = client.newCall(request).execute();
-            if (response != null) {
+            if (response != null && response.isSuccessful()) {
+                // A server that ignores the range sends the whole file (200, not 206): it is
+                // written from the start.
+                if (response.code() != 206) {
+                    downloadedLength = 0;
+                }
                 input = response.body().byteStream();
                 savedFile = new RandomAccessFile(file, "rw");
                 // Without this seek, the resumed bytes would overwrite the start of the file
@@ -131,7 +136,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
                 e.printStackTrace();
             }
         }
-        // Reached after any exception, or if the response is null.
+        // Reached after any exception, or if the response is null or an error.
         return TYPE_FAILED;
     }
 

@@ -13,7 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -63,7 +62,7 @@ public class HistoryActivity extends AppCompatActivity {
 
     /**
      * Parallel to mDevices: entry i of mDevices holds the devices belonging to the bridge at index
-     * i here. Both fields are reassigned by the worker thread in initData.
+     * i here. Both fields are reassigned together on the UI thread when initData's load ends.
      */
     private List<Bridge> mBridges = new ArrayList<>();
     private List<List<Device>> mDevices = new ArrayList<>();
@@ -125,11 +124,15 @@ public class HistoryActivity extends AppCompatActivity {
                     String bridgeUrl = bridgeUrl();
                     // The same response body feeds both the bridge list and the per-bridge device
                     // lists.
-                    mBridges = BridgeLab.getBridgeList(bridgeUrl);
-                    mDevices = DeviceLab.setDeviceList(bridgeUrl);
+                    final List<Bridge> bridges = BridgeLab.getBridgeList(bridgeUrl);
+                    final List<List<Device>> devices = DeviceLab.setDeviceList(bridgeUrl);
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            // Set here, with the adapter, so that no row of the old list is bound
+                            // against the new devices.
+                            mBridges = bridges;
+                            mDevices = devices;
                             // A new adapter is needed because mBridges now points at a new list,
                             // while the previous adapter still holds a reference to the old list
                             // object.
@@ -141,13 +144,13 @@ public class HistoryActivity extends AppCompatActivity {
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
-                    mSwipeRefreshLayout.setRefreshing(false);
-                    // Toast needs a Looper on the calling thread, and this worker thread has none;
-                    // loop() does not return until that looper quits, so the thread stays parked
-                    // after an error.
-                    Looper.prepare();
-                    Toast.makeText(HistoryActivity.this, "网络异常！", Toast.LENGTH_SHORT).show();
-                    Looper.loop();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            mSwipeRefreshLayout.setRefreshing(false);
+                            Toast.makeText(HistoryActivity.this, "网络异常！", Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
             }
         }).start();

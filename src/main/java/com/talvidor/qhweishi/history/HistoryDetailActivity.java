@@ -10,7 +10,6 @@ import android.graphics.Color;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -229,13 +228,9 @@ public class HistoryDetailActivity extends BaseActivity implements HistoryDatePi
         private Button mDownloadButton;
         private Button mStartButton;
         private TextView mTimeText;
-        private Video mVideo;
+        private volatile Video mVideo;
         private DownloadBinder mBinder = new DownloadBinder();
 
-        private String result;
-        private String code;
-        private String r;
-        private String mp4;
         private String directory;
         private String fileName;
         private DownloadTask mDownloadTask;
@@ -362,15 +357,19 @@ public class HistoryDetailActivity extends BaseActivity implements HistoryDatePi
                             map.put("u",mDevice.getCode());
 
                             //服务器返回下载进度,0-100
-                            result = HttpUtil.get(DOWNLOAD_URL,map);
+                            // Each poll's answer is this thread's own: another row's thread may
+                            // poll through the same holder.
+                            String result = HttpUtil.get(DOWNLOAD_URL,map);
                             JSONObject jb = JSONUtil.parseObj(result);
-                            code = jb.getStr("code");
+                            String code = jb.getStr("code");
                             JSONObject data = jb.getJSONObject("data");
-                            r = data.getStr("r");
-                            mp4 = data.getStr("mp4");
+                            String r = data.getStr("r");
+                            String mp4 = data.getStr("mp4");
 
                             if (code != null) {
-                                while (!code.equals("200")) {
+                                // Polls while the clip is being made, the screen is open and the
+                                // row still shows this video.
+                                while (!code.equals("200") && !isDestroyed() && mVideo == video) {
                                     result = HttpUtil.get(DOWNLOAD_URL, map);
                                     jb = JSONUtil.parseObj(result);
                                     code = jb.getStr("code");
@@ -381,7 +380,7 @@ public class HistoryDetailActivity extends BaseActivity implements HistoryDatePi
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            if (finalR != null) {
+                                            if (finalR != null && mVideo == video) {
                                                 mProgressBar.setProgress((int) Double.parseDouble(finalR));
                                             }
                                         }
@@ -393,34 +392,41 @@ public class HistoryDetailActivity extends BaseActivity implements HistoryDatePi
                                     }
                                 }
                                 if (code.equals("200")) {
+                                    final String finalMp4 = mp4;
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            mProgressBar.setProgress(100);
-                                            mStartButton.setEnabled(true);
-                                            mDownloadButton.setEnabled(true);
-                                            mDownloadButton.setText("下载");
-                                            video.setUrl(mp4);
+                                            video.setUrl(finalMp4);
+                                            if (mVideo == video) {
+                                                mProgressBar.setProgress(100);
+                                                mStartButton.setEnabled(true);
+                                                mDownloadButton.setEnabled(true);
+                                                mDownloadButton.setText("下载");
+                                            }
 
                                             ContentValues values = new ContentValues();
                                             values.put("completed",true);
-                                            values.put("url",mp4);
+                                            values.put("url",finalMp4);
                                             //更新url信息
                                             mDatabase.update("videos",
                                                     values,
                                                     "bridge = ?  and time = ?",
                                                     new String[]{
-                                                            mVideo.getBridge(),
-                                                            mVideo.getTime()
+                                                            video.getBridge(),
+                                                            video.getTime()
                                                     });
                                         }
                                     });
                                 }
                             }
                         } catch (Exception e) {
-                            Looper.prepare();
-                            Toast.makeText(HistoryDetailActivity.this,"网络异常！",Toast.LENGTH_SHORT).show();
-                            Looper.loop();
+                            e.printStackTrace();
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Toast.makeText(HistoryDetailActivity.this,"网络异常！",Toast.LENGTH_SHORT).show();
+                                }
+                            });
                         }
                     }
                 }).start();

@@ -1,7 +1,9 @@
 package com.talvidor.qhweishi.event;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +14,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -28,10 +31,13 @@ import com.talvidor.qhweishi.AppTest;
 import com.talvidor.qhweishi.R;
 import com.talvidor.qhweishi.alarm.AlarmTest;
 import com.talvidor.qhweishi.base.ConfigFile;
+import com.talvidor.qhweishi.entity.lab.EventImageLab;
 import com.talvidor.qhweishi.entity.lab.UserLab;
 import com.talvidor.qhweishi.entity.lab.VideoDbLab;
 import com.talvidor.qhweishi.utils.HttpUtils;
 import com.talvidor.qhweishi.homepage.VHomePageActivity;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -40,6 +46,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 public class EventDetailTest extends AppTest {
 
@@ -175,5 +183,51 @@ public class EventDetailTest extends AppTest {
         waitFor(() -> "在线".equals(status.getText().toString()));
         assertEquals("CAM-1203-01", ((TextView) live.findViewById(R.id.event_live_code)).getText().toString());
         assertEquals("桥下摄像头", ((TextView) live.findViewById(R.id.event_live_name)).getText().toString());
+    }
+
+    @Test
+    public void anotherKeyKeepsTheImagesAndAReopenedEventShowsOnlyItsOwn() throws Exception {
+        EventDetailActivity event = openRow(0);
+        RecyclerView images = event.findViewById(R.id.event_detail_image_recyclerview);
+        waitFor(() -> images.getAdapter() != null && images.getAdapter().getItemCount() == 2);
+        assertFalse(event.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+        assertEquals(2, EventImageLab.getEventImages().size());
+
+        // Opened again with no Back between, the event has its two pictures, not four.
+        EventDetailActivity again = openRow(0);
+        RecyclerView shown = again.findViewById(R.id.event_detail_image_recyclerview);
+        waitFor(() -> shown.getAdapter() != null && EventImageLab.getEventImages().stream().allMatch(i -> i.getBitmap() != null));
+        assertEquals(2, shown.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void clipsAreStillMadeAfterTheScreenStopsAndResumes() throws Exception {
+        EventDetailActivity event = openRow(0);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(event);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(event);
+        View made = videoRow(event, 0);
+        waitFor(() -> made.findViewById(R.id.surface_linear).getVisibility() == View.GONE);
+        // Bound again on resume, the row keeps one share and one download icon.
+        ViewGroup top = ((MyJzVideo) made.findViewById(R.id.item_event_video)).getTopView();
+        int icons = top.getChildCount();
+        ((RecyclerView) event.findViewById(R.id.event_detail_video_recyclerview)).getAdapter().notifyDataSetChanged();
+        idle();
+        assertEquals(icons, top.getChildCount());
+    }
+
+    @Test
+    public void anEventTheServerLacksToastsAndItsButtonsStaySafe() throws Exception {
+        home();
+        EventDetailActivity event = start(EventDetailActivity.class, EventDetailActivity.newIntent(RuntimeEnvironment.getApplication(), 99999L));
+        waitFor(() -> ShadowToast.showedToast("网络异常！"));
+
+        click(event.findViewById(R.id.event_live_text));
+        event.sendContent(new ArrayList<>(Arrays.asList("20261201083000")));
+        assertNull(shadowOf(event).getNextStartedActivity());
+
+        // Completing it is refused, and the person is told.
+        click(event.findViewById(R.id.event_detail_event_deal));
+        click(((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        waitFor(() -> ShadowToast.showedToast("事件不存在"));
     }
 }

@@ -1,5 +1,6 @@
 package com.talvidor.qhweishi.entity.lab;
 
+import com.talvidor.qhweishi.base.ConfigFile;
 import com.velrevia.control.HiCamera;
 
 import java.util.ArrayList;
@@ -17,7 +18,7 @@ public class HiManageLab {
 
     private HiManageLab(String code) {
         mCode = code;
-        mHiCamera = new HiCamera(null, code, "admin", "admin123");
+        mHiCamera = new HiCamera(null, code, ConfigFile.CAMERA_USERNAME, ConfigFile.CAMERA_PASSWORD);
         mHiCamera.connect();
     }
 
