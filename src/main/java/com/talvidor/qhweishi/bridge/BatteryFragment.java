@@ -22,6 +22,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import cn.hutool.core.util.ObjectUtil;
 import cn.hutool.json.JSONArray;
 import cn.hutool.json.JSONObject;
 import cn.hutool.json.JSONUtil;
@@ -244,11 +245,11 @@ public class BatteryFragment extends Fragment {
                     }
                     // Max and min are kept as separate readings, each with its own originTime,
                     // alongside the series.
-                    JSONObject maxObj = sensorValueObj.getJSONObject("max");
+                    JSONObject maxObj = ObjectUtil.defaultIfNull(sensorValueObj.getJSONObject("max"), new JSONObject());
                     DeviceValue  maxValue = new DeviceValue();
                     maxValue.setValue(maxObj.getStr("value"));
                     maxValue.setOriginTime(maxObj.getStr("originTime"));
-                    JSONObject minObj = sensorValueObj.getJSONObject("min");
+                    JSONObject minObj = ObjectUtil.defaultIfNull(sensorValueObj.getJSONObject("min"), new JSONObject());
                     DeviceValue minValue = new DeviceValue();
                     minValue.setValue(minObj.getStr("value"));
                     minValue.setOriginTime(minObj.getStr("originTime"));
@@ -318,10 +319,11 @@ public class BatteryFragment extends Fragment {
                     sensorValueList = sensorValueList.subList(sensorValueList.size() - 20, sensorValueList.size());
                 }
                 for (int i = 0; i < sensorValueList.size() ; i++) {
-                    // The x value is the position in the trimmed list, not the originTime. Each
-                    // value string must parse as a float, or parseFloat throws
-                    // NumberFormatException.
-                    yVals.add(new Entry(i, Float.parseFloat(sensorValueList.get(i).getValue())));
+                    // The x value is the position in the trimmed list, not the originTime. A value
+                    // that does not parse as a float is drawn as 0, as SensorFragment does.
+                    float value = 0;
+                    try { value = Float.parseFloat(sensorValueList.get(i).getValue()); } catch (Exception ignored) {}
+                    yVals.add(new Entry(i, value));
                 }
                 LineDataSet lineDataSet = new LineDataSet(yVals, deviceLog.getDisplay());
                 lineDataSet.setMode(LineDataSet.Mode.CUBIC_BEZIER);

@@ -13,7 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -149,13 +148,13 @@ public class BridgeActivity extends BaseActivity {
                     });
                 }catch (Exception e){
                     e.printStackTrace();
-                    mSwipeRefreshLayout.setRefreshing(false);
-                    // Toast needs a Looper on the calling thread, so this worker thread prepares
-                    // one, and loop() then keeps the thread processing messages so the toast can
-                    // be shown.
-                    Looper.prepare();
-                    Toast.makeText(BridgeActivity.this,"网络异常！",Toast.LENGTH_SHORT).show();
-                    Looper.loop();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            mSwipeRefreshLayout.setRefreshing(false);
+                            Toast.makeText(BridgeActivity.this,"网络异常！",Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
             }
         }).start();

@@ -13,6 +13,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
+import cn.hutool.core.util.ObjectUtil;
 import cn.hutool.json.JSONArray;
 import cn.hutool.json.JSONObject;
 import cn.hutool.json.JSONUtil;
@@ -78,10 +79,17 @@ public class CameraFragment extends Fragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The camera and battery come back from the arguments, also when the framework recreates
+        // the fragment.
+        mCamera = (Device) getArguments().getSerializable(CAMERA_ARGS);
+        mBattery = (Device) getArguments().getSerializable(BATTERY_ARGS);
         // The token is read here, before onCreateView starts any thread that sends it with a
         // request.
         mUser = UserLab.getUser(getActivity(), null);
         mToken = mUser.getToken();
+    }
+
+    public CameraFragment() {
     }
 
     @SuppressLint("ValidFragment")
@@ -90,6 +98,10 @@ public class CameraFragment extends Fragment {
             if (device.getModelId() == 73||device.getModelId() == 81)mCamera = device;
             if(device.getModelId() == 74||device.getModelId() == 80)mBattery = device;
         }
+        Bundle args = new Bundle();
+        args.putSerializable(CAMERA_ARGS, mCamera);
+        args.putSerializable(BATTERY_ARGS, mBattery);
+        setArguments(args);
     }
 
     @Nullable
@@ -190,6 +202,8 @@ public class CameraFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+        // onStop stops playback, so a return plays the stream again.
+        if (mQvsVideo != null && mQvsVideo.getVisibility() == View.VISIBLE) mQvsVideo.start();
     }
 
     @Override
@@ -223,7 +237,7 @@ public class CameraFragment extends Fragment {
                     // With no readings attached to the point, the chart is left as it was.
                     if (values == null) return;
                     if (values.size() > 20) {
-                        values = values.subList(values.size() - 21, values.size() - 1);
+                        values = values.subList(values.size() - 20, values.size());
                     }
                     for (int i = 0; i < values.size(); i++) {
                         values.get(i).setDisplayName(battery.getDisplay());
@@ -393,11 +407,11 @@ public class CameraFragment extends Fragment {
                         }
                     }
 
-                    JSONObject maxPoint = json.getJSONObject("max");
+                    JSONObject maxPoint = ObjectUtil.defaultIfNull(json.getJSONObject("max"), new JSONObject());
                     DeviceValue maxSensorValue = new DeviceValue();
                     maxSensorValue.setValue(maxPoint.getStr("value"));
                     maxSensorValue.setOriginTime(maxPoint.getStr("originTime"));
-                    JSONObject minPoint = json.getJSONObject("min");
+                    JSONObject minPoint = ObjectUtil.defaultIfNull(json.getJSONObject("min"), new JSONObject());
                     DeviceValue minSensorValue = new DeviceValue();
                     minSensorValue.setValue(minPoint.getStr("value"));
                     minSensorValue.setOriginTime(minPoint.getStr("originTime"));

@@ -58,6 +58,8 @@ public class CustomMarkView extends MarkerView {
         }
         mTextTime.setText("时间：" + time);
         mTextValue.setText(result.toString());
+        // Measures and lays the tip out again for the new text.
+        super.refreshContent(e, highlight);
     }
 
     @Override

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -104,14 +103,16 @@ public class MainBridgeActivity extends AppCompatActivity {
                     // Bridges and devices are both parsed from this single response body, which
                     // keeps the two lists in step.
                     String bridgeString = bridgeUrl();
-                    mBridges = BridgeLab.getBridgeList(bridgeString);
-                    mDevices = DeviceLab.setDeviceList(bridgeString);
+                    final List<Bridge> bridges = BridgeLab.getBridgeList(bridgeString);
+                    final List<List<Device>> devices = DeviceLab.setDeviceList(bridgeString);
 
-                    // Views are touched on the main thread, and only after both lists have been
-                    // replaced.
+                    // Both lists are replaced on the main thread, together, so no row is bound
+                    // against one new list and one old.
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            mBridges = bridges;
+                            mDevices = devices;
                             mAdapter.notifyDataSetChanged();
                             mSwipeRefreshLayout.setRefreshing(false);
                         }
@@ -119,11 +120,14 @@ public class MainBridgeActivity extends AppCompatActivity {
 
                 }catch (Exception e){
                     e.printStackTrace();
-                    mSwipeRefreshLayout.setRefreshing(false);
-                    Looper.prepare();
-                    Toast.makeText(MainBridgeActivity.this, "网络异常",
-                            Toast.LENGTH_SHORT).show();
-                    Looper.loop();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            mSwipeRefreshLayout.setRefreshing(false);
+                            Toast.makeText(MainBridgeActivity.this, "网络异常",
+                                    Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
             }
         }).start();
@@ -184,6 +188,9 @@ public class MainBridgeActivity extends AppCompatActivity {
         public void bind (Bridge bridge , Device device){
             bridgeText.setText(bridge.getName());
             deptText.setText(bridge.getAddress());
+            // As the layout has it, until this row's device says otherwise.
+            statusText.setText("");
+            alarmImg.setVisibility(View.INVISIBLE);
             if(Objects.nonNull(device)){
                 if(device.getStatus()==1){
                     statusText.setText("正常");

@@ -29,6 +29,7 @@ import com.talvidor.qhweishi.entity.User;
 import com.talvidor.qhweishi.entity.lab.UserLab;
 import com.talvidor.qhweishi.utils.TimeUtils;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -48,9 +49,18 @@ public class TowerFragment extends Fragment {
     private List<Device> mDevices;
     private User mUser;
 
+    private static final String BRIDGE_ARGS = "bridge_args";
+    private static final String DEVICES_ARGS = "devices_args";
+
+    public TowerFragment() {
+    }
+
+    /** The bridge and devices go in the arguments, which the framework keeps when it recreates the fragment. */
     public TowerFragment(Bridge bridge, List<Device> devices) {
-        mBridge = bridge;
-        mDevices = devices;
+        Bundle args = new Bundle();
+        args.putSerializable(BRIDGE_ARGS, bridge);
+        args.putSerializable(DEVICES_ARGS, (Serializable) devices);
+        setArguments(args);
     }
 
     @Override
@@ -59,6 +69,8 @@ public class TowerFragment extends Fragment {
         // The user must be loaded before initData, because the worker thread reads its token for
         // every request.
         mUser = UserLab.getUser(getActivity(), null);
+        mBridge = (Bridge) getArguments().getSerializable(BRIDGE_ARGS);
+        mDevices = (List<Device>) getArguments().getSerializable(DEVICES_ARGS);
         towerMonitorView = new TowerMonitorView(getContext());
         // Node heights are divided by this value, so it sets the scale for the 10 + 12n placement
         // in initData.

@@ -34,6 +34,7 @@ import com.talvidor.qhweishi.entity.User;
 import com.talvidor.qhweishi.entity.lab.UserLab;
 import com.talvidor.qhweishi.utils.TimeUtils;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -52,13 +53,24 @@ public class TowerImgFragment extends Fragment {
     private List<Device> devices;
     private TowerMonitorView stView;
 
+    private static final String BRIDGE_ARGS = "bridge_args";
+    private static final String DEVICES_ARGS = "devices_args";
+
+    public TowerImgFragment() {
+    }
+
+    /** The bridge and devices go in the arguments, which the framework keeps when it recreates the fragment. */
     public TowerImgFragment(Bridge bridge, List<Device> devices) {
-        this.bridge = bridge;
-        this.devices = devices;
+        Bundle args = new Bundle();
+        args.putSerializable(BRIDGE_ARGS, bridge);
+        args.putSerializable(DEVICES_ARGS, (Serializable) devices);
+        setArguments(args);
     }
     private User mUser;
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        this.bridge = (Bridge) getArguments().getSerializable(BRIDGE_ARGS);
+        this.devices = (List<Device>) getArguments().getSerializable(DEVICES_ARGS);
         mUser = UserLab.getUser(getActivity(),null);
 
         stView = new TowerMonitorView(getContext());

@@ -1,9 +1,11 @@
 package com.talvidor.qhweishi.entity;
 
+import java.io.Serializable;
+
 /**
  * The newest version on the server, and whether it is newer than the running one.
  */
-public class Version {
+public class Version implements Serializable {
     private String newVersion;
     private String apkUrl;
     private String upgradeLog;

@@ -26,6 +26,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
+import cn.hutool.core.util.ObjectUtil;
 import cn.hutool.json.JSONArray;
 import cn.hutool.json.JSONObject;
 import cn.hutool.json.JSONUtil;
@@ -58,6 +59,7 @@ import com.velrevia.callback.ICameraIOSessionCallback;
 import com.velrevia.control.HiCamera;
 import com.velrevia.control.HiGLMonitor;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -69,8 +71,8 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 
 /**
- * Takes its device list through the constructor; initData reads that list in onCreate, so it must
- * be set before onCreate runs.
+ * Takes its device list through the constructor, which keeps it in the arguments; onCreate reads
+ * it back before initData.
  */
 public class MonitorCameraFragment extends Fragment {
     /**
@@ -96,13 +98,21 @@ public class MonitorCameraFragment extends Fragment {
     private HiCamera mHiCamera;
     private HiGLMonitor mHiGLMonitor;
 
+    private static final String DEVICES_ARGS = "devices_args";
+
+    public MonitorCameraFragment() {
+    }
+
     public MonitorCameraFragment(List<Device> devices) {
-        mDevices = devices;
+        Bundle args = new Bundle();
+        args.putSerializable(DEVICES_ARGS, (Serializable) devices);
+        setArguments(args);
     }
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        mDevices = (List<Device>) getArguments().getSerializable(DEVICES_ARGS);
         // This user's token is sent as the Authorization header in batteryUrl.
         mUser = UserLab.getUser(getActivity(), null);
         initData();
@@ -295,11 +305,11 @@ public class MonitorCameraFragment extends Fragment {
                             List<DeviceValue> values = deviceLog.getSensorValues();
                             List<Entry> entries = new ArrayList<>();
                             if (values != null) {
-                                // Only 20 points are charted. For 30 values, subList(9, 29) keeps
-                                // indices 9 to 28, so the window ends one before the newest value.
+                                // Only the newest 20 points are charted. For 30 values, subList(10,
+                                // 30) keeps indices 10 to 29.
                                 if (values.size() > 20) {
                                     //分页
-                                    values = values.subList(values.size() - 21, values.size() - 1);
+                                    values = values.subList(values.size() - 20, values.size());
                                 }
                                 // The x value is the index in the window, not a time; the axis
                                 // formatter maps it back to a time. Display name and unit are
@@ -478,13 +488,12 @@ public class MonitorCameraFragment extends Fragment {
                             values.add(deviceValue);
                         }
                     }
-                    // max and min are read without a check, so each pointData entry needs both
-                    // objects.
-                    JSONObject max = point.getJSONObject("max");
+                    // An entry without max or min (a point with no readings) gives empty ones.
+                    JSONObject max = ObjectUtil.defaultIfNull(point.getJSONObject("max"), new JSONObject());
                     DeviceValue deviceValue = new DeviceValue();
                     deviceValue.setValue(max.getStr("value"));
                     deviceValue.setOriginTime(max.getStr("originTime"));
-                    JSONObject min = point.getJSONObject("min");
+                    JSONObject min = ObjectUtil.defaultIfNull(point.getJSONObject("min"), new JSONObject());
                     DeviceValue deviceValue1 = new DeviceValue();
                     deviceValue1.setValue(min.getStr("value"));
                     deviceValue1.setOriginTime(min.getStr("originTime"));

@@ -1,5 +1,5 @@
 /*
- * Shows four tabbed pages for the bridge held in MonitorFragment.sBridge: a camera or tower-image
+ * Shows four tabbed pages for the bridge that the intent carries: a camera or tower-image
  * page, details, events, and a page labelled 地图 backed by MonitorSensorFragment. A RadioGroup with
  * one button per page and a ViewPager are kept in step by two listeners. Selecting a page checks
  * the button at the same index, and checking a button jumps to its page without animation.
@@ -39,6 +39,7 @@ public class MonitorDetailActivity extends BaseActivity {
      * Intent extra key for the position given to newIntent.
      */
     private static final String BRIDGE_POS = "monitor_bridge_pos";
+    private static final String BRIDGE = "monitor_bridge";
     private int mPos;
     private List<Fragment> mFragments;
     private RadioGroup mRadioGroup;
@@ -48,9 +49,10 @@ public class MonitorDetailActivity extends BaseActivity {
     private List<Device> mDevices;
     private List<Device> mCameras;
 
-    public static Intent newIntent(Context context, int pos) {
+    public static Intent newIntent(Context context, int pos, Bridge bridge) {
         Intent intent = new Intent(context, MonitorDetailActivity.class);
         intent.putExtra(BRIDGE_POS, pos);
+        intent.putExtra(BRIDGE, bridge);
         return intent;
     }
 
@@ -66,12 +68,10 @@ public class MonitorDetailActivity extends BaseActivity {
     }
 
     private void initData() {
-        // Defaults to -1 when no position was passed; the bridge itself comes from the static
-        // field, not from this position.
+        // Defaults to -1 when no position was passed; the bridge itself comes from the intent,
+        // which the system keeps when it recreates this screen.
         mPos = getIntent().getIntExtra(BRIDGE_POS, -1);
-        // Reads a static field on MonitorFragment, so that field must hold a bridge before this
-        // activity starts.
-        mBridge = MonitorFragment.sBridge;
+        mBridge = (Bridge) getIntent().getSerializableExtra(BRIDGE);
         mDevices = mBridge.getDevices();
         mCameras = new ArrayList<>();
         for (Device device : mDevices) {

@@ -15,6 +15,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import cn.hutool.core.util.ObjectUtil;
 import cn.hutool.http.HttpRequest;
 import cn.hutool.json.JSONArray;
 import cn.hutool.json.JSONObject;
@@ -70,9 +71,23 @@ public class MonitorDetailFragment extends Fragment {
     private Device mCameraDevice;
     private Device mBatteryDevice;
 
+    private static final String BRIDGE_ARGS = "bridge_args";
+
+    public MonitorDetailFragment() {
+    }
+
+    /** The bridge goes in the arguments, which the framework keeps when it recreates the fragment. */
     public MonitorDetailFragment(Bridge bridge) {
-        mBridge = bridge;
-        mDevices = bridge.getDevices();
+        Bundle args = new Bundle();
+        args.putSerializable(BRIDGE_ARGS, bridge);
+        setArguments(args);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        mBridge = (Bridge) getArguments().getSerializable(BRIDGE_ARGS);
+        mDevices = mBridge.getDevices();
         // Model ids 74/80 are battery units, 73/81 are cameras
         for (Device device : mDevices) {
             // When several devices share a kind, the last one in the list is kept. Devices with
@@ -84,11 +99,6 @@ public class MonitorDetailFragment extends Fragment {
                 mCameraDevice = device;
             }
         }
-    }
-
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
         // The user and token are loaded here, before onCreateView, so the requests started from
         // initData can send the Authorization header.
         mUser = UserLab.getUser(getActivity(), null);
@@ -293,11 +303,11 @@ public class MonitorDetailFragment extends Fragment {
                             values.add(value);
                         }
                     }
-                    JSONObject max = pointDataObject.getJSONObject("max");
+                    JSONObject max = ObjectUtil.defaultIfNull(pointDataObject.getJSONObject("max"), new JSONObject());
                     DeviceValue maxV = new DeviceValue();
                     maxV.setValue(max.getStr("value"));
                     maxV.setOriginTime(max.getStr("originTime"));
-                    JSONObject min = pointDataObject.getJSONObject("min");
+                    JSONObject min = ObjectUtil.defaultIfNull(pointDataObject.getJSONObject("min"), new JSONObject());
                     DeviceValue minV = new DeviceValue();
                     minV.setValue(min.getStr("value"));
                     minV.setOriginTime(min.getStr("originTime"));

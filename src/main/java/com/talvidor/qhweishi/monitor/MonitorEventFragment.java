@@ -80,13 +80,22 @@ public class MonitorEventFragment extends Fragment implements DatePickerFragment
     private static final String DIALOG_DATE = "DialogDate";
 
 
+    private static final String BRIDGE_ARGS = "bridge_args";
+
+    public MonitorEventFragment() {
+    }
+
+    /** The bridge goes in the arguments, which the framework keeps when it recreates the fragment. */
     public MonitorEventFragment(Bridge bridge) {
-        mBridge = bridge;
+        Bundle args = new Bundle();
+        args.putSerializable(BRIDGE_ARGS, bridge);
+        setArguments(args);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        mBridge = (Bridge) getArguments().getSerializable(BRIDGE_ARGS);
         // The token is read once, when the fragment is created, and every request from this
         // fragment uses it.
         mUser = UserLab.getUser(getActivity(), null);

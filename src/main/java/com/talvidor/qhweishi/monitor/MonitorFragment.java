@@ -424,10 +424,9 @@ public class MonitorFragment extends Fragment {
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // The detail screen reads the selected bridge from this static field. Only the
-                    // position travels in the intent.
+                    // The bridge travels in the intent, with its position.
                     sBridge = bridge;
-                    Intent intent = MonitorDetailActivity.newIntent(getActivity(), pos);
+                    Intent intent = MonitorDetailActivity.newIntent(getActivity(), pos, bridge);
                     startActivity(intent);
                 }
             });

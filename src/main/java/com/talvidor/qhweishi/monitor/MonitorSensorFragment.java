@@ -26,6 +26,7 @@ import android.widget.Toast;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
+import cn.hutool.core.util.ObjectUtil;
 import cn.hutool.json.JSONArray;
 import cn.hutool.json.JSONObject;
 import cn.hutool.json.JSONUtil;
@@ -79,12 +80,21 @@ public class MonitorSensorFragment extends Fragment {
     private static final int PERMISSIONS_REQUEST_LOCATION = 101;
     private Bridge mBridege;
 
+    private static final String BRIDGE_ARGS = "bridge_args";
+
+    public MonitorSensorFragment() {
+    }
+
+    /** The bridge goes in the arguments, which the framework keeps when it recreates the fragment. */
     public MonitorSensorFragment(Bridge bridge) {
-        mBridege=bridge;
+        Bundle args = new Bundle();
+        args.putSerializable(BRIDGE_ARGS, bridge);
+        setArguments(args);
     }
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        mBridege = (Bridge) getArguments().getSerializable(BRIDGE_ARGS);
         // The user's token is sent as the Authorization header in batteryUrl.
         mUser = UserLab.getUser(getActivity(), null);
     }
@@ -350,12 +360,12 @@ public class MonitorSensorFragment extends Fragment {
                         }
                     }
                     //max
-                    JSONObject max = pointdata.getJSONObject("max");
+                    JSONObject max = ObjectUtil.defaultIfNull(pointdata.getJSONObject("max"), new JSONObject());
                     DeviceValue maxValue=new DeviceValue();
                     maxValue.setValue(max.getStr("value"));
                     maxValue.setOriginTime(max.getStr("originTime"));
                     //min
-                    JSONObject min = pointdata.getJSONObject("min");
+                    JSONObject min = ObjectUtil.defaultIfNull(pointdata.getJSONObject("min"), new JSONObject());
                     DeviceValue minValue=new DeviceValue();
                     minValue.setValue(min.getStr("value"));
                     minValue.setOriginTime(min.getStr("originTime"));
@@ -460,8 +470,8 @@ public class MonitorSensorFragment extends Fragment {
                 List<DeviceValue> deviceValues=t.getSensorValues();
                 if (deviceValues!=null){
                     if (deviceValues.size()>20){
-                        // 取倒数第21个到倒数第2个元素
-                        List<DeviceValue> deviceValues1 =  deviceValues.subList(deviceValues.size()-21,deviceValues.size()-1);
+                        // 取最近的20个元素
+                        List<DeviceValue> deviceValues1 =  deviceValues.subList(deviceValues.size()-20,deviceValues.size());
                         value.add(deviceValues1);
                     }else {
                         value.add(deviceValues);
@@ -483,8 +493,8 @@ public class MonitorSensorFragment extends Fragment {
                 List<DeviceValue> deviceValue1;
                 if (deviceValue!=null){
                     if (deviceValue.size()>20){
-                        // 取倒数第21个到倒数第2个元素
-                        deviceValue1 =  deviceValue.subList(deviceValue.size()-21,deviceValue.size()-1);
+                        // 取最近的20个元素
+                        deviceValue1 =  deviceValue.subList(deviceValue.size()-20,deviceValue.size());
                     }else {
                         deviceValue1=deviceValue;
                     }

@@ -2,6 +2,7 @@ package com.talvidor.qhweishi.register;
 
 import android.app.Dialog;
 import android.os.Bundle;
+import android.os.IBinder;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -23,13 +24,26 @@ public class ForceUpdateDialog extends DialogFragment {
     private DownloadService.DownloadBinder mBinder;
     private String mToken;
 
+    private static final String VERSION_ARGS = "version_args";
+    private static final String BINDER_ARGS = "binder_args";
+
+    public ForceUpdateDialog() {
+    }
+
+    /** The version and the service's binder go in the arguments, which the framework keeps when it recreates the dialog. */
     public ForceUpdateDialog(Version version, DownloadService.DownloadBinder downloadBinder) {
-        mVersion = version;
-        mBinder = downloadBinder;
+        Bundle args = new Bundle();
+        args.putSerializable(VERSION_ARGS, version);
+        args.putBinder(BINDER_ARGS, downloadBinder);
+        setArguments(args);
     }
 
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
+        mVersion = (Version) getArguments().getSerializable(VERSION_ARGS);
+        // A process that was restored has lost the service's binder: there is none to use then.
+        IBinder binder = getArguments().getBinder(BINDER_ARGS);
+        mBinder = binder instanceof DownloadService.DownloadBinder ? (DownloadService.DownloadBinder) binder : null;
         mToken = UserLab.getUser(getActivity(), null).getToken();
         View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_froce_update, null);
         Button bt_no_update = (Button) view.findViewById(R.id.bt_no_update);

@@ -228,6 +228,10 @@ public class RegisterAccountFragment extends Fragment {
     }
 
     private void login(String account, String password, String verify, String res) {
+                // The form may have been switched or left while the request ran.
+                if (getActivity() == null) {
+                    return;
+                }
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

@@ -45,6 +45,8 @@ public class RegisterActivity extends AppCompatActivity {
         mLinearLayoutCompat = (LinearLayout) findViewById(R.id.register_linear);
         mChange = (ImageView) findViewById(R.id.register_change);
         replaceFragment(RegisterAccountFragment.newInstance());
+        // The account form is the one shown now, whatever the last screen left.
+        FLAG = 0;
 
         // toggles between account/password login and code login
         mChange.setOnClickListener(new View.OnClickListener() {

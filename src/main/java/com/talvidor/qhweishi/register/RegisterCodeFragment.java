@@ -65,7 +65,11 @@ public class RegisterCodeFragment extends Fragment {
                         Map params = new HashMap<String, Object>();
                         params.put("phone",phone);
                         String url = ConfigFile.CODE_URL;
-                        HttpUtil.get(url,params);
+                        try {
+                            HttpUtil.get(url,params);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
                     }
                 }).start();
             }
@@ -74,18 +78,26 @@ public class RegisterCodeFragment extends Fragment {
         mLoginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // Taken here: once the form is switched, getActivity() is null.
+                final Context context = getActivity();
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
                         String phone = mPhoneText.getText().toString();
                         String code = mCodeText.getText().toString();
-                        SharedPreferences.Editor ed = getActivity().getSharedPreferences("code", Context.MODE_PRIVATE).edit();
+                        SharedPreferences.Editor ed = context.getSharedPreferences("code", Context.MODE_PRIVATE).edit();
                         ed.putString("phone", phone);
                         ed.apply();
                         Map params = new HashMap<String, Object>();
                         params.put("phone",phone);
                         params.put("code",code);
-                        String result = HttpUtil.post(ConfigFile.LOGIN_URL,params);
+                        String result;
+                        try {
+                            result = HttpUtil.post(ConfigFile.LOGIN_URL,params);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                            result = null;
+                        }
 
                         login(phone,code,result);
                     }
@@ -116,6 +128,10 @@ public class RegisterCodeFragment extends Fragment {
         return new RegisterCodeFragment();
     }
     private void login (final String phone, final String code, final String response) {
+        // The form may have been switched or left while the request ran.
+        if (getActivity() == null) {
+            return;
+        }
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {

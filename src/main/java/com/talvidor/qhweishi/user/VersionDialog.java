@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
+import android.os.IBinder;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -28,14 +29,26 @@ public class VersionDialog extends DialogFragment {
     private Version mVersion;
     private DownloadService.DownloadBinder mBinder;
 
-    public VersionDialog(Version version, DownloadService.DownloadBinder b){
-        mVersion = version;
-        mBinder = b;
+    private static final String VERSION_ARGS = "version_args";
+    private static final String BINDER_ARGS = "binder_args";
 
+    public VersionDialog() {
+    }
+
+    /** The version and the service's binder go in the arguments, which the framework keeps when it recreates the dialog. */
+    public VersionDialog(Version version, DownloadService.DownloadBinder b){
+        Bundle args = new Bundle();
+        args.putSerializable(VERSION_ARGS, version);
+        args.putBinder(BINDER_ARGS, b);
+        setArguments(args);
     }
     @NonNull
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
+        mVersion = (Version) getArguments().getSerializable(VERSION_ARGS);
+        // A process that was restored has lost the service's binder: there is none to use then.
+        IBinder binder = getArguments().getBinder(BINDER_ARGS);
+        mBinder = binder instanceof DownloadService.DownloadBinder ? (DownloadService.DownloadBinder) binder : null;
         mToken = UserLab.getUser(getActivity(), null).getToken();
         View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_version_update,null);
         Button button = view.findViewById(R.id.version_update);

@@ -33,7 +33,9 @@ import com.talvidor.qhweishi.event.MySearchView;
 import com.talvidor.qhweishi.homepage.VHomePageActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -111,6 +113,31 @@ public class MonitorTest extends AppTest {
         waitFor(() -> "playing http://localhost:8090/live/PTZ-1203-01.flv".contentEquals(String.valueOf(video.getContentDescription())));
         TextView battery = detail.findViewById(R.id.camera_battery);
         waitFor(() -> battery.getText().toString().matches("\\d+\\.\\d\\d%"));
+    }
+
+    @Test
+    public void bridgeScreenPlaysAgainOnReturnAndIsRebuiltAfterTheProcessWasLost() throws Exception {
+        VHomePageActivity home = monitorTab();
+        click(((RecyclerView) home.findViewById(R.id.monitor_recycler)).getChildAt(0));
+        ActivityController<MonitorDetailActivity> controller =
+                Robolectric.buildActivity(MonitorDetailActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+        String playing = "playing http://localhost:8090/live/PTZ-1203-01.flv";
+        PLVideoView video = controller.get().findViewById(R.id.qvs_video);
+        waitFor(() -> playing.contentEquals(String.valueOf(video.getContentDescription())));
+        controller.pause().stop();
+        assertTrue(String.valueOf(video.getContentDescription()).startsWith("stopped"));
+        controller.restart().resume();
+        assertEquals(playing, String.valueOf(video.getContentDescription()));
+
+        // Rebuilt from what the system kept, every page, with nothing left of the list that opened it.
+        click(((RadioGroup) controller.get().findViewById(R.id.monitor_radio_group)).getChildAt(3));
+        MonitorFragment.sBridge = null;
+        controller.recreate();
+        MonitorDetailActivity again = controller.get();
+        assertEquals("·桥涵编号：湟水河特大桥", ((TextView) page(again, MonitorSensorFragment.class).findViewById(R.id.monitor_map_bridge)).getText().toString());
+        ((ViewPager) again.findViewById(R.id.monitor_fragment_container)).setCurrentItem(0);
+        waitFor(() -> again.findViewById(R.id.qvs_video) != null
+                && playing.contentEquals(String.valueOf(again.findViewById(R.id.qvs_video).getContentDescription())));
     }
 
     @Test

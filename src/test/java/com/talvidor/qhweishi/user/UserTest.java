@@ -31,6 +31,7 @@ import com.talvidor.qhweishi.utils.download.DownloadService;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -112,9 +113,13 @@ public class UserTest extends AppTest {
     @Test
     public void newerVersionIsDownloadedAndOfferedToTheInstaller() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        SettingActivity settings = settings();
+        ActivityController<SettingActivity> controller = Robolectric.buildActivity(SettingActivity.class, settings().getIntent()).setup();
+        SettingActivity settings = controller.get();
         assertEquals(View.VISIBLE, settings.findViewById(R.id.setting_update_point).getVisibility());
         click(settings.findViewById(R.id.setting_update));
+        // Turned while it is open, the screen brings the dialog back.
+        controller.recreate();
+        settings = controller.get();
         DialogFragment dialog = (DialogFragment) settings.getSupportFragmentManager().findFragmentByTag("VERSION_UPDATE");
         assertEquals("1. 报警列表可按状态筛选\n2. 修复若干问题", ((TextView) dialog.getDialog().findViewById(R.id.update_text)).getText().toString());
         click(dialog.getDialog().findViewById(R.id.version_update));
