@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -71,7 +72,7 @@ public class AlarmFragment extends Fragment implements DatePickerFragment.EventD
     private View mMain;
 
     //当前页面是否处于加载数据的状态
-    private boolean isLoading = false;
+    private volatile boolean isLoading = false;
 
     //下拉刷新控件
     private SwipeRefreshLayout mSwipeRefreshLayout;
@@ -90,18 +91,15 @@ public class AlarmFragment extends Fragment implements DatePickerFragment.EventD
     }
 
     /**
-     * onResume reloads with the default range from TimeUtils, not mStartTime/mEndTime. A range
-     * picked by the user still applies to pull-to-refresh, because those fields are left as they
-     * were.
+     * onResume reloads with mStartTime/mEndTime, so a range picked by the user stays when the
+     * person comes back to the list.
      */
     @Override
     public void onResume() {
         super.onResume();
-        String startTime = TimeUtils.getStartTime();
-        String endTime = TimeUtils.getEndTime();
         // mSwipeRefreshLayout is assigned in onCreateView, which runs before onResume.
         mSwipeRefreshLayout.setRefreshing(true);
-        initData(null,startTime,endTime,null);
+        initData(null,mStartTime,mEndTime,null);
     }
 
     @Override
@@ -141,9 +139,9 @@ public class AlarmFragment extends Fragment implements DatePickerFragment.EventD
     }
 
     /**
-     * Calls made while a load is running are dropped, not queued. isLoading is cleared only on the
-     * UI thread once the list is shown, so onCreateView followed at once by onResume starts just
-     * one request.
+     * Calls made while a load is running are dropped, not queued. isLoading is cleared on the UI
+     * thread once the list is shown, or when the load fails, so onCreateView followed at once by
+     * onResume starts just one request.
      */
     private void initData(String bridgeCode, String startTime, String endTime, Integer status){
         if (isLoading){
@@ -213,6 +211,18 @@ public class AlarmFragment extends Fragment implements DatePickerFragment.EventD
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // A failed load ends too: the spinner stops, the person is told, and a later
+                    // load may run.
+                    isLoading = false;
+                    if (getActivity() != null) {
+                        getActivity().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                mSwipeRefreshLayout.setRefreshing(false);
+                                Toast.makeText(mSwipeRefreshLayout.getContext(), "网络异常！", Toast.LENGTH_SHORT).show();
+                            }
+                        });
+                    }
                 }
 
             }
@@ -298,6 +308,7 @@ public class AlarmFragment extends Fragment implements DatePickerFragment.EventD
         private TextView mTime;
         private TextView mDept;
         private TextView mAlarmStatus;
+        private volatile Event mEvent;
 
         public AlarmHolder(View itemView) {
             super(itemView);
@@ -312,6 +323,9 @@ public class AlarmFragment extends Fragment implements DatePickerFragment.EventD
 
         public void bind(Event event){
             Log.d("ContentValues",event.toString());
+            // A recycled row shows no other event's photo, and a late one for it is not taken.
+            mEvent = event;
+            mPhoto.setImageDrawable(null);
             mBridge.setText(event.getBridgeCode());
             // The alarm time arrives with a "T" between date and time. For example,
             // "yyyy-MM-ddTHH:mm:ss" is shown as "yyyy-MM-dd HH:mm:ss".
@@ -355,8 +369,8 @@ public class AlarmFragment extends Fragment implements DatePickerFragment.EventD
 
         /**
          * Alarm type "4" shows the first image of the bridge profile. Other types show the event's
-         * own first image. Any failure, including an event with no images, leaves the photo as it
-         * was.
+         * own first image. Any failure, including an event with no images, leaves the row with no
+         * photo.
          */
         private void initImage(Event event){
             new Thread(new Runnable() {
@@ -384,7 +398,9 @@ public class AlarmFragment extends Fragment implements DatePickerFragment.EventD
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        mPhoto.setImageBitmap(bitmap);
+                                        if (mEvent == event) {
+                                            mPhoto.setImageBitmap(bitmap);
+                                        }
                                     }
                                 });
                             } catch (Exception e) {

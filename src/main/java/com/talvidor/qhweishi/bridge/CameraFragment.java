@@ -309,8 +309,14 @@ public class CameraFragment extends Fragment {
                     legend.setVerticalAlignment(Legend.LegendVerticalAlignment.TOP);
                     legend.setHorizontalAlignment(Legend.LegendHorizontalAlignment.LEFT);
 
-                    mLineChart.setData(data);
-                    mLineChart.invalidate();
+                    // The chart is a view: its data is set and drawn on the UI thread.
+                    mLineChart.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            mLineChart.setData(data);
+                            mLineChart.invalidate();
+                        }
+                    });
                 }catch (Exception e){
                     e.printStackTrace();
                 }

@@ -155,11 +155,14 @@ public class HomePageActivity extends BaseActivity {
     }
 
     /**
-     * Every key press is consumed and sent to exit(). Returning true keeps the system's default
-     * back handling from finishing the activity.
+     * Back is consumed and sent to exit(). Returning true keeps the system's default back handling
+     * from finishing the activity; other keys, such as volume, keep their default handling.
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode != KeyEvent.KEYCODE_BACK) {
+            return super.onKeyDown(keyCode, event);
+        }
         exit();
         return true;
     }

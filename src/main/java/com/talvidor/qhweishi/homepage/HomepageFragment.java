@@ -65,6 +65,8 @@ public class HomepageFragment extends Fragment {
     private List<Event> mEvents;
 
     private List<BridgeStat> mBridgeStats;
+    // The month whose chart was asked for last: at first the current one.
+    private volatile int mChartMonth = Calendar.getInstance().get(Calendar.MONTH);
 
 
     private List<Integer> values = new ArrayList<>();
@@ -157,6 +159,7 @@ public class HomepageFragment extends Fragment {
             public void onItemSelected(NiceSpinner parent, View view, int position, long id) {
                 // Network work must stay off the UI thread, so each selection starts its own
                 // thread.
+                mChartMonth = position;
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -181,16 +184,19 @@ public class HomepageFragment extends Fragment {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // A failed parse leaves the three fields at their previous values, and those
-                // values are still posted to the views.
-                String count = HttpUtils.get(ConfigFile.HOMEPAGE_COUNT_URL, mUser.getToken());
-
+                // A failed request or parse leaves the three fields at their previous values, and
+                // those values are still posted to the views.
                 try{
+                    String count = HttpUtils.get(ConfigFile.HOMEPAGE_COUNT_URL, mUser.getToken());
                     mSensorTotal = JSONUtil.parseObj(count).getJSONObject("data").getStr("bridgeCount");
                     mSensorNormal = JSONUtil.parseObj(count).getJSONObject("data").getStr("bridgeCount");
                     mSensorWrong = JSONUtil.parseObj(count).getJSONObject("data").getStr("deviceCount");
                 }catch (Exception e) {
                     e.printStackTrace();
+                }
+                // None when the user left before the answer came.
+                if (getActivity() == null) {
+                    return;
                 }
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
@@ -252,9 +258,10 @@ public class HomepageFragment extends Fragment {
 
     /**
      * viewId is the 0-based month index. The list is fetched, parsed into mBridgeStats, then
-     * sorted by value in descending order and cut to 10 entries.
+     * sorted by value in descending order and cut to 10 entries. One month at a time is fetched,
+     * and only the month asked for last is shown.
      */
-    private void initChart(int viewId) throws Exception {
+    private synchronized void initChart(int viewId) throws Exception {
         String response = statUrl(viewId);
         parseStat(response);
 
@@ -264,6 +271,9 @@ public class HomepageFragment extends Fragment {
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (viewId != mChartMonth) {
+                    return;
+                }
 
                 // A new adapter is built for each result, and maxValue is recomputed from that
                 // list.
@@ -388,6 +398,8 @@ public class HomepageFragment extends Fragment {
      */
     private String statUrl(int viewId) throws Exception {
         Calendar calendar = Calendar.getInstance();
+        // On the 31st, February would otherwise roll over into March.
+        calendar.set(Calendar.DAY_OF_MONTH, 1);
         calendar.set(Calendar.MONTH, viewId);
         int day = calendar.getActualMaximum(Calendar.DATE);
 

@@ -149,8 +149,9 @@ public class MonitorCameraFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_monitor_camera, container, false);
         mHiGLMonitor = view.findViewById(R.id.monitor_kairui_video);
-        // Reacts only to session state changes; IO control data is ignored.
-        mHiCamera.registerIOSessionListener(new ICameraIOSessionCallback() {
+        // Reacts only to session state changes; IO control data is ignored. A bridge with only
+        // batteries has no camera to watch.
+        if (mHiCamera != null) mHiCamera.registerIOSessionListener(new ICameraIOSessionCallback() {
             @Override
             public void receiveIOCtrlData(HiCamera hiCamera, int i, byte[] bytes, int i1) {
 
@@ -256,11 +257,21 @@ public class MonitorCameraFragment extends Fragment {
             return convertView;
         }
 
+        // Camera and battery rows have their own layouts, so a row is only recycled into its kind.
+        @Override
+        public int getChildTypeCount() {
+            return 2;
+        }
+
+        @Override
+        public int getChildType(int groupPosition, int childPosition) {
+            return groupPosition == 0 ? 0 : 1;
+        }
+
         @Override
         public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
             Device device = mLists.get(groupPosition).get(childPosition);
-            // A recycled view is used as it is, so the layout chosen by group is applied only when
-            // a view is first inflated.
+            // A recycled view is of the group's kind (getChildType), so it is used as it is.
             if (convertView == null) {
                 if (groupPosition == 0) {
                     convertView = LayoutInflater.from(mContext).inflate(R.layout.item_monitor_camera_child, parent, false);
@@ -386,10 +397,16 @@ public class MonitorCameraFragment extends Fragment {
                                 Legend legend = chart.getLegend();
                                 legend.setVerticalAlignment(Legend.LegendVerticalAlignment.TOP);
                                 legend.setHorizontalAlignment(Legend.LegendHorizontalAlignment.LEFT);
-                                // 设置图表数据
-                                chart.setData(chartData);
-                                // 刷新图表
-                                chart.invalidate();
+                                // The chart is a view: its data is set and drawn on the UI thread.
+                                chart.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        // 设置图表数据
+                                        chart.setData(chartData);
+                                        // 刷新图表
+                                        chart.invalidate();
+                                    }
+                                });
                             }
                         } catch (Exception e) {
                             // Any failure in fetch, parse or chart setup is only printed; the row

@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -105,13 +106,11 @@ public class MonitorEventFragment extends Fragment implements DatePickerFragment
     @Override
     public void onResume() {
         super.onResume();
-        // This reloads with the default range from TimeUtils, not mStartTime and mEndTime, so a
-        // range picked in the date dialog is replaced whenever the fragment resumes. onCreateView
-        // has already run by now, so mSwipeRefreshLayout is set.
-        String startTime = TimeUtils.getStartTime();
-        String endTime = TimeUtils.getEndTime();
+        // This reloads with mStartTime and mEndTime, so a range picked in the date dialog stays
+        // when the fragment resumes. onCreateView has already run by now, so mSwipeRefreshLayout
+        // and the range are set.
         mSwipeRefreshLayout.setRefreshing(true);
-        initData(mBridge.getCode(), startTime, endTime, null);
+        initData(mBridge.getCode(), mStartTime, mEndTime, null);
     }
 
     @Override
@@ -211,6 +210,16 @@ public class MonitorEventFragment extends Fragment implements DatePickerFragment
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // The spinner stops and the person is told, unless the fragment has gone.
+                    if (getActivity() != null) {
+                        getActivity().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                mSwipeRefreshLayout.setRefreshing(false);
+                                Toast.makeText(mSwipeRefreshLayout.getContext(), "网络异常！", Toast.LENGTH_SHORT).show();
+                            }
+                        });
+                    }
                 }
             }
         }).start();
@@ -313,6 +322,7 @@ public class MonitorEventFragment extends Fragment implements DatePickerFragment
         private TextView mAlarmStatus;
         private ImageView mPhoto;
         private TextView mCode;
+        private volatile Event mEvent;
 
         public AlarmHolder(View itemView) {
             super(itemView);
@@ -323,6 +333,9 @@ public class MonitorEventFragment extends Fragment implements DatePickerFragment
             mAlarmStatus = (TextView)  itemView.findViewById(R.id.item_alarm_status);
         }
         public void bind(Event event) {
+            // A recycled row shows no other event's photo, and a late one for it is not taken.
+            mEvent = event;
+            mPhoto.setImageDrawable(null);
             mBridge.setText(event.getBridgeCode());
             mTime.setText("时间:"+event.getAlarmTime());
             mDept.setText("工务段:"+event.getDeptName());
@@ -388,7 +401,9 @@ public class MonitorEventFragment extends Fragment implements DatePickerFragment
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        mPhoto.setImageBitmap(bitmap);
+                                        if (mEvent == event) {
+                                            mPhoto.setImageBitmap(bitmap);
+                                        }
                                     }
                                 });
                             } catch (Exception e) {

@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.widget.SearchView;
@@ -63,7 +64,7 @@ public class MonitorFragment extends Fragment {
     private List<String> mBridgeDept = new ArrayList<>();
     private ArrayList<String> mBridgeStatus = new ArrayList<>();
     private ArrayList<String> mAlarmStatus = new ArrayList<>();
-    private boolean isLoading = false;
+    private volatile boolean isLoading = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -147,8 +148,8 @@ public class MonitorFragment extends Fragment {
     }
 
     private void initData() {
-        // Blocks a second load while one is running. The flag is cleared only in the UI-thread
-        // callback, after the new adapter is set.
+        // Blocks a second load while one is running. The flag is cleared in the UI-thread
+        // callback, after the new adapter is set, or when the load fails.
         if (isLoading) {
             return;
         }
@@ -203,6 +204,18 @@ public class MonitorFragment extends Fragment {
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // A failed load ends too: the spinner stops, the person is told, and a later
+                    // load may run.
+                    isLoading = false;
+                    if (getActivity() != null) {
+                        getActivity().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                mSwipeRefreshLayout.setRefreshing(false);
+                                Toast.makeText(mSwipeRefreshLayout.getContext(), "网络异常！", Toast.LENGTH_SHORT).show();
+                            }
+                        });
+                    }
                 }
             }
         }).start();
@@ -384,6 +397,7 @@ public class MonitorFragment extends Fragment {
         private TextView mBridgeStatus;
 
         private List<EventImage> mEventImages = new ArrayList<>();
+        private volatile Bridge mShown;
 
         public MonitorHolder(@NonNull View itemView) {
             super(itemView);
@@ -404,9 +418,11 @@ public class MonitorFragment extends Fragment {
             mRailway.setText("线路：" + bridge.getRailway());
             mDept.setText("工务段：" + bridge.getDeptName());
 
+            // As the layout has it, until a device says otherwise.
+            mBridgeStatus.setText("");
             if (Objects.nonNull(bridge)) {
                 // The first device with model 66 or 76 decides the label: status 0 shows "离线" and
-                // anything else shows "在线". If no device matches, the label is left as it was.
+                // anything else shows "在线". If no device matches, the label stays empty.
                 for (Device device : bridge.getDevices()) {
                     if (device.getModelId() == 66 || device.getModelId() == 76) {
                         if (device.getStatus() == 0) {
@@ -420,6 +436,7 @@ public class MonitorFragment extends Fragment {
                 }
             }
 
+            mShown = bridge;
             initImage(bridge);
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -442,12 +459,20 @@ public class MonitorFragment extends Fragment {
                 public void run() {
                     try {
                         String imageMessage = imageUrl(bridge.getId());
-                        parseImage(imageMessage);
-                        if (mEventImages.size() > 0) {
+                        // The row's list is filled by one thread at a time, and its picture is
+                        // taken only while the row still shows this bridge.
+                        final String url;
+                        synchronized (mEventImages) {
+                            parseImage(imageMessage);
+                            url = mEventImages.size() > 0 ? ConfigFile.HOST_URL + mEventImages.get(0).getUrl() : null;
+                        }
+                        if (url != null) {
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    String url = ConfigFile.HOST_URL + mEventImages.get(0).getUrl();
+                                    if (mShown != bridge) {
+                                        return;
+                                    }
                                     Glide.with(itemView.getContext())
                                             .load(url)
                                             .placeholder(R.drawable.ic_image_bg)

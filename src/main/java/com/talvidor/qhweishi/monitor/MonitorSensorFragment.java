@@ -26,6 +26,7 @@ import android.widget.Toast;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
+import cn.hutool.core.util.NumberUtil;
 import cn.hutool.core.util.ObjectUtil;
 import cn.hutool.json.JSONArray;
 import cn.hutool.json.JSONObject;
@@ -163,9 +164,9 @@ public class MonitorSensorFragment extends Fragment {
             public void onClick(View v) {
                 String latitude=mBridege.getLatitude();
                 String longitude=mBridege.getLongitude();
-                // Only null coordinates are turned away. Any other value must be decimal text,
-                // since it is parsed with Double.parseDouble.
-                if (latitude==null||longitude==null){
+                // Coordinates that are not numbers (null, empty or other text) are turned away,
+                // since the rest are parsed with Double.parseDouble.
+                if (!NumberUtil.isNumber(latitude)||!NumberUtil.isNumber(longitude)){
                     Toast.makeText(getActivity(),"该站点坐标为空",Toast.LENGTH_SHORT).show();
                 }else {
                     // Latitude comes before longitude, e.g. "39.9" and "116.4" give
@@ -190,7 +191,7 @@ public class MonitorSensorFragment extends Fragment {
             public void onClick(View v) {
                 String latitude=mBridege.getLatitude();
                 String longitude=mBridege.getLongitude();
-                if (latitude==null||longitude==null){
+                if (!NumberUtil.isNumber(latitude)||!NumberUtil.isNumber(longitude)){
                     Toast.makeText(getActivity(),"该站点坐标为空",Toast.LENGTH_SHORT).show();
                 }else {
                     double

@@ -23,6 +23,7 @@ import com.talvidor.qhweishi.event.EventDetailActivity;
 import com.talvidor.qhweishi.homepage.VHomePageActivity;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -65,16 +66,46 @@ public class AlarmTest extends AppTest {
 
         // Pull to refresh loads again.
         SwipeRefreshLayout refresh = home.findViewById(R.id.alarm_swipe_refresh);
-        refresh.setRefreshing(true);
-        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
-        waitFor(() -> !refresh.isRefreshing());
+        pull(refresh);
         assertEquals(7, list.getAdapter().getItemCount());
 
         // A row opens its event.
         click(list.getChildAt(0));
         assertEquals(EventDetailActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Pulls the list down, as a person does, and waits for the load to end. */
+    private static void pull(SwipeRefreshLayout refresh) throws Exception {
+        refresh.setRefreshing(true);
+        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        waitFor(() -> !refresh.isRefreshing());
+    }
+
+    @Test
+    public void aFailedLoadStopsTheSpinnerAndTheNextPullLoads() throws Exception {
+        VHomePageActivity home = alarmTab();
+        AlarmFragment alarms = null;
+        for (androidx.fragment.app.Fragment fragment : home.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof AlarmFragment) {
+                alarms = (AlarmFragment) fragment;
+            }
+        }
+        // The sign-in has run out on the server.
+        java.lang.reflect.Field token = AlarmFragment.class.getDeclaredField("mToken");
+        token.setAccessible(true);
+        String signedIn = (String) token.get(alarms);
+        token.set(alarms, "expired");
+        SwipeRefreshLayout refresh = home.findViewById(R.id.alarm_swipe_refresh);
+        pull(refresh);
+        assertEquals("网络异常！", ShadowToast.getTextOfLatestToast());
+
+        token.set(alarms, signedIn);
+        RecyclerView list = home.findViewById(R.id.alarm_recycler);
+        list.setAdapter(null);
+        pull(refresh);
+        assertEquals(7, list.getAdapter().getItemCount());
     }
 
     @Test

@@ -61,6 +61,8 @@ public class HomePageTest extends AppTest {
         assertEquals("4", text(home, R.id.camera_sum));
         assertEquals("7", text(home, R.id.alarm_sum));
 
+        // A volume key is the system's, and no step towards leaving.
+        assertTrue(!home.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
         home.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals("再按一次退出应用", ShadowToast.getTextOfLatestToast());
         assertTrue(!home.isFinishing());

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import com.github.mikephil.charting.charts.LineChart;
@@ -28,9 +29,11 @@ import com.pili.pldroid.player.widget.PLVideoView;
 import com.talvidor.qhweishi.AppTest;
 import com.talvidor.qhweishi.R;
 import com.talvidor.qhweishi.bridge.TowerImgFragment;
+import com.talvidor.qhweishi.entity.Bridge;
 import com.talvidor.qhweishi.event.EventDetailActivity;
 import com.talvidor.qhweishi.event.MySearchView;
 import com.talvidor.qhweishi.homepage.VHomePageActivity;
+import com.talvidor.qhweishi.utils.TimeUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -39,6 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 public class MonitorTest extends AppTest {
@@ -247,5 +251,40 @@ public class MonitorTest extends AppTest {
         popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         click(popup.getContentView().findViewById(R.id.popup_map_gaode));
         assertEquals("该站点坐标为空", ShadowToast.getTextOfLatestToast());
+
+        // A coordinate filed as an empty text is no place either.
+        Bridge bridge = (Bridge) noPlace.getIntent().getSerializableExtra("monitor_bridge");
+        bridge.setLatitude("");
+        bridge.setLongitude("94.9");
+        ShadowToast.reset();
+        click(popup.getContentView().findViewById(R.id.popup_map_baidu));
+        assertEquals("该站点坐标为空", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void eventPageKeepsItsPickedRangeOnReturn() throws Exception {
+        VHomePageActivity home = monitorTab();
+        click(((RecyclerView) home.findViewById(R.id.monitor_recycler)).getChildAt(2));
+        ActivityController<MonitorDetailActivity> controller =
+                Robolectric.buildActivity(MonitorDetailActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+        click(((RadioGroup) controller.get().findViewById(R.id.monitor_radio_group)).getChildAt(2));
+        View page = page(controller.get(), MonitorEventFragment.class);
+        RecyclerView list = page.findViewById(R.id.alarm_recycler);
+        SwipeRefreshLayout refresh = page.findViewById(R.id.alarm_swipe_refresh);
+        waitFor(() -> !refresh.isRefreshing() && list.getAdapter().getItemCount() == 1);
+
+        // Two years ago the bridge had no events; the range holds after the screen comes back.
+        Calendar old = Calendar.getInstance();
+        old.add(Calendar.YEAR, -2);
+        for (Fragment fragment : controller.get().getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof MonitorEventFragment) {
+                ((MonitorEventFragment) fragment).sendContent(TimeUtils.getStartTime(old.get(Calendar.YEAR), 0, 1),
+                        TimeUtils.getStartTime(old.get(Calendar.YEAR), 0, 2));
+            }
+        }
+        waitFor(() -> list.getAdapter().getItemCount() == 0);
+        controller.pause().stop().restart().resume();
+        waitFor(() -> !refresh.isRefreshing());
+        assertEquals(0, list.getAdapter().getItemCount());
     }
 }
