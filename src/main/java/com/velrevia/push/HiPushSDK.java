@@ -102,9 +102,9 @@ public class HiPushSDK {
 
 		int i = 0;
 
-		// The prefix before the first dash must be at most 6 characters, and the uid at least 6.
-		// Otherwise the server set by init stays in place.
-		if (index > 6 || uid.length() < 6) {
+		// The uid needs a dash, the prefix before the first one must be at most 6 characters, and
+		// the uid at least 6. Otherwise the server set by init stays in place.
+		if (index < 0 || index > 6 || uid.length() < 6) {
 
 			return;
 		}
@@ -163,7 +163,7 @@ public class HiPushSDK {
 
 		int i = 0;
 
-		if (index > 6 || uid.length() < 6) {
+		if (index < 0 || index > 6 || uid.length() < 6) {
 
 			return;
 		}

@@ -140,9 +140,10 @@ public class MediaPlayer {
         mHandler = new Handler(Looper.getMainLooper());
         init(context, true);
         setAVOptions(options);
+        // Registered on the application context, which release unregisters it from.
         if (mNetworkStatusReceiver != null) {
             IntentFilter filter = new IntentFilter(ACTION_NET);
-            context.registerReceiver(mNetworkStatusReceiver, filter);
+            mAppContext.registerReceiver(mNetworkStatusReceiver, filter);
         }
         mPendingTasks = new ArrayDeque<PlayerTask>();
     }
@@ -204,6 +205,9 @@ public class MediaPlayer {
             mPendingTasks.clear();
             mCurrentTask = null;
             mIsRunningPendingTasks = false;
+            if (mWakeLock != null) {
+                mWakeLock.release();
+            }
 
             // Clearing the listeners keeps callbacks already posted to the main thread from
             // reaching the app after release.
@@ -459,6 +463,10 @@ public class MediaPlayer {
         // Assigns PLAYING directly, which leaves COMPLETED or PAUSED at once.
         Logger.i(TAG,"start + State: " + mPlayerState);
         mPlayerState = PlayerState.PLAYING;
+        // The wake lock that setWakeMode made is held while playing.
+        if (mWakeLock != null) {
+            mWakeLock.acquire();
+        }
         // After a pause on a live stream, the next start sends this once and clears the request.
         if (mIsLiveStreaming && mIsNeedChaseFrame) {
             setParam(285212709, 0);
@@ -490,6 +498,9 @@ public class MediaPlayer {
         }
         // The state isn't changed here. PAUSED comes from the native event.
         Logger.i(TAG,"pause + State: " + mPlayerState);
+        if (mWakeLock != null) {
+            mWakeLock.release();
+        }
         nativePause(mNativeContext);
 
         if (mIsLiveStreaming) {
@@ -522,6 +533,9 @@ public class MediaPlayer {
         mPlayerState = PlayerState.COMPLETED;
         mIsReadyToSeek = true;
         mIsInnerSeekComplete = false;
+        if (mWakeLock != null) {
+            mWakeLock.release();
+        }
         nativeStop(mNativeContext);
         Logger.i(TAG,"stop -");
     }
@@ -1450,9 +1464,18 @@ public class MediaPlayer {
                     mp.mIsOpenConnectFailed = false;
                     mp.setPlayerState(PlayerState.ERROR);
                 }
-                // runPendingTasks(true) reads this flag to decide on a retry.
+                // runPendingTasks(true) reads this flag to decide on a retry, and is posted to
+                // make it while retries are left.
                 if (arg1 == -2147483632) {
                     mp.mIsOpenConnectFailed = true;
+                    if (mp.mCurrentOpenRetryTimes > 0) {
+                        mp.mHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                mp.runPendingTasks(true);
+                            }
+                        });
+                    }
                 }
                 mp.onError(-2, obj);
                 break;
@@ -2000,6 +2023,9 @@ public class MediaPlayer {
             if (mIsOpenConnectFailed && mCurrentOpenRetryTimes > 0) {
                 mCurrentOpenRetryTimes--;
                 Logger.i(TAG,"reconnect on open failed, " + mCurrentOpenRetryTimes + " times left");
+                // Replayed as a queued call is, so that it opens now instead of queueing behind
+                // the PREPARING state the failed open left.
+                mCurrentTask = new PlayerTask(null, "prepareAsync");
                 prepareAsync();
                 return;
             }

@@ -257,9 +257,12 @@ public class PLShortVideoTextureView extends PLBaseShortVideoView {
 
     @Override
     public void stopPlayback() {
-        // The kept texture is released before the base stops playback. Once it is cleared, the
-        // next available texture is wrapped in a new Surface.
-        releaseSurfaceTexture();
+        // While the view still shows the kept texture, it stays for the next video. Otherwise it is
+        // released before the base stops playback, and the next available texture is wrapped in a
+        // new Surface.
+        if (!mRenderView.isAvailable()) {
+            releaseSurfaceTexture();
+        }
         super.stopPlayback();
 
     }
@@ -278,6 +281,10 @@ public class PLShortVideoTextureView extends PLBaseShortVideoView {
         if (mSurfaceTexture != null) {
             mSurfaceTexture.release();
             mSurfaceTexture = null;
+        }
+        if (mSurface != null) {
+            mSurface.release();
+            mSurface = null;
         }
     }
 
@@ -313,7 +320,7 @@ public class PLShortVideoTextureView extends PLBaseShortVideoView {
                     mScaledX = (float) (dimension.videoWidth) / (float) (dimension.viewWidth)
                             * ((float) (dimension.viewHeight) / (float) (dimension.videoHeight));
                     mScaledY = 1;
-                    if ((int) (dimension.videoWidth * mScaledX) <= dimension.viewWidth) {
+                    if ((int) (dimension.viewWidth * mScaledX) <= dimension.viewWidth) {
                         mScaledX = 1;
                         mScaledY = (float) (dimension.videoHeight) / (float) (dimension.viewHeight)
                                 * ((float) (dimension.viewWidth) / (float) (dimension.videoWidth));
@@ -325,7 +332,7 @@ public class PLShortVideoTextureView extends PLBaseShortVideoView {
                     mScaledX = 1;
                     mScaledY = (float) (dimension.videoHeight) / (float) (dimension.viewHeight)
                             * ((float) (dimension.viewWidth) / (float) (dimension.videoWidth));
-                    if ((int) (dimension.videoHeight * mScaledY) <= dimension.viewHeight) {
+                    if ((int) (dimension.viewHeight * mScaledY) <= dimension.viewHeight) {
                         mScaledX = (float) (dimension.videoWidth) / (float) (dimension.viewWidth)
                                 * ((float) (dimension.viewHeight) / (float) (dimension.videoHeight));
                         mScaledY = 1;

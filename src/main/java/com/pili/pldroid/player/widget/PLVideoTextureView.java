@@ -255,10 +255,13 @@ public class PLVideoTextureView extends PLBaseVideoView {
 
     @Override
     public void stopPlayback() {
-        // The texture is released after the base stops playback. Once it is cleared, the next
-        // available texture is wrapped in a new Surface.
+        // While the view still shows the kept texture, it stays for the next video. Otherwise it is
+        // released after the base stops playback, and the next available texture is wrapped in a
+        // new Surface.
         super.stopPlayback();
-        releaseSurfaceTexture();
+        if (!mRenderView.isAvailable()) {
+            releaseSurfaceTexture();
+        }
     }
 
     @Override
@@ -275,6 +278,10 @@ public class PLVideoTextureView extends PLBaseVideoView {
         if (mSurfaceTexture != null) {
             mSurfaceTexture.release();
             mSurfaceTexture = null;
+        }
+        if (mSurface != null) {
+            mSurface.release();
+            mSurface = null;
         }
     }
 
@@ -310,7 +317,7 @@ public class PLVideoTextureView extends PLBaseVideoView {
                     mScaledX = (float) (dimension.videoWidth) / (float) (dimension.viewWidth)
                             * ((float) (dimension.viewHeight) / (float) (dimension.videoHeight));
                     mScaledY = 1;
-                    if ((int) (dimension.videoWidth * mScaledX) <= dimension.viewWidth) {
+                    if ((int) (dimension.viewWidth * mScaledX) <= dimension.viewWidth) {
                         mScaledX = 1;
                         mScaledY = (float) (dimension.videoHeight) / (float) (dimension.viewHeight)
                                 * ((float) (dimension.viewWidth) / (float) (dimension.videoWidth));
@@ -322,7 +329,7 @@ public class PLVideoTextureView extends PLBaseVideoView {
                     mScaledX = 1;
                     mScaledY = (float) (dimension.videoHeight) / (float) (dimension.viewHeight)
                             * ((float) (dimension.viewWidth) / (float) (dimension.videoWidth));
-                    if ((int) (dimension.videoHeight * mScaledY) <= dimension.viewHeight) {
+                    if ((int) (dimension.viewHeight * mScaledY) <= dimension.viewHeight) {
                         mScaledX = (float) (dimension.videoWidth) / (float) (dimension.viewWidth)
                                 * ((float) (dimension.viewHeight) / (float) (dimension.videoHeight));
                         mScaledY = 1;
