@@ -65,11 +65,16 @@ public class MonitorTest extends AppTest {
         return texts;
     }
 
-    /** Opens the bridge's screen from the 监控 tab and shows its page. */
-    private static MonitorDetailActivity openBridge(int row, int page) throws Exception {
+    /** Opens the bridge's screen from the 监控 tab, with the hand on its life cycle. */
+    private static ActivityController<MonitorDetailActivity> bridgeScreen(int row) throws Exception {
         VHomePageActivity home = monitorTab();
         click(((RecyclerView) home.findViewById(R.id.monitor_recycler)).getChildAt(row));
-        MonitorDetailActivity detail = (MonitorDetailActivity) next(home);
+        return Robolectric.buildActivity(MonitorDetailActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+    }
+
+    /** Opens the bridge's screen from the 监控 tab and shows its page. */
+    private static MonitorDetailActivity openBridge(int row, int page) throws Exception {
+        MonitorDetailActivity detail = bridgeScreen(row).get();
         RadioGroup tabs = detail.findViewById(R.id.monitor_radio_group);
         click(tabs.getChildAt(page));
         waitFor(() -> ((ViewPager) detail.findViewById(R.id.monitor_fragment_container)).getCurrentItem() == page);
@@ -121,10 +126,7 @@ public class MonitorTest extends AppTest {
 
     @Test
     public void bridgeScreenPlaysAgainOnReturnAndIsRebuiltAfterTheProcessWasLost() throws Exception {
-        VHomePageActivity home = monitorTab();
-        click(((RecyclerView) home.findViewById(R.id.monitor_recycler)).getChildAt(0));
-        ActivityController<MonitorDetailActivity> controller =
-                Robolectric.buildActivity(MonitorDetailActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+        ActivityController<MonitorDetailActivity> controller = bridgeScreen(0);
         String playing = "playing http://localhost:8090/live/PTZ-1203-01.flv";
         PLVideoView video = controller.get().findViewById(R.id.qvs_video);
         waitFor(() -> playing.contentEquals(String.valueOf(video.getContentDescription())));
@@ -263,10 +265,7 @@ public class MonitorTest extends AppTest {
 
     @Test
     public void eventPageKeepsItsPickedRangeOnReturn() throws Exception {
-        VHomePageActivity home = monitorTab();
-        click(((RecyclerView) home.findViewById(R.id.monitor_recycler)).getChildAt(2));
-        ActivityController<MonitorDetailActivity> controller =
-                Robolectric.buildActivity(MonitorDetailActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+        ActivityController<MonitorDetailActivity> controller = bridgeScreen(2);
         click(((RadioGroup) controller.get().findViewById(R.id.monitor_radio_group)).getChildAt(2));
         View page = page(controller.get(), MonitorEventFragment.class);
         RecyclerView list = page.findViewById(R.id.alarm_recycler);
