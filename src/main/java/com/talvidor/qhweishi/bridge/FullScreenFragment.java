@@ -93,10 +93,17 @@ public class FullScreenFragment extends Fragment {
         mHiCamera.stopLiveShow();
     }
 
+    /** The camera is let go with the view, on its own thread, so the UI thread never waits on it. */
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        mHiCamera.unregisterIOSessionListener();
-        mHiCamera.disconnect(1);
+        final HiCamera camera = mHiCamera;
+        camera.unregisterIOSessionListener();
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                camera.disconnect(1);
+            }
+        }).start();
     }
 }

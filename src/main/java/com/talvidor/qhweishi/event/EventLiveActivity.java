@@ -209,14 +209,22 @@ public class EventLiveActivity extends AppCompatActivity {
     }
 
 
-    /** The session ends with the screen: no more states for it, and the camera is let go. */
+    /**
+     * The session ends with the screen: no more states for it, and the camera is let go on its own
+     * thread, as the home does, so the UI thread never waits on a disconnect.
+     */
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        HiCamera camera = mCamera;
+        final HiCamera camera = mCamera;
         if (camera != null) {
             camera.unregisterIOSessionListener();
-            camera.disconnect(1);
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    camera.disconnect(1);
+                }
+            }).start();
         }
     }
 
