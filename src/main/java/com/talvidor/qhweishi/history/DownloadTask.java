@@ -25,7 +25,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
     public static final int TYPE_SUCCESS = 0;
     public static final int TYPE_FAILED = 1;
     public static final int TYPE_PAUSED = 2;
-    public static final int TYPE_CANCELEd = 3;
+    public static final int TYPE_CANCELED = 3;
 
     private DownloadListener mListener;
 
@@ -103,7 +103,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
                     // still runs the finally block, and the bytes written so far stay on disk
                     // unless the task was cancelled.
                     if (isCanceled) {
-                        return TYPE_CANCELEd;
+                        return TYPE_CANCELED;
                     } else if (isPaused) {
                         return TYPE_PAUSED;
                     } else {
@@ -164,7 +164,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
             case TYPE_PAUSED:
                 mListener.onPaused();
                 break;
-            case TYPE_CANCELEd:
+            case TYPE_CANCELED:
                 mListener.onCanceled();
             default:
                 break;
