@@ -143,7 +143,7 @@ public class BridgeActivity extends BaseActivity {
                             // new lists that the old adapter does not hold.
                             mAdapter = new BridgeAdapter(BridgeActivity.this,mBridges,mDevices);
                             mExpandableListView.setAdapter(mAdapter);
-                            mAdapter.notifyDataSetChanged();;
+                            mAdapter.notifyDataSetChanged();
                         }
                     });
                 }catch (Exception e){
@@ -259,8 +259,8 @@ public class BridgeActivity extends BaseActivity {
                      // These models, and the one handled further down, take their online state
                      // from getStatus(): 1 shows green online text and any other value red offline
                      // text. They differ only in the icon.
-                     case 0x42:
-                     case 0x46:
+                     case 66:
+                     case 70:
                          if (device.getStatus() == 1){
                              holderChild.status.setTextColor(Color.GREEN);
                              holderChild.status.setText("在线");
@@ -270,13 +270,13 @@ public class BridgeActivity extends BaseActivity {
                          }
                          holderChild.image.setImageResource(R.drawable.ic_item_bridge_sensor);
                          break;
-                     case 0x49:
+                     case 73:
                          holderChild.image.setImageResource(R.drawable.ic_item_bridge_live);
                          // The camera instance is looked up by device code, and its current
                          // connect state selects the status text. A state outside the five listed
                          // leaves the previous text in place.
-                         HiManageLab mHiManageLab = HiManageLab.getInstance(device.getCode());
-                         HiCamera hiCamera = mHiManageLab.getHiCamera();
+                         HiManageLab hiManageLab = HiManageLab.getInstance(device.getCode());
+                         HiCamera hiCamera = hiManageLab.getHiCamera();
                          switch (hiCamera.getConnectState()){
                              case 4:
                                  holderChild.status.setTextColor(Color.GREEN);
@@ -323,7 +323,7 @@ public class BridgeActivity extends BaseActivity {
 
 
                          break;
-                     case 0x4a:
+                     case 74:
                          if (device.getStatus() == 1){
                              holderChild.status.setTextColor(Color.GREEN);
                              holderChild.status.setText("在线");
