@@ -79,7 +79,7 @@ public class MonitorSensorFragment extends Fragment {
     private List<Device> mSensorDevices=new ArrayList<>();
     private MyAdapter mAdapter;
     private static final int PERMISSIONS_REQUEST_LOCATION = 101;
-    private Bridge mBridege;
+    private Bridge mBridge;
 
     private static final String BRIDGE_ARGS = "bridge_args";
 
@@ -95,7 +95,7 @@ public class MonitorSensorFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mBridege = (Bridge) getArguments().getSerializable(BRIDGE_ARGS);
+        mBridge = (Bridge) getArguments().getSerializable(BRIDGE_ARGS);
         // The user's token is sent as the Authorization header in batteryUrl.
         mUser = UserLab.getUser(getActivity(), null);
     }
@@ -107,10 +107,10 @@ public class MonitorSensorFragment extends Fragment {
         mBridgeText=view.findViewById(R.id.monitor_map_bridge);
         mRailwayText=view.findViewById(R.id.monitor_map_railway);
         mButton=view.findViewById(R.id.monitor_map_button);
-        // mBridege must be non-null before the view is built. Both labels and both map buttons
+        // mBridge must be non-null before the view is built. Both labels and both map buttons
         // read from it.
-        mBridgeText.setText("·桥涵编号："+mBridege.getName());
-        mRailwayText.setText("·工务段："+mBridege.getDeptName());
+        mBridgeText.setText("·桥涵编号："+mBridge.getName());
+        mRailwayText.setText("·工务段："+mBridge.getDeptName());
         // This runs on every view creation. When the permission is already granted, neither the
         // explanation dialog nor the request appears.
         checkAndRequestPermissions();
@@ -162,8 +162,8 @@ public class MonitorSensorFragment extends Fragment {
         baiduBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String latitude=mBridege.getLatitude();
-                String longitude=mBridege.getLongitude();
+                String latitude=mBridge.getLatitude();
+                String longitude=mBridge.getLongitude();
                 // Coordinates that are not numbers (null, empty or other text) are turned away,
                 // since the rest are parsed with Double.parseDouble.
                 if (!NumberUtil.isNumber(latitude)||!NumberUtil.isNumber(longitude)){
@@ -171,7 +171,7 @@ public class MonitorSensorFragment extends Fragment {
                 }else {
                     // Latitude comes before longitude, e.g. "39.9" and "116.4" give
                     // location=39.9,116.4.
-                    String uri = "baidumap://map/geocoder?location=" + Double.parseDouble(mBridege.getLatitude()) +","+Double.parseDouble(mBridege.getLongitude());
+                    String uri = "baidumap://map/geocoder?location=" + Double.parseDouble(mBridge.getLatitude()) +","+Double.parseDouble(mBridge.getLongitude());
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
                     // Restricting the intent to this package means a missing app raises an
                     // exception from startActivity instead of opening a chooser. The catch below
@@ -189,18 +189,18 @@ public class MonitorSensorFragment extends Fragment {
         gaodeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String latitude=mBridege.getLatitude();
-                String longitude=mBridege.getLongitude();
+                String latitude=mBridge.getLatitude();
+                String longitude=mBridge.getLongitude();
                 if (!NumberUtil.isNumber(latitude)||!NumberUtil.isNumber(longitude)){
                     Toast.makeText(getActivity(),"该站点坐标为空",Toast.LENGTH_SHORT).show();
                 }else {
                     double
-                            latitude1= Double.parseDouble(mBridege.getLatitude());
+                            latitude1= Double.parseDouble(mBridge.getLatitude());
                     double
-                            longitude1= Double.parseDouble(mBridege.getLongitude());
+                            longitude1= Double.parseDouble(mBridge.getLongitude());
                     String
                             uri = String.format("androidamap://viewMap?sourceApplication=Sentinel&poiname=%s&lat=%s&lon=%s&dev=0",
-                            mBridege.getName().replace("#",""), latitude1, longitude1);
+                            mBridge.getName().replace("#",""), latitude1, longitude1);
                     // No package is set, so any installed app that handles the androidamap scheme
                     // may open it. When no app handles it, the exception is caught below.
                     Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -325,17 +325,17 @@ public class MonitorSensorFragment extends Fragment {
         if (data.get("points")!=null&&data.get("points").toString().startsWith("[")&&!"null".equals(data.get("points").toString())){
             JSONArray jsonArray = data.getJSONArray("points");
             for (int j = 0; j < jsonArray.size(); j++) {
-                JSONObject devicelog = jsonArray.getJSONObject(j);
-                if (devicelog != null) {
+                JSONObject point = jsonArray.getJSONObject(j);
+                if (point != null) {
                     DeviceLog deviceLog=new DeviceLog();
-                    deviceLog.setName(devicelog.getStr("name"));
-                    deviceLog.setDisplay(devicelog.getStr("display"));
-                    deviceLog.setPointType(devicelog.getStr("pointType"));
-                    deviceLog.setDriverId(devicelog.getLong("driverId"));
-                    deviceLog.setUnit(devicelog.getStr("unit"));
-                    deviceLog.setFormat(devicelog.getStr("format"));
-                    deviceLog.setEnable(devicelog.getBool("enable"));
-                    deviceLog.setExpression(devicelog.getStr("expression"));
+                    deviceLog.setName(point.getStr("name"));
+                    deviceLog.setDisplay(point.getStr("display"));
+                    deviceLog.setPointType(point.getStr("pointType"));
+                    deviceLog.setDriverId(point.getLong("driverId"));
+                    deviceLog.setUnit(point.getStr("unit"));
+                    deviceLog.setFormat(point.getStr("format"));
+                    deviceLog.setEnable(point.getBool("enable"));
+                    deviceLog.setExpression(point.getStr("expression"));
                     list.add(deviceLog);
                 }
             }
@@ -344,16 +344,16 @@ public class MonitorSensorFragment extends Fragment {
         // list. An entry whose pointName matches no log is dropped, and one that matches several
         // logs fills all of them.
         if (data.get("pointData")!=null&&data.get("pointData").toString().startsWith("[")&&!"null".equals(data.get("pointData").toString())){
-            JSONArray pointdataarray = data.getJSONArray("pointData");
-            for (int j = 0; j < pointdataarray.size(); j++) {
-                JSONObject pointdata = pointdataarray.getJSONObject(j);
-                if (pointdata != null) {
-                    String pointname=pointdata.getStr("pointName");
+            JSONArray pointDataArray = data.getJSONArray("pointData");
+            for (int j = 0; j < pointDataArray.size(); j++) {
+                JSONObject pointData = pointDataArray.getJSONObject(j);
+                if (pointData != null) {
+                    String pointName=pointData.getStr("pointName");
                     List<DeviceValue> deviceValues=new ArrayList<>();
-                    if (pointdata.get("values")!=null&&pointdata.get("values").toString().startsWith("[")&&!"null".equals(pointdata.get("values").toString())){
-                        JSONArray valuearray = pointdata.getJSONArray("values");
-                        for (int k = 0; k <valuearray.size(); k++) {
-                            JSONObject value = valuearray.getJSONObject(k);
+                    if (pointData.get("values")!=null&&pointData.get("values").toString().startsWith("[")&&!"null".equals(pointData.get("values").toString())){
+                        JSONArray valuesArray = pointData.getJSONArray("values");
+                        for (int k = 0; k <valuesArray.size(); k++) {
+                            JSONObject value = valuesArray.getJSONObject(k);
                             DeviceValue deviceValue=new DeviceValue();
                             deviceValue.setValue(value.getStr("value"));
                             deviceValue.setOriginTime(value.getStr("originTime"));
@@ -361,17 +361,17 @@ public class MonitorSensorFragment extends Fragment {
                         }
                     }
                     //max
-                    JSONObject max = ObjectUtil.defaultIfNull(pointdata.getJSONObject("max"), new JSONObject());
+                    JSONObject max = ObjectUtil.defaultIfNull(pointData.getJSONObject("max"), new JSONObject());
                     DeviceValue maxValue=new DeviceValue();
                     maxValue.setValue(max.getStr("value"));
                     maxValue.setOriginTime(max.getStr("originTime"));
                     //min
-                    JSONObject min = ObjectUtil.defaultIfNull(pointdata.getJSONObject("min"), new JSONObject());
+                    JSONObject min = ObjectUtil.defaultIfNull(pointData.getJSONObject("min"), new JSONObject());
                     DeviceValue minValue=new DeviceValue();
                     minValue.setValue(min.getStr("value"));
                     minValue.setOriginTime(min.getStr("originTime"));
                     for (DeviceLog t: list){
-                        if (t.getName().equals(pointname)){
+                        if (t.getName().equals(pointName)){
                             t.setSensorValues(deviceValues);
                             t.setMaxValue(maxValue);
                             t.setMinValue(minValue);
@@ -472,8 +472,7 @@ public class MonitorSensorFragment extends Fragment {
                 if (deviceValues!=null){
                     if (deviceValues.size()>20){
                         // 取最近的20个元素
-                        List<DeviceValue> deviceValues1 =  deviceValues.subList(deviceValues.size()-20,deviceValues.size());
-                        value.add(deviceValues1);
+                        value.add(deviceValues.subList(deviceValues.size()-20,deviceValues.size()));
                     }else {
                         value.add(deviceValues);
                     }
@@ -491,24 +490,23 @@ public class MonitorSensorFragment extends Fragment {
                 List<DeviceValue> deviceValue=t.getSensorValues();
                 List<Entry> entries=new ArrayList<>();
                 //存放最多20个点的数据
-                List<DeviceValue> deviceValue1;
+                List<DeviceValue> chartValues;
                 if (deviceValue!=null){
                     if (deviceValue.size()>20){
                         // 取最近的20个元素
-                        deviceValue1 =  deviceValue.subList(deviceValue.size()-20,deviceValue.size());
+                        chartValues =  deviceValue.subList(deviceValue.size()-20,deviceValue.size());
                     }else {
-                        deviceValue1=deviceValue;
+                        chartValues=deviceValue;
                     }
-                    for (int i = 0; i < deviceValue1.size(); i++) {
+                    for (int i = 0; i < chartValues.size(); i++) {
                         // X is the position inside the 20-point window, not a time. Each value
                         // must be text that Float.parseFloat accepts.
-                        entries.add(new Entry(i,Float.parseFloat(deviceValue1.get(i).getValue())));
+                        entries.add(new Entry(i,Float.parseFloat(chartValues.get(i).getValue())));
                     }
                     LineDataSet dataSet = new LineDataSet(entries, t.getDisplay());
                     dataSet.setMode(LineDataSet.Mode.CUBIC_BEZIER); // 曲线模式
                     dataSet.setCubicIntensity(0.1f);// 设置贝塞尔曲线的平滑程度
                     dataSet.setDrawFilled(true);// 显示填充区域
-                    int textColor=-0xff0100;
                     dataSet.setValueTextSize(8);// 设置显示的字体大小
                     // The first two series get their own colors, and the third and any later ones
                     // share the last color.
@@ -519,12 +517,11 @@ public class MonitorSensorFragment extends Fragment {
                     }else {
                         dataSet.setColor(Color.parseColor("#58A55C"));
                     }
-                    dataSet.setValueTextColor(textColor);// 设置显示字体的颜色
+                    dataSet.setValueTextColor(Color.GREEN);// 设置显示字体的颜色
                     dataSet.setValueFormatter(new ValueFormatter() {
                         @Override
                         public String getFormattedValue(float value) {
-                            String formattedValue=super.getFormattedValue(value);
-                            return  formattedValue;
+                            return super.getFormattedValue(value);
                         }
                     });
                     //设置X轴
@@ -552,8 +549,7 @@ public class MonitorSensorFragment extends Fragment {
                             // "yyyy-MM-dd" over "HH:mm:ss". Shorter strings throw. Each pass
                             // replaces the axis formatter, so labels come from the last plotted
                             // log.
-                            String date= deviceValue1.get((int) value).getOriginTime().substring(0, 19).replace("T","\n");
-                            return date;
+                            return chartValues.get((int) value).getOriginTime().substring(0, 19).replace("T","\n");
                         }
                     });
                     data.addDataSet(dataSet);
@@ -564,8 +560,8 @@ public class MonitorSensorFragment extends Fragment {
                 yAxis.setAxisLineWidth(2);
                 // With the minimum pinned at 0, negative readings fall below the visible area.
                 yAxis.setAxisMinimum(0f);
-                YAxis yAxis1=lineChart.getAxisRight();
-                yAxis1.setEnabled(false);
+                YAxis rightYAxis=lineChart.getAxisRight();
+                rightYAxis.setEnabled(false);
                 //设置无描述
                 lineChart.getDescription().setEnabled(false);
                 lineChart.setData(data);
