@@ -382,8 +382,8 @@ public class BatteryFragment extends Fragment {
                 for (int i = 0; i < lines.length; i++) {
                     // Each line moves down by the label paint's text size: the second line is
                     // drawn one text size below the first, the third two below.
-                    float vOffset = i * mAxisLabelPaint.getTextSize();
-                    Utils.drawXAxisValue(c, lines[i], x, y + vOffset, mAxisLabelPaint, anchor, angleDegrees);
+                    float yOffset = i * mAxisLabelPaint.getTextSize();
+                    Utils.drawXAxisValue(c, lines[i], x, y + yOffset, mAxisLabelPaint, anchor, angleDegrees);
                 }
             }
         }

@@ -173,11 +173,11 @@ public class CameraFragment extends Fragment {
                                     log = item;
                                 }
                             }
-                            final List<DeviceValue> list1 = log.getSensorValues();
+                            final List<DeviceValue> values = log.getSensorValues();
 
                             // The last reading in the list is shown as the current level. An empty
                             // list gives null, and the text is left alone.
-                            DeviceValue finalValue = list1.size() > 0 ? list1.get(list1.size() - 1) : null;
+                            DeviceValue finalValue = values.size() > 0 ? values.get(values.size() - 1) : null;
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -335,10 +335,10 @@ public class CameraFragment extends Fragment {
         @Override
         protected void drawLabel(Canvas c, String formattedLabel, float x, float y, MPPointF anchor, float angleDegrees) {
             // 将标签字符串按“\n”分行绘制
-            String[] sss = formattedLabel.split("\n");
-            for (int i = 0; i < sss.length; i++) {
-                float add_y = i * mAxisLabelPaint.getTextSize();
-                Utils.drawXAxisValue(c, sss[i], x, y + add_y, mAxisLabelPaint, anchor, angleDegrees);
+            String[] lines = formattedLabel.split("\n");
+            for (int i = 0; i < lines.length; i++) {
+                float yOffset = i * mAxisLabelPaint.getTextSize();
+                Utils.drawXAxisValue(c, lines[i], x, y + yOffset, mAxisLabelPaint, anchor, angleDegrees);
             }
         }
     }

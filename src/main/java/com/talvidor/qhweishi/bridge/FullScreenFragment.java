@@ -17,7 +17,7 @@ import com.velrevia.control.HiCamera;
 import com.velrevia.control.HiGLMonitor;
 
 /**
- * Full-screen live view of the HiCamera whose code arrives under "test". Tapping the picture
+ * Full-screen live view of the HiCamera whose code arrives under "code". Tapping the picture
  * finishes the activity.
  */
 public class FullScreenFragment extends Fragment {
@@ -25,9 +25,9 @@ public class FullScreenFragment extends Fragment {
     private HiGLMonitor mGLMonitor;
     private TextView mTextView;
 
-    public static Fragment newInstance(String test){
+    public static Fragment newInstance(String code){
         Bundle args = new Bundle();
-        args.putSerializable("test", test);
+        args.putSerializable("code", code);
         Fragment fragment = new FullScreenFragment();
         fragment.setArguments(args);
         return fragment;
@@ -37,7 +37,7 @@ public class FullScreenFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_fullscreen, container, false);
-        String code = getArguments().getString("test");
+        String code = getArguments().getString("code");
         mGLMonitor = view.findViewById(R.id.kairui_fullscreen);
         mTextView = view.findViewById(R.id.full_text);
 

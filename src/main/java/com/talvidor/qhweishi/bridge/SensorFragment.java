@@ -99,10 +99,10 @@ public class SensorFragment extends Fragment {
         ));
 
         // 在 ScrollView 内部添加布局内容
-        LinearLayout mLinearLayout = new LinearLayout(getContext());
-        mLinearLayout.setOrientation(LinearLayout.VERTICAL);
-        mLinearLayout.setPadding(dp2px(16), dp2px(16), dp2px(16), dp2px(16));
-        scrollView.addView(mLinearLayout);
+        LinearLayout linearLayout = new LinearLayout(getContext());
+        linearLayout.setOrientation(LinearLayout.VERTICAL);
+        linearLayout.setPadding(dp2px(16), dp2px(16), dp2px(16), dp2px(16));
+        scrollView.addView(linearLayout);
 
         // 1. 设备名标题
         mDeviceNameTitle = new TextView(getContext());
@@ -111,7 +111,7 @@ public class SensorFragment extends Fragment {
         mDeviceNameTitle.setTextColor(Color.BLACK);
         mDeviceNameTitle.setGravity(Gravity.CENTER);
         mDeviceNameTitle.setPadding(0, 0, 0, dp2px(16));
-        mLinearLayout.addView(mDeviceNameTitle);
+        linearLayout.addView(mDeviceNameTitle);
 
         // 统一图表高度
         final int CHART_HEIGHT = dp2px(250);
@@ -123,7 +123,7 @@ public class SensorFragment extends Fragment {
                 CHART_HEIGHT
         );
         mChartX.setLayoutParams(chartParams);
-        mLinearLayout.addView(mChartX);
+        linearLayout.addView(mChartX);
 
         // 3. Y轴图表
         mChartY = new LineChart(getContext());
@@ -134,7 +134,7 @@ public class SensorFragment extends Fragment {
         // 调整上下间距
         chartYParams.topMargin = dp2px(20);
         mChartY.setLayoutParams(chartYParams);
-        mLinearLayout.addView(mChartY);
+        linearLayout.addView(mChartY);
 
         // 4. Z轴图表
         mChartZ = new LineChart(getContext());
@@ -144,7 +144,7 @@ public class SensorFragment extends Fragment {
         );
         chartZParams.topMargin = dp2px(20);
         mChartZ.setLayoutParams(chartZParams);
-        mLinearLayout.addView(mChartZ);
+        linearLayout.addView(mChartZ);
 
         mUser = UserLab.getUser(getActivity() , null);
         mBridge = (Bridge) getArguments().getSerializable(BRIDGE_ARGS);

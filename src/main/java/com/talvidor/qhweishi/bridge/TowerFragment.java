@@ -146,18 +146,18 @@ public class TowerFragment extends Fragment {
         json.put("startTime", TimeUtils.getStartTime());
         json.put("endTime", TimeUtils.getEndTime());
 
-        OkHttpClient ok = new OkHttpClient();
-        MediaType mt = MediaType.parse("application/json; charset=utf-8");
-        RequestBody rb = RequestBody.create(mt, json.toString());
+        OkHttpClient client = new OkHttpClient();
+        MediaType mediaType = MediaType.parse("application/json; charset=utf-8");
+        RequestBody body = RequestBody.create(mediaType, json.toString());
 
-        Request r = new Request.Builder()
+        Request request = new Request.Builder()
                 .url(ConfigFile.SENSOR_LOG_URL)
-                .post(rb)
+                .post(body)
                 .addHeader("Authorization", mUser.getToken())
                 .build();
         // This is a synchronous call that blocks until the whole response arrives, so callers must
         // already be off the main thread.
-        Response response = ok.newCall(r).execute();
+        Response response = client.newCall(request).execute();
         return response.body().string();
 
     }

@@ -153,9 +153,6 @@ public class TowerImgFragment extends Fragment {
                     }
 
                     // ====== 处理左右方向与高度 ======
-                    float realX = x1;
-                    float realY = y1;
-
                     float height = currentHeight;
                     boolean left = isLeft;
 
@@ -206,7 +203,7 @@ public class TowerImgFragment extends Fragment {
                     }
 
                     // 创建 SensorNode 时，把真实提取的 x1, y1, z1 传进去
-                    nodes.add(new TowerMonitorView.SensorNode(device, realX, realY, z1, left, height));
+                    nodes.add(new TowerMonitorView.SensorNode(device, x1, y1, z1, left, height));
 
                     // 下一个传感器换到另一侧，高度在当前高度基础上递增
                     isLeft = !left;
@@ -233,8 +230,8 @@ public class TowerImgFragment extends Fragment {
         parm.put("endTime", TimeUtils.getEndTime());
 
         OkHttpClient client = new OkHttpClient();
-        MediaType JSONs = MediaType.parse("application/json; charset=utf-8");
-        RequestBody body = RequestBody.create(JSONs, parm.toString());
+        MediaType mediaType = MediaType.parse("application/json; charset=utf-8");
+        RequestBody body = RequestBody.create(mediaType, parm.toString());
         Request request = new Request.Builder()
                 .url(ConfigFile.SENSOR_LOG_URL)
                 .post(body)

@@ -301,9 +301,9 @@ public class MonitorCameraFragment extends Fragment {
                     public void run() {
                         try {
                             // Blocking POST that returns the raw JSON body.
-                            String b = batteryUrl(device);
+                            String batteryMessage = batteryUrl(device);
                             //解析 获取Surplus详情
-                            List<DeviceLog> list = parseBattery(b);
+                            List<DeviceLog> list = parseBattery(batteryMessage);
                             DeviceLog deviceLog = null;
                             // Keeps the last log named Surplus. If none matches, deviceLog stays
                             // null, the next call throws into the catch below, and the chart gets
@@ -356,11 +356,11 @@ public class MonitorCameraFragment extends Fragment {
                                 // by CustomXAxisRenderer.
                                 chart.setExtraBottomOffset(16f);
 
-                                List<List<DeviceValue>> list1 = new ArrayList<>();
-                                list1.add(values);
+                                List<List<DeviceValue>> valueLists = new ArrayList<>();
+                                valueLists.add(values);
                                 // The marker receives the charted window wrapped in a one-element
                                 // list, together with the Surplus log.
-                                CustomMarkView markView = new CustomMarkView(getActivity(), R.layout.chart_tip, list1, deviceLog);
+                                CustomMarkView markView = new CustomMarkView(getActivity(), R.layout.chart_tip, valueLists, deviceLog);
                                 markView.setChartView(chart);
                                 chart.setMarker(markView);
                                 //设置自定义XAxisRenderer
@@ -449,8 +449,7 @@ public class MonitorCameraFragment extends Fragment {
         Call call = client.newCall(request);
         //响应
         Response response = call.execute();
-        String b = response.body().string();
-        return b;
+        return response.body().string();
     }
 
     /**
@@ -542,12 +541,12 @@ public class MonitorCameraFragment extends Fragment {
         protected void drawLabel(Canvas c, String formattedLabel, float x, float y, MPPointF anchor, float angleDegrees) {
             // Splits the label at newline characters; a label without a newline draws as one line
             // at the original position.
-            String[] split = formattedLabel.split("\n");
-            for (int i = 0; i < split.length; i++) {
+            String[] lines = formattedLabel.split("\n");
+            for (int i = 0; i < lines.length; i++) {
                 // Line i is shifted down by i times the label text size; with a 24 px text size,
                 // the time line is drawn 24 px below the date line.
-                float height = i * mAxisLabelPaint.getTextSize();
-                Utils.drawXAxisValue(c, split[i], x, y + height, mAxisLabelPaint, anchor, angleDegrees);
+                float yOffset = i * mAxisLabelPaint.getTextSize();
+                Utils.drawXAxisValue(c, lines[i], x, y + yOffset, mAxisLabelPaint, anchor, angleDegrees);
             }
         }
     }

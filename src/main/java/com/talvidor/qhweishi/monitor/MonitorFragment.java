@@ -317,22 +317,21 @@ public class MonitorFragment extends Fragment {
             }
 
         }
-        // The selectors are views, so they are created on the UI thread. list2 holds departments
-        // and backs "工务段", and list1 holds railways and backs "线路".
+        // The selectors are views, so they are created on the UI thread.
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ArrayList<String> list1 = new ArrayList<>();
-                list1.addAll(mBridgeRailway);
+                ArrayList<String> railways = new ArrayList<>();
+                railways.addAll(mBridgeRailway);
 
-                ArrayList<String> list2 = new ArrayList<>();
-                list2.addAll(mBridgeDept);
+                ArrayList<String> depts = new ArrayList<>();
+                depts.addAll(mBridgeDept);
 
-                if (list1.size() != 0) {
-                    initSelector("工务段", mDeptText, list2, 0);
+                if (railways.size() != 0) {
+                    initSelector("工务段", mDeptText, depts, 0);
                 }
                 if (mBridgeDept.size() != 0) {
-                    initSelector("线路", mRailwayText, list1, 1);
+                    initSelector("线路", mRailwayText, railways, 1);
                 }
             }
         });
