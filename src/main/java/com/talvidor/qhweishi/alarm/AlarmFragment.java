@@ -105,14 +105,14 @@ public class AlarmFragment extends Fragment implements DatePickerFragment.EventD
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_v_alarm,container,false);
-        mMain = (View) view.findViewById(R.id.alarm_main);
-        mTimeText = (TextView) view.findViewById(R.id.alarm_time_text);
-        mCodeText = (TextView) view.findViewById(R.id.alarm_code_text);
-        mUserText = (TextView) view.findViewById(R.id.alarm_user_text);
-        mStatusText = (TextView) view.findViewById(R.id.alarm_status_text);
-        mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.alarm_swipe_refresh);
+        mMain = view.findViewById(R.id.alarm_main);
+        mTimeText = view.findViewById(R.id.alarm_time_text);
+        mCodeText = view.findViewById(R.id.alarm_code_text);
+        mUserText = view.findViewById(R.id.alarm_user_text);
+        mStatusText = view.findViewById(R.id.alarm_status_text);
+        mSwipeRefreshLayout = view.findViewById(R.id.alarm_swipe_refresh);
         mSwipeRefreshLayout.setRefreshing(true);
-        mRecyclerView = (RecyclerView)view.findViewById(R.id.alarm_recycler);
+        mRecyclerView = view.findViewById(R.id.alarm_recycler);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         mStartTime = TimeUtils.getStartTime();
         mEndTime = TimeUtils.getEndTime();
@@ -313,10 +313,10 @@ public class AlarmFragment extends Fragment implements DatePickerFragment.EventD
         public AlarmHolder(View itemView) {
             super(itemView);
 
-            mPhoto = (ImageView) itemView.findViewById(R.id.item_alarm_phone);
-            mBridge = (TextView) itemView.findViewById(R.id.item_alarm_bridge);
-            mTime = (TextView) itemView.findViewById(R.id.item_alarm_time);
-            mDept = (TextView) itemView.findViewById(R.id.item_alarm_dept);
+            mPhoto = itemView.findViewById(R.id.item_alarm_phone);
+            mBridge = itemView.findViewById(R.id.item_alarm_bridge);
+            mTime = itemView.findViewById(R.id.item_alarm_time);
+            mDept = itemView.findViewById(R.id.item_alarm_dept);
             mAlarmStatus = itemView.findViewById(R.id.item_alarm_status);
 
         }

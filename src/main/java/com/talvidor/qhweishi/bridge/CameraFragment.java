@@ -108,10 +108,10 @@ public class CameraFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_camera,container,false);
-        mCameraName = (TextView)view.findViewById(R.id.monitor_camera_name);
-        mCameraStatus = (TextView)view.findViewById(R.id.monitor_camera_status);
-        mQvsVideo = (PLVideoView)view.findViewById(R.id.qvs_video);
-        mCameraBattery = (TextView)view.findViewById(R.id.camera_battery);
+        mCameraName = view.findViewById(R.id.monitor_camera_name);
+        mCameraStatus = view.findViewById(R.id.monitor_camera_status);
+        mQvsVideo = view.findViewById(R.id.qvs_video);
+        mCameraBattery = view.findViewById(R.id.camera_battery);
 
             // The live URL is fetched on a worker thread because HttpUtils.get returns only once
             // the response is in. The player is then touched only on the UI thread.

@@ -56,7 +56,7 @@ public class EventImageFragment extends Fragment {
         TextView dealNumber = view.findViewById(R.id.event_deal_image_number);
         TextView dealAll = view.findViewById(R.id.event_deal_image_all);
         ImageView dealImg = view.findViewById(R.id.event_deal_big_image);
-        mBack =(ImageView)view.findViewById(R.id.event_image_back);
+        mBack =view.findViewById(R.id.event_image_back);
         mBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -67,11 +67,11 @@ public class EventLiveActivity extends AppCompatActivity {
         if (actionBar != null) {
             actionBar.hide();
         }
-        mBaseTitle =(BaseTitle) findViewById(R.id.event_live_base_title);
-        mGLMonitor = (HiGLMonitor) findViewById(R.id.event_live_video);
-        mDeviceName = (TextView) findViewById(R.id.event_live_name);
-        mDeviceCode =(TextView)findViewById(R.id.event_live_code);
-        mDeviceStatus =(TextView)findViewById(R.id.event_live_status);
+        mBaseTitle =findViewById(R.id.event_live_base_title);
+        mGLMonitor = findViewById(R.id.event_live_video);
+        mDeviceName = findViewById(R.id.event_live_name);
+        mDeviceCode =findViewById(R.id.event_live_code);
+        mDeviceStatus =findViewById(R.id.event_live_status);
 
         // mUser must be set before initCamera starts, because the worker thread reads its token in
         // cameraUrl.

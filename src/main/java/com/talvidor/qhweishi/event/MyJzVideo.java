@@ -44,12 +44,12 @@ public class MyJzVideo extends LinearLayout implements View.OnClickListener {
         // The inflated tree is added as this layout's only child by addView at the end of the
         // constructor.
         View view = LayoutInflater.from(context).inflate(R.layout.my_jz_video,null);
-        mJzvdStd=(JzvdStd) view.findViewById(R.id.my_video);
-        mLinearLayout =(LinearLayout)view.findViewById(R.id.surface_linear);
-        mRefresh =(TextView)view.findViewById(R.id.video_refresh);
-        mRecover =(TextView)view.findViewById(R.id.video_recover);
-        mProgress =(CircularProgressView)view.findViewById(R.id.video_progress);
-        mTextView =(TextView)view.findViewById(R.id.video_text);
+        mJzvdStd=view.findViewById(R.id.my_video);
+        mLinearLayout =view.findViewById(R.id.surface_linear);
+        mRefresh =view.findViewById(R.id.video_refresh);
+        mRecover =view.findViewById(R.id.video_recover);
+        mProgress =view.findViewById(R.id.video_progress);
+        mTextView =view.findViewById(R.id.video_text);
 
         // The two buttons are public fields, so callers may replace these listeners. Until then,
         // clicks go to onClick below.

@@ -106,20 +106,20 @@ public class HomepageFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_v_homepage, container, false);
 
-        mSumText = (TextView) v.findViewById(R.id.home_sum);
-        mUncheckText = (TextView) v.findViewById(R.id.home_uncheck);
+        mSumText = v.findViewById(R.id.home_sum);
+        mUncheckText = v.findViewById(R.id.home_uncheck);
 
-        mSensorTotalText = (TextView) v.findViewById(R.id.home_sensor_total);
-        mSensorNormalText = (TextView) v.findViewById(R.id.home_sensor_normal);
-        mSensorWrongText = (TextView) v.findViewById(R.id.home_sensor_wrong);
+        mSensorTotalText = v.findViewById(R.id.home_sensor_total);
+        mSensorNormalText = v.findViewById(R.id.home_sensor_normal);
+        mSensorWrongText = v.findViewById(R.id.home_sensor_wrong);
 
-        mUserText = (TextView) v.findViewById(R.id.home_title_user);
-        mAddressText = (TextView) v.findViewById(R.id.home_title_address);
+        mUserText = v.findViewById(R.id.home_title_user);
+        mAddressText = v.findViewById(R.id.home_title_address);
 
-        mRecyclerView = (RecyclerView) v.findViewById(R.id.home_recycler_view);
+        mRecyclerView = v.findViewById(R.id.home_recycler_view);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
-        mSpinner = (NiceSpinner) v.findViewById(R.id.home_spinner);
+        mSpinner = v.findViewById(R.id.home_spinner);
 
 
         initView();
@@ -300,9 +300,9 @@ public class HomepageFragment extends Fragment {
         public HomeHolder(@NonNull View itemView) {
             super(itemView);
 
-            mBridgeName = (TextView) itemView.findViewById(R.id.home_bridge);
-            mProgressBar = (CustomProgressBar) itemView.findViewById(R.id.home_progress);
-            mNum = (TextView) itemView.findViewById(R.id.home_num);
+            mBridgeName = itemView.findViewById(R.id.home_bridge);
+            mProgressBar = itemView.findViewById(R.id.home_progress);
+            mNum = itemView.findViewById(R.id.home_num);
 
         }
 

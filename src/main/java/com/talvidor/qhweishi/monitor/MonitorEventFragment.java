@@ -119,13 +119,13 @@ public class MonitorEventFragment extends Fragment implements DatePickerFragment
         // Negative top padding shifts the whole layout up by 160 pixels.
         view.setPadding(0, -160, 0, 0);
         mMain = view.findViewById(R.id.alarm_main);
-        mTimeText = (TextView) view.findViewById(R.id.alarm_time_text);
-        mCodeText = (TextView) view.findViewById(R.id.alarm_code_text);
-        mUserText = (TextView) view.findViewById(R.id.alarm_user_text);
-        mStatusText = (TextView) view.findViewById(R.id.alarm_status_text);
-        mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.alarm_swipe_refresh);
+        mTimeText = view.findViewById(R.id.alarm_time_text);
+        mCodeText = view.findViewById(R.id.alarm_code_text);
+        mUserText = view.findViewById(R.id.alarm_user_text);
+        mStatusText = view.findViewById(R.id.alarm_status_text);
+        mSwipeRefreshLayout = view.findViewById(R.id.alarm_swipe_refresh);
         mSwipeRefreshLayout.setRefreshing(true);
-        mRecyclerView = (RecyclerView) view.findViewById(R.id.alarm_recycler);
+        mRecyclerView = view.findViewById(R.id.alarm_recycler);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         // Kept in fields so pull-to-refresh repeats the same range that the date picker last set.
@@ -326,11 +326,11 @@ public class MonitorEventFragment extends Fragment implements DatePickerFragment
 
         public AlarmHolder(View itemView) {
             super(itemView);
-            mPhoto = (ImageView) itemView.findViewById(R.id.item_alarm_phone);
-            mBridge = (TextView) itemView.findViewById(R.id.item_alarm_bridge);
-            mTime = (TextView) itemView.findViewById(R.id.item_alarm_time);
-            mDept = (TextView) itemView.findViewById(R.id.item_alarm_dept);
-            mAlarmStatus = (TextView)  itemView.findViewById(R.id.item_alarm_status);
+            mPhoto = itemView.findViewById(R.id.item_alarm_phone);
+            mBridge = itemView.findViewById(R.id.item_alarm_bridge);
+            mTime = itemView.findViewById(R.id.item_alarm_time);
+            mDept = itemView.findViewById(R.id.item_alarm_dept);
+            mAlarmStatus = itemView.findViewById(R.id.item_alarm_status);
         }
         public void bind(Event event) {
             // A recycled row shows no other event's photo, and a late one for it is not taken.

@@ -24,10 +24,10 @@ public class AgreeDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
         View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_privacy, null);
-        TextView textView = (TextView) view.findViewById(R.id.privacy_tv);
-        TextView title = (TextView) view.findViewById(R.id.privacy_title);
-        Button agreeButton = (Button) view.findViewById(R.id.privacy_bt);
-        Button refuseButton = (Button) view.findViewById(R.id.privacy_no_bt);
+        TextView textView = view.findViewById(R.id.privacy_tv);
+        TextView title = view.findViewById(R.id.privacy_title);
+        Button agreeButton = view.findViewById(R.id.privacy_bt);
+        Button refuseButton = view.findViewById(R.id.privacy_no_bt);
         view.findViewById(R.id.privacy_ch).setVisibility(View.GONE);
 
         title.setText("用户协议和隐私政策");

@@ -28,11 +28,11 @@ public class AgreementDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
         View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_privacy, null);
-        TextView privacyTextView = (TextView) view.findViewById(R.id.privacy_tv);
-        CheckBox privacyCheckBox = (CheckBox) view.findViewById(R.id.privacy_ch);
-        Button privacyButton = (Button) view.findViewById(R.id.privacy_bt);
-        TextView privacyWarn = (TextView) view.findViewById(R.id.privacy_warn);
-        TextView title = (TextView) view.findViewById(R.id.privacy_title);
+        TextView privacyTextView = view.findViewById(R.id.privacy_tv);
+        CheckBox privacyCheckBox = view.findViewById(R.id.privacy_ch);
+        Button privacyButton = view.findViewById(R.id.privacy_bt);
+        TextView privacyWarn = view.findViewById(R.id.privacy_warn);
+        TextView title = view.findViewById(R.id.privacy_title);
 
         privacyTextView.setText(initAssets("agreement.txt"));
         title.setText("用户协议");

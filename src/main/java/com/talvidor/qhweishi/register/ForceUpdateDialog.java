@@ -46,8 +46,8 @@ public class ForceUpdateDialog extends DialogFragment {
         mBinder = binder instanceof DownloadService.DownloadBinder ? (DownloadService.DownloadBinder) binder : null;
         mToken = UserLab.getUser(getActivity(), null).getToken();
         View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_froce_update, null);
-        Button bt_no_update = (Button) view.findViewById(R.id.bt_no_update);
-        Button bt_update = (Button) view.findViewById(R.id.bt_update);
+        Button bt_no_update = view.findViewById(R.id.bt_no_update);
+        Button bt_update = view.findViewById(R.id.bt_update);
         AlertDialog dialog = new AlertDialog.Builder(getActivity())
                 .setView(view)
                 .setCancelable(false)

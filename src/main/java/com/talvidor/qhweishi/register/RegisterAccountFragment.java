@@ -64,17 +64,17 @@ public class RegisterAccountFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.register_account, container, false);
         mEditTime = System.currentTimeMillis();
-        mAccountText = (TextInputEditText) view.findViewById(R.id.register_tx_account_account);
-        mPasswordText = (TextInputEditText) view.findViewById(R.id.register_tx_account_password);
-        mVerifyText = (TextInputEditText) view.findViewById(R.id.register_tx_account_verify);
+        mAccountText = view.findViewById(R.id.register_tx_account_account);
+        mPasswordText = view.findViewById(R.id.register_tx_account_password);
+        mVerifyText = view.findViewById(R.id.register_tx_account_verify);
 
-        mVerifyImage = (ImageView) view.findViewById(R.id.register_im_account_verify);
-        mLoginButton = (MaterialButton) view.findViewById(R.id.register_btn_account_login);
-        registerCheck = (RadioButton) view.findViewById(R.id.register_check);
-        privacyText = (TextView) view.findViewById(R.id.register_privacy);
-        agreementText = (TextView) view.findViewById(R.id.register_agreement);
+        mVerifyImage = view.findViewById(R.id.register_im_account_verify);
+        mLoginButton = view.findViewById(R.id.register_btn_account_login);
+        registerCheck = view.findViewById(R.id.register_check);
+        privacyText = view.findViewById(R.id.register_privacy);
+        agreementText = view.findViewById(R.id.register_agreement);
 
-        hintText = (TextView) view.findViewById(R.id.register_hint);
+        hintText = view.findViewById(R.id.register_hint);
 
 
 

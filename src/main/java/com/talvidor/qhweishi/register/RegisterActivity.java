@@ -42,8 +42,8 @@ public class RegisterActivity extends AppCompatActivity {
 
         initTitle();
 
-        mLinearLayoutCompat = (LinearLayout) findViewById(R.id.register_linear);
-        mChange = (ImageView) findViewById(R.id.register_change);
+        mLinearLayoutCompat = findViewById(R.id.register_linear);
+        mChange = findViewById(R.id.register_change);
         replaceFragment(RegisterAccountFragment.newInstance());
         // The account form is the one shown now, whatever the last screen left.
         FLAG = 0;
