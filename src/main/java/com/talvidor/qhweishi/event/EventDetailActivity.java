@@ -125,9 +125,9 @@ public class EventDetailActivity extends BaseActivity implements HistoryDatePick
      * The id travels under EVENT_DETAIL_INTENT. onCreate reads it back with a default of 0, so an
      * intent built without this helper loads event 0.
      */
-    public static Intent newIntent(Context context, Long message) {
+    public static Intent newIntent(Context context, Long eventId) {
         Intent intent = new Intent(context, EventDetailActivity.class);
-        intent.putExtra(EVENT_DETAIL_INTENT, message);
+        intent.putExtra(EVENT_DETAIL_INTENT, eventId);
         return intent;
     }
 
@@ -733,7 +733,7 @@ public class EventDetailActivity extends BaseActivity implements HistoryDatePick
     /**
      * Grabs a single frame to use as a preview. A null path gives a null bitmap.
      */
-    private Bitmap getVideoThump(String uriPath) {
+    private Bitmap getVideoThumb(String uriPath) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         Bitmap bitmap = null;
         if (uriPath != null) {

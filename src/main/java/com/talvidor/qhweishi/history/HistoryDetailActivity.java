@@ -360,9 +360,9 @@ public class HistoryDetailActivity extends BaseActivity implements HistoryDatePi
                             // Each poll's answer is this thread's own: another row's thread may
                             // poll through the same holder.
                             String result = HttpUtil.get(DOWNLOAD_URL,map);
-                            JSONObject jb = JSONUtil.parseObj(result);
-                            String code = jb.getStr("code");
-                            JSONObject data = jb.getJSONObject("data");
+                            JSONObject jsonObject = JSONUtil.parseObj(result);
+                            String code = jsonObject.getStr("code");
+                            JSONObject data = jsonObject.getJSONObject("data");
                             String r = data.getStr("r");
                             String mp4 = data.getStr("mp4");
 
@@ -371,9 +371,9 @@ public class HistoryDetailActivity extends BaseActivity implements HistoryDatePi
                                 // row still shows this video.
                                 while (!code.equals("200") && !isDestroyed() && mVideo == video) {
                                     result = HttpUtil.get(DOWNLOAD_URL, map);
-                                    jb = JSONUtil.parseObj(result);
-                                    code = jb.getStr("code");
-                                    data = jb.getJSONObject("data");
+                                    jsonObject = JSONUtil.parseObj(result);
+                                    code = jsonObject.getStr("code");
+                                    data = jsonObject.getJSONObject("data");
                                     r = data.getStr("r");
                                     mp4 = data.getStr("mp4");
                                     final String finalR = r;

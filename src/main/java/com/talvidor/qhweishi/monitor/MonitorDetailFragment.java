@@ -294,12 +294,12 @@ public class MonitorDetailFragment extends Fragment {
                     // A point without an array of values keeps an empty list, which initBattery
                     // then treats as no reading.
                     if (pointDataObject.get("values") != null && pointDataObject.get("values").toString().startsWith("[") && !"null".equals(pointDataObject.get("values").toString())) {
-                        JSONArray vs = pointDataObject.getJSONArray("values");
-                        for (int j = 0; j < vs.size(); j++) {
-                            JSONObject vso = vs.getJSONObject(j);
+                        JSONArray valuesArray = pointDataObject.getJSONArray("values");
+                        for (int j = 0; j < valuesArray.size(); j++) {
+                            JSONObject valueObject = valuesArray.getJSONObject(j);
                             DeviceValue value = new DeviceValue();
-                            value.setValue(vso.getStr("value"));
-                            value.setOriginTime(vso.getStr("originTime"));
+                            value.setValue(valueObject.getStr("value"));
+                            value.setOriginTime(valueObject.getStr("originTime"));
                             values.add(value);
                         }
                     }

@@ -140,14 +140,14 @@ public class RegisterCodeFragment extends Fragment {
                         JSONObject json = JSONUtil.parseObj(response);
                         String message = json.getStr("message");
                         String user = json.getStr("user");
-                        String buttoncode = json.getStr("code");
+                        String responseCode = json.getStr("code");
                         String data = json.getStr("data");
-                        System.out.println("json: "+json+"code: "+buttoncode+"data:"+data);
+                        System.out.println("json: "+json+"code: "+responseCode+"data:"+data);
                         if (code.isEmpty()) {
                             Toast.makeText(getActivity(), "验证码不能为空!", Toast.LENGTH_SHORT).show();
                             return;
                         }
-                        if (buttoncode != null && buttoncode.equals("-1")) {
+                        if (responseCode != null && responseCode.equals("-1")) {
                             Toast.makeText(getActivity(), data, Toast.LENGTH_SHORT).show();
                             return;
                         }
