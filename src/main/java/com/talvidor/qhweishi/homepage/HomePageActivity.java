@@ -60,7 +60,7 @@ public class HomePageActivity extends BaseActivity {
     private TextView mAddressText;
 
     // 上次按下退出键的时间
-    private long mEditTime;
+    private long mExitTime;
     private String manufacturer;
     private String model;
     private String version;
@@ -137,10 +137,10 @@ public class HomePageActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        Iterator iterator = HiManageLab.getHiManageLabs().iterator();
+        Iterator<HiManageLab> iterator = HiManageLab.getHiManageLabs().iterator();
 
         while (iterator.hasNext()) {
-            final HiManageLab hiManageLab = (HiManageLab) iterator.next();
+            final HiManageLab hiManageLab = iterator.next();
             HiCamera hiCamera = hiManageLab.getHiCamera();
             new Thread(new Runnable() {
                 @Override
@@ -260,8 +260,7 @@ public class HomePageActivity extends BaseActivity {
                     .post(body)
                     .addHeader("Authorization", mUser.getToken())
                     .build();
-            Response responses = null;
-            responses = client.newCall(request).execute();
+            Response responses = client.newCall(request).execute();
             response = responses.body().string();
 
 
@@ -297,12 +296,12 @@ public class HomePageActivity extends BaseActivity {
      * 连按两次退出应用程序
      */
     private void exit() {
-        // mEditTime starts at 0, so the first press always shows the toast. For example, a press
+        // mExitTime starts at 0, so the first press always shows the toast. For example, a press
         // at t=0 shows the toast and a second press at t=1500 ms closes every activity. A second
         // press at t=2500 ms shows the toast again and starts a new window.
-        if (System.currentTimeMillis() - mEditTime > 2000) {
+        if (System.currentTimeMillis() - mExitTime > 2000) {
             Toast.makeText(this, "再按一次退出应用", Toast.LENGTH_SHORT).show();
-            mEditTime = System.currentTimeMillis();
+            mExitTime = System.currentTimeMillis();
         } else {
             ActivityCollector.finishAll();
         }

@@ -213,8 +213,8 @@ public class HomepageFragment extends Fragment {
             @Override
             public void run() {
                 try {
-                    String url = eventUrl();
-                    mEvents = EventLab.getEventList(getActivity(), url);
+                    String eventMessage = eventUrl();
+                    mEvents = EventLab.getEventList(getActivity(), eventMessage);
 
                     // The total counts only what the single request returned, at most 1000 events
                     // (pageSize). Status 0 counts as unchecked.
@@ -257,12 +257,12 @@ public class HomepageFragment extends Fragment {
     }
 
     /**
-     * viewId is the 0-based month index. The list is fetched, parsed into mBridgeStats, then
+     * month is 0-based (0 is January). The list is fetched, parsed into mBridgeStats, then
      * sorted by value in descending order and cut to 10 entries. One month at a time is fetched,
      * and only the month asked for last is shown.
      */
-    private synchronized void initChart(int viewId) throws Exception {
-        String response = statUrl(viewId);
+    private synchronized void initChart(int month) throws Exception {
+        String response = statUrl(month);
         parseStat(response);
 
         // 取告警数量最多的前10座桥
@@ -271,7 +271,7 @@ public class HomepageFragment extends Fragment {
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (viewId != mChartMonth) {
+                if (month != mChartMonth) {
                     return;
                 }
 
@@ -380,8 +380,7 @@ public class HomepageFragment extends Fragment {
                     .post(body)
                     .addHeader("Authorization", mToken)
                     .build();
-            Response responses = null;
-            responses = client.newCall(request).execute();
+            Response responses = client.newCall(request).execute();
 
             response = responses.body().string();
 
@@ -393,18 +392,18 @@ public class HomepageFragment extends Fragment {
     }
 
     /**
-     * The current year's calendar is moved to month viewId, and day becomes that month's last day,
+     * The current year's calendar is moved to that month, and day becomes that month's last day,
      * for example 30 for a 30-day month. The query runs from day 1 to that day.
      */
-    private String statUrl(int viewId) throws Exception {
+    private String statUrl(int month) throws Exception {
         Calendar calendar = Calendar.getInstance();
         // On the 31st, February would otherwise roll over into March.
         calendar.set(Calendar.DAY_OF_MONTH, 1);
-        calendar.set(Calendar.MONTH, viewId);
+        calendar.set(Calendar.MONTH, month);
         int day = calendar.getActualMaximum(Calendar.DATE);
 
-        String startTime = TimeUtils.getStartTime(calendar.get(Calendar.YEAR), viewId, 1);
-        String endTime = TimeUtils.getStartTime(calendar.get(Calendar.YEAR), viewId, day);
+        String startTime = TimeUtils.getStartTime(calendar.get(Calendar.YEAR), month, 1);
+        String endTime = TimeUtils.getStartTime(calendar.get(Calendar.YEAR), month, day);
 
         JSONObject object = new JSONObject();
 
@@ -419,8 +418,7 @@ public class HomepageFragment extends Fragment {
                 .post(body)
                 .addHeader("Authorization", mToken)
                 .build();
-        Response responses = null;
-        responses = client.newCall(request).execute();
+        Response responses = client.newCall(request).execute();
         String response = responses.body().string();
 
         return response;

@@ -55,7 +55,7 @@ public class RegisterAccountFragment extends Fragment {
     private TextView agreementText;
 
     private String uuid = null;
-    private long mEditTime;
+    private long mVerifyTime;
 
     private static boolean created = false;
 
@@ -63,7 +63,7 @@ public class RegisterAccountFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.register_account, container, false);
-        mEditTime = System.currentTimeMillis();
+        mVerifyTime = System.currentTimeMillis();
         mAccountText = view.findViewById(R.id.register_tx_account_account);
         mPasswordText = view.findViewById(R.id.register_tx_account_password);
         mVerifyText = view.findViewById(R.id.register_tx_account_verify);
@@ -103,10 +103,10 @@ public class RegisterAccountFragment extends Fragment {
         mVerifyImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                long millis = System.currentTimeMillis() - mEditTime;
+                long millis = System.currentTimeMillis() - mVerifyTime;
                 if (millis > 500) {
                     setVerifyImage();
-                    mEditTime = System.currentTimeMillis();
+                    mVerifyTime = System.currentTimeMillis();
                 } else {
                     Toast.makeText(getActivity(),R.string.register_click_verify,Toast.LENGTH_SHORT).show();
                 }
