@@ -234,9 +234,9 @@ public class AlarmFragment extends Fragment implements DatePickerFragment.EventD
      * mEvents list, so choosing one selector replaces the result of another instead of narrowing
      * it. Each call builds a new popup and replaces the click listener on target.
      */
-    private void initSelector(String select_text, View target, ArrayList<String> list, int index){
+    private void initSelector(String title, View target, ArrayList<String> list, int index){
         DSelectorPopup dSelectorPopup = new DSelectorPopup(getActivity(), list);
-        dSelectorPopup.setTitleText(select_text)
+        dSelectorPopup.setTitleText(title)
                 .setButtonText("确认")
                 .setButton_background(getResources().getDrawable(R.drawable.ic_register_button))
                 .build();

@@ -156,9 +156,9 @@ public class MainBridgeActivity extends AppCompatActivity {
             Device device = null;
             // Throws if mDevices has fewer entries than mBridges. When several devices match, the
             // last one in the list wins.
-            for(Device mDevice : mDevices.get(position)){
-                if(mDevice.getModelId() == 66 || mDevice.getModelId() == 76){
-                    device = mDevice;
+            for(Device candidate : mDevices.get(position)){
+                if(candidate.getModelId() == 66 || candidate.getModelId() == 76){
+                    device = candidate;
                 }
             }
             holder.bind(bridge, device);

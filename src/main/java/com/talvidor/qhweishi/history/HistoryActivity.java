@@ -121,11 +121,11 @@ public class HistoryActivity extends AppCompatActivity {
             @Override
             public void run() {
                 try {
-                    String bridgeUrl = bridgeUrl();
+                    String bridgeMessage = bridgeUrl();
                     // The same response body feeds both the bridge list and the per-bridge device
                     // lists.
-                    final List<Bridge> bridges = BridgeLab.getBridgeList(bridgeUrl);
-                    final List<List<Device>> devices = DeviceLab.setDeviceList(bridgeUrl);
+                    final List<Bridge> bridges = BridgeLab.getBridgeList(bridgeMessage);
+                    final List<List<Device>> devices = DeviceLab.setDeviceList(bridgeMessage);
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -170,10 +170,10 @@ public class HistoryActivity extends AppCompatActivity {
      * "bridge" object and one device list from its "devices" array, keeping index i of mDevices
      * matched to index i of mBridges. If "data" is absent, both lists are left empty.
      */
-    private void parseBridge(String bridgeUrl) {
+    private void parseBridge(String bridgeMessage) {
         mBridges.clear();
         mDevices.clear();
-        JSONObject jsonObject = JSONUtil.parseObj(bridgeUrl);
+        JSONObject jsonObject = JSONUtil.parseObj(bridgeMessage);
         JSONArray jsonArray = jsonObject.getJSONArray("data");
         if (jsonArray != null) {
             for (int i = 0; i < jsonArray.size(); i++) {

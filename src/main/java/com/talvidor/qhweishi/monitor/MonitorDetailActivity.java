@@ -100,25 +100,25 @@ public class MonitorDetailActivity extends BaseActivity {
         mFragments.add(new MonitorSensorFragment(mBridge));
         // Buttons are added in the same order as mFragments; both listeners match button and page
         // by index, so the two orders must agree.
-        RadioButton radioButton = (RadioButton) getLayoutInflater().inflate(R.layout.radio_monitor_camera, null);
-        radioButton.setLayoutParams(layoutParams);
-        radioButton.setText("监控");
+        RadioButton cameraButton = (RadioButton) getLayoutInflater().inflate(R.layout.radio_monitor_camera, null);
+        cameraButton.setLayoutParams(layoutParams);
+        cameraButton.setText("监控");
         // The first button is checked before the listener is attached, so no page change is
         // triggered here.
-        radioButton.setChecked(true);
-        RadioButton radioButton1 = (RadioButton) getLayoutInflater().inflate(R.layout.radio_monitor_detail, null);
-        radioButton1.setLayoutParams(layoutParams);
-        radioButton1.setText("详情");
-        RadioButton radioButton2 = (RadioButton) getLayoutInflater().inflate(R.layout.radio_monitor_event, null);
-        radioButton2.setLayoutParams(layoutParams);
-        radioButton2.setText("事件");
-        RadioButton radioButton3 = (RadioButton) getLayoutInflater().inflate(R.layout.radio_monitor_sensor, null);
-        radioButton3.setLayoutParams(layoutParams);
-        radioButton3.setText("地图");
-        mRadioGroup.addView(radioButton);
-        mRadioGroup.addView(radioButton1);
-        mRadioGroup.addView(radioButton2);
-        mRadioGroup.addView(radioButton3);
+        cameraButton.setChecked(true);
+        RadioButton detailButton = (RadioButton) getLayoutInflater().inflate(R.layout.radio_monitor_detail, null);
+        detailButton.setLayoutParams(layoutParams);
+        detailButton.setText("详情");
+        RadioButton eventButton = (RadioButton) getLayoutInflater().inflate(R.layout.radio_monitor_event, null);
+        eventButton.setLayoutParams(layoutParams);
+        eventButton.setText("事件");
+        RadioButton mapButton = (RadioButton) getLayoutInflater().inflate(R.layout.radio_monitor_sensor, null);
+        mapButton.setLayoutParams(layoutParams);
+        mapButton.setText("地图");
+        mRadioGroup.addView(cameraButton);
+        mRadioGroup.addView(detailButton);
+        mRadioGroup.addView(eventButton);
+        mRadioGroup.addView(mapButton);
         mFragmentPagerAdapter = new MyFragmentPagerAdapter(getSupportFragmentManager(), mFragments);
         mViewPager.setAdapter(mFragmentPagerAdapter);
         mViewPager.addOnPageChangeListener(mOnPageChangeListener);

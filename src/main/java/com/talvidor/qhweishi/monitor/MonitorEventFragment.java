@@ -229,7 +229,7 @@ public class MonitorEventFragment extends Fragment implements DatePickerFragment
      * Each call builds a new popup and replaces the click listener on textView. i picks the field
      * to filter on: 0 bridge code, 1 handler, 2 status.
      */
-    private void initSelector(String title, View textView, ArrayList<String> list, int i) {
+    private void initSelector(String title, View textView, ArrayList<String> list, int index) {
         DSelectorPopup popup = new DSelectorPopup(getActivity(), list);
         popup.setTitleText(title)//Title description
                 .setButtonText("确认")//Confirm button text
@@ -248,13 +248,13 @@ public class MonitorEventFragment extends Fragment implements DatePickerFragment
 
             @Override
             public void onSelectorClick(int position, String value) {
-                if (i == 0) {
+                if (index == 0) {
                     events = mEvents.stream().filter(event -> event.getBridgeCode().equals(value)).collect(Collectors.toList());
-                } else if (i == 1) {
+                } else if (index == 1) {
                     // Objects.equals is used because the handler list built in initData can
                     // contain a null value.
                     events = mEvents.stream().filter(event -> Objects.equals(event.getHandledBy(), value)).collect(Collectors.toList());
-                } else if (i == 2) {
+                } else if (index == 2) {
                     if (value.equals("未查看")) {
                         status = 0;
                     } else if (value.equals("已查看")) {
@@ -293,8 +293,8 @@ public class MonitorEventFragment extends Fragment implements DatePickerFragment
      */
     private class AlarmAdapter extends RecyclerView.Adapter<AlarmHolder>{
         private List<Event> mEvents;
-        public AlarmAdapter(List<Event> bridges) {
-            mEvents = bridges;
+        public AlarmAdapter(List<Event> events) {
+            mEvents = events;
         }
         @Override
         public AlarmHolder onCreateViewHolder(ViewGroup parent, int viewType) {

@@ -171,11 +171,11 @@ public class MonitorFragment extends Fragment {
             @Override
             public void run() {
                 try {
-                    // bridgeUrl() holds the raw response body, and both lists below are parsed
+                    // bridgeUrl() returns the raw response body, and both lists below are parsed
                     // from that same body. If the request failed, this value is null.
-                    String bridgeUrl = bridgeUrl();
-                    mBridges = BridgeLab.getBridgeList(bridgeUrl);
-                    List<List<Device>> deviceLists = DeviceLab.getDeviceList(bridgeUrl);
+                    String bridgeMessage = bridgeUrl();
+                    mBridges = BridgeLab.getBridgeList(bridgeMessage);
+                    List<List<Device>> deviceLists = DeviceLab.getDeviceList(bridgeMessage);
                     // Device lists are matched to bridges by position: deviceLists.get(i) belongs
                     // to mBridges.get(i). The two parsers must therefore return entries in the
                     // same order, and deviceLists needs at least as many entries as mBridges.
