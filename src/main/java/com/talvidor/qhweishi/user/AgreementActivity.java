@@ -18,7 +18,7 @@ import java.io.IOException;
 public class AgreementActivity extends BaseActivity {
     private User mUser;
     private BaseTitle mBaseTitle;
-    private TextView privacyText;
+    private TextView agreementText;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -32,9 +32,9 @@ public class AgreementActivity extends BaseActivity {
         }
         mBaseTitle = findViewById(R.id.agreement_base_title);
 
-        privacyText = findViewById(R.id.agreement_text);
-        Spanny privacy = initAssets("agreement.txt");
-        privacyText.setText(privacy);
+        agreementText = findViewById(R.id.agreement_text);
+        Spanny agreement = initAssets("agreement.txt");
+        agreementText.setText(agreement);
         initTitle();
     }
 
@@ -43,12 +43,12 @@ public class AgreementActivity extends BaseActivity {
     }
 
     private Spanny initAssets(String file){
-        Spanny privacy = null;
+        Spanny agreement = null;
         try {
-            privacy = PrivacyDialog.getString(getAssets().open(file));
+            agreement = PrivacyDialog.getString(getAssets().open(file));
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return privacy;
+        return agreement;
     }
 }

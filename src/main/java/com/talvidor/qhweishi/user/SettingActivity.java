@@ -87,8 +87,8 @@ public class SettingActivity extends BaseActivity {
         }
         mStore.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton i, boolean b) {
-                if (b) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (isChecked) {
                     ActivityCompat.requestPermissions(
                             SettingActivity.this,
                             new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -109,8 +109,8 @@ public class SettingActivity extends BaseActivity {
         }
         mCamera.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton i, boolean b) {
-                if (b) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (isChecked) {
                     ActivityCompat.requestPermissions(
                             SettingActivity.this,
                             new String[]{Manifest.permission.CAMERA},
@@ -147,11 +147,11 @@ public class SettingActivity extends BaseActivity {
         initNotice();
         mNotice.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(final CompoundButton i, final boolean b) {
+            public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        String url = ConfigFile.BACKSTAGE_PUSH_SWITCH+ConfigFile.ANDROID_ID+"&on="+b;
+                        String url = ConfigFile.BACKSTAGE_PUSH_SWITCH+ConfigFile.ANDROID_ID+"&on="+isChecked;
                         HttpUtils.get(url, mToken);
                     }
                 }).start();
@@ -191,11 +191,11 @@ public class SettingActivity extends BaseActivity {
             @Override
             public void run() {
                 String url = ConfigFile.BACKSTAGE_PUSH_CHECK+ConfigFile.ANDROID_ID;
-                String rs = HttpUtils.get(url, mToken);
+                String result = HttpUtils.get(url, mToken);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (rs.equals("true")) {
+                        if (result.equals("true")) {
                             mNotice.setChecked(true);
                         } else {
                             mNotice.setChecked(false);
