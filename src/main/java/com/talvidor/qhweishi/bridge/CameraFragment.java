@@ -125,7 +125,7 @@ public class CameraFragment extends Fragment {
                             // missing "data" or "url". The video view stays visible but plays
                             // nothing.
                             String result = HttpUtils.get(ConfigFile.LIVE_URL+mCamera.getId(),mToken);
-                            cn.hutool.json.JSONObject object = JSONUtil.parseObj(result);
+                            JSONObject object = JSONUtil.parseObj(result);
                             JSONObject data = object.getJSONObject("data");
                             // The player gets the flv form of the returned address, so
                             // ".../live/abc.m3u8" becomes ".../live/abc.flv". Every "m3u8" in the
@@ -151,7 +151,6 @@ public class CameraFragment extends Fragment {
             }else if (Objects.nonNull(mCamera)&&mCamera.getModelId()==73){
                 // Model 73 hides the player and shows only the device code as its name.
                 mQvsVideo.setVisibility(View.GONE);
-                String deviceCode = mCamera.getCode();
                 mCameraName.setText("编号："+mCamera.getCode());
             }
 
@@ -163,8 +162,8 @@ public class CameraFragment extends Fragment {
                     @Override
                     public void run() {
                         try {
-                            String url = batteryUrl(mBattery);
-                            List<DeviceLog> lists = parseBattery(url);
+                            String batteryMessage = batteryUrl(mBattery);
+                            List<DeviceLog> lists = parseBattery(batteryMessage);
                             DeviceLog log = null;
                             for (DeviceLog item:lists){
                                 // If both "Surplus" and "SOC" are present, the one later in the
@@ -218,13 +217,13 @@ public class CameraFragment extends Fragment {
      * Fetches the same battery point as onCreateView and draws its history into the given chart on
      * a worker thread.
      */
-    private void initBattery(final Device device, final LineChart mLineChart) {
+    private void initBattery(final Device device, final LineChart lineChart) {
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    String url = batteryUrl(device);
-                    List<DeviceLog> lists = parseBattery(url);
+                    String batteryMessage = batteryUrl(device);
+                    List<DeviceLog> lists = parseBattery(batteryMessage);
                     DeviceLog battery = null;
                     for (DeviceLog item:lists){
                         if (item.getName().equals("Surplus")||item.getName().equals("SOC")){
@@ -262,25 +261,25 @@ public class CameraFragment extends Fragment {
                         }
                     });
 
-                    XAxis xAxis = mLineChart.getXAxis();
+                    XAxis xAxis = lineChart.getXAxis();
                     xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
                     xAxis.setDrawGridLines(false);
                     xAxis.setAxisLineWidth(2f);
                     xAxis.setTextSize(8f);
                     // Extra bottom space holds the second label row that CustomXAxisRenderer draws
                     // under each x label.
-                    mLineChart.setExtraBottomOffset(16f);
+                    lineChart.setExtraBottomOffset(16f);
 
                     List<List<DeviceValue>> list = new ArrayList<>();
                     list.add(values);
                     // The marker gets the same trimmed list, so its indexes line up with the entry
                     // x values. Each list in the outer list adds one line to the tip.
                     CustomMarkView mv = new CustomMarkView(getActivity(), R.layout.chart_tip, list, battery);
-                    mv.setChartView(mLineChart);
-                    mLineChart.setMarker(mv);
+                    mv.setChartView(lineChart);
+                    lineChart.setMarker(mv);
                     // The default renderer draws a label on one line. This one splits at "\n",
                     // which the formatter below puts between date and time.
-                    mLineChart.setXAxisRenderer(new CustomXAxisRenderer(mLineChart.getViewPortHandler(), mLineChart.getXAxis(), mLineChart.getTransformer(YAxis.AxisDependency.LEFT)));
+                    lineChart.setXAxisRenderer(new CustomXAxisRenderer(lineChart.getViewPortHandler(), lineChart.getXAxis(), lineChart.getTransformer(YAxis.AxisDependency.LEFT)));
                     final List<DeviceValue> chartValues = values;
                     xAxis.setValueFormatter(new ValueFormatter() {
                         @Override
@@ -292,29 +291,29 @@ public class CameraFragment extends Fragment {
                         }
                     });
 
-                    YAxis leftYAxis = mLineChart.getAxisLeft();
+                    YAxis leftYAxis = lineChart.getAxisLeft();
                     leftYAxis.setAxisLineWidth(2f);
                     // The y axis starts at 0, so a flat series still shows its level against zero.
                     leftYAxis.setAxisMinimum(0f);
 
-                    YAxis rightYAxis = mLineChart.getAxisRight();
+                    YAxis rightYAxis = lineChart.getAxisRight();
                     rightYAxis.setEnabled(false);
 
                     LineData data = new LineData(set);
 
-                    Description description = mLineChart.getDescription();
+                    Description description = lineChart.getDescription();
                     description.setEnabled(false);
 
-                    Legend legend = mLineChart.getLegend();
+                    Legend legend = lineChart.getLegend();
                     legend.setVerticalAlignment(Legend.LegendVerticalAlignment.TOP);
                     legend.setHorizontalAlignment(Legend.LegendHorizontalAlignment.LEFT);
 
                     // The chart is a view: its data is set and drawn on the UI thread.
-                    mLineChart.post(new Runnable() {
+                    lineChart.post(new Runnable() {
                         @Override
                         public void run() {
-                            mLineChart.setData(data);
-                            mLineChart.invalidate();
+                            lineChart.setData(data);
+                            lineChart.invalidate();
                         }
                     });
                 }catch (Exception e){

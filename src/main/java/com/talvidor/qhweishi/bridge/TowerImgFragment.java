@@ -51,7 +51,7 @@ public class TowerImgFragment extends Fragment {
 
     private Bridge bridge;
     private List<Device> devices;
-    private TowerMonitorView stView;
+    private TowerMonitorView towerMonitorView;
 
     private static final String BRIDGE_ARGS = "bridge_args";
     private static final String DEVICES_ARGS = "devices_args";
@@ -73,7 +73,7 @@ public class TowerImgFragment extends Fragment {
         this.devices = (List<Device>) getArguments().getSerializable(DEVICES_ARGS);
         mUser = UserLab.getUser(getActivity(),null);
 
-        stView = new TowerMonitorView(getContext());
+        towerMonitorView = new TowerMonitorView(getContext());
         // Used when the bridge height is missing, blank, unparsable or not positive.
         float towerHeight = 50f; // 默认高度
         if (bridge != null && bridge.getHeight() != null && !bridge.getHeight().trim().isEmpty()) {
@@ -86,17 +86,17 @@ public class TowerImgFragment extends Fragment {
                 e.printStackTrace();
             }
         }
-        stView.setTowerHeight(towerHeight); // 设置铁塔总高度
+        towerMonitorView.setTowerHeight(towerHeight); // 设置铁塔总高度
 
         // 设置点击监听
-        stView.setOnSensorClickListener(device -> {
+        towerMonitorView.setOnSensorClickListener(device -> {
             showSensorDialog(device);
         });
 
 
         // ---------------------- 数据 ---------------------
         initData();
-        return stView;
+        return towerMonitorView;
 
     }
 
@@ -215,7 +215,7 @@ public class TowerImgFragment extends Fragment {
 
                 // If the fragment is detached before the loop ends, the results are dropped.
                 if (getActivity() != null) {
-                    getActivity().runOnUiThread(() -> stView.setSensorNodes(nodes));
+                    getActivity().runOnUiThread(() -> towerMonitorView.setSensorNodes(nodes));
                 }
             }).start();
         }
