@@ -20,7 +20,7 @@ import java.util.List;
  */
 public class CustomMarkView extends MarkerView {
     private static final float CIRCLE_OFFSET = 10.0f;
-    private static final float STOKE_WIDTH = 5.0f;
+    private static final float STROKE_WIDTH = 5.0f;
     public static final int ARROW_SIZE = 40;
 
     private TextView mTextTime;
@@ -74,7 +74,7 @@ public class CustomMarkView extends MarkerView {
         if (posY <= height + ARROW_SIZE) {
             offset.y = ARROW_SIZE;
         } else {
-            offset.y = -height - ARROW_SIZE - STOKE_WIDTH;
+            offset.y = -height - ARROW_SIZE - STROKE_WIDTH;
         }
 
         // Near the right edge the tip sits left of the point. Otherwise it is centred on the point

@@ -50,12 +50,12 @@ public class FullScreenFragment extends Fragment {
         }
         mHiCamera.registerIOSessionListener(new ICameraIOSessionCallback() {
             @Override
-            public void receiveIOCtrlData(HiCamera hiCamera, int i, byte[] bytes, int i1) {
+            public void receiveIOCtrlData(HiCamera hiCamera, int avChannel, byte[] data, int type) {
 
             }
 
             @Override
-            public void receiveSessionState(HiCamera hiCamera, int i) {
+            public void receiveSessionState(HiCamera hiCamera, int state) {
                 if(hiCamera.getConnectState()==4){
                     // The callback's thread is not assumed to be the UI thread, so hiding the text
                     // is posted to it.

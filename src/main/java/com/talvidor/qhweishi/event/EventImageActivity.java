@@ -40,7 +40,7 @@ public class EventImageActivity extends BaseActivity {
             @NonNull
             @Override
             public Fragment getItem(int position) {
-                return EventImageFragment.onCreateFragment(position);
+                return EventImageFragment.newInstance(position);
             }
 
             @Override

@@ -34,7 +34,7 @@ public class EventImageFragment extends Fragment {
      * same index. The index must be valid for the shared list by the time onCreate runs, or get()
      * throws.
      */
-    public static Fragment onCreateFragment(int position) {
+    public static Fragment newInstance(int position) {
         Bundle args = new Bundle();
         args.putInt(EXTRA_IMAGE, position);
         EventImageFragment fragment = new EventImageFragment();

@@ -117,7 +117,7 @@ public class EventLiveActivity extends AppCompatActivity {
                     // which is why every view update inside is wrapped in runOnUiThread.
                     camera.registerIOSessionListener(new ICameraIOSessionCallback() {
                         @Override
-                        public void receiveSessionState(HiCamera hiCamera, int i) {
+                        public void receiveSessionState(HiCamera hiCamera, int state) {
                             // Streaming is started by checking the camera's current state rather
                             // than the reported value i. Reaching state 4 more than once calls
                             // startLiveShow again.
@@ -130,7 +130,7 @@ public class EventLiveActivity extends AppCompatActivity {
                                     // Only five states change the label: 4 and 1 show green text,
                                     // and 0, -8 and 3 show red text. Any other value leaves the
                                     // previous text and colour in place.
-                                    switch (i){
+                                    switch (state){
                                         case 4:
                                             mDeviceStatus.setTextColor(Color.GREEN);
                                             mDeviceStatus.setText("在线");
@@ -156,7 +156,7 @@ public class EventLiveActivity extends AppCompatActivity {
                             });
                         }
                         @Override
-                        public void receiveIOCtrlData(HiCamera hiCamera, int i, byte[] bytes, int i1) {
+                        public void receiveIOCtrlData(HiCamera hiCamera, int avChannel, byte[] data, int type) {
 
                         }
                     });

@@ -153,12 +153,12 @@ public class MonitorCameraFragment extends Fragment {
         // batteries has no camera to watch.
         if (mHiCamera != null) mHiCamera.registerIOSessionListener(new ICameraIOSessionCallback() {
             @Override
-            public void receiveIOCtrlData(HiCamera hiCamera, int i, byte[] bytes, int i1) {
+            public void receiveIOCtrlData(HiCamera hiCamera, int avChannel, byte[] data, int type) {
 
             }
 
             @Override
-            public void receiveSessionState(HiCamera hiCamera, int i) {
+            public void receiveSessionState(HiCamera hiCamera, int state) {
                 // Starts the live show with argument 1 into mHiGLMonitor when the camera's connect
                 // state equals 4; other states do nothing.
                 if (hiCamera.getConnectState() == 4) {

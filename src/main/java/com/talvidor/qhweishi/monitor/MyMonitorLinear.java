@@ -49,14 +49,14 @@ public class MyMonitorLinear extends LinearLayoutCompat {
     /**
      * true shows the right-pointing arrow, and false shows the down-pointing one.
      */
-    public void cutArrow(boolean boo){
-        Drawable drawable1 = getResources().getDrawable(R.drawable.ic_key_arrow_right);
-        Drawable drawable2 = getResources().getDrawable(R.drawable.ic_key_arrow_down);
-        // 根据boo的值进行切换
-        if (boo) {
-            mImageArrow.setImageDrawable(drawable1);
+    public void cutArrow(boolean pointRight){
+        Drawable arrowRight = getResources().getDrawable(R.drawable.ic_key_arrow_right);
+        Drawable arrowDown = getResources().getDrawable(R.drawable.ic_key_arrow_down);
+        // 根据pointRight的值进行切换
+        if (pointRight) {
+            mImageArrow.setImageDrawable(arrowRight);
         } else {
-            mImageArrow.setImageDrawable(drawable2);
+            mImageArrow.setImageDrawable(arrowDown);
         }
     }
     public void setTextColor(String color){
