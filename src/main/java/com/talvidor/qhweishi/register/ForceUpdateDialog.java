@@ -77,12 +77,12 @@ public class ForceUpdateDialog extends DialogFragment {
                                     }
                                 }
                             });
-                            String url = getActivity().getExternalFilesDir(null).getAbsolutePath();
-                            String apkPath = url + "/";//保存路径
+                            String filesDir = getActivity().getExternalFilesDir(null).getAbsolutePath();
+                            String apkPath = filesDir + "/";//保存路径
                             String apkName = mVersion.getNewVersion() + ".apk";//文件名
-                            String targetUrl = apkPath + apkName;
+                            String filePath = apkPath + apkName;
                             String source = mVersion.getApkUrl();
-                            mBinder.startDownload(getActivity(), source, targetUrl, mToken, "apk");
+                            mBinder.startDownload(getActivity(), source, filePath, mToken, "apk");
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

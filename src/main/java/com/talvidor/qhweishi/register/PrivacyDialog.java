@@ -33,7 +33,7 @@ public class PrivacyDialog extends DialogFragment {
         View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_privacy, null);
         TextView privacyTextView = view.findViewById(R.id.privacy_tv);
         CheckBox privacyCheckBox = view.findViewById(R.id.privacy_ch);
-        Button privacyButton = view.findViewById(R.id.privacy_no_bt);
+        Button refuseButton = view.findViewById(R.id.privacy_no_bt);
         Button agreeButton = view.findViewById(R.id.privacy_bt);
         TextView privacyWarn = view.findViewById(R.id.privacy_warn);
         TextView title = view.findViewById(R.id.privacy_title);
@@ -50,7 +50,7 @@ public class PrivacyDialog extends DialogFragment {
                 getDialog().dismiss();
             }
         });
-        privacyButton.setOnClickListener(new View.OnClickListener() {
+        refuseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 RegisterAccountFragment.registerCheck.setChecked(false);

@@ -36,10 +36,10 @@ public class VersionDialog extends DialogFragment {
     }
 
     /** The version and the service's binder go in the arguments, which the framework keeps when it recreates the dialog. */
-    public VersionDialog(Version version, DownloadService.DownloadBinder b){
+    public VersionDialog(Version version, DownloadService.DownloadBinder downloadBinder){
         Bundle args = new Bundle();
         args.putSerializable(VERSION_ARGS, version);
-        args.putBinder(BINDER_ARGS, b);
+        args.putBinder(BINDER_ARGS, downloadBinder);
         setArguments(args);
     }
     @NonNull
@@ -69,12 +69,12 @@ public class VersionDialog extends DialogFragment {
                         try {
                             String path = context.getExternalFilesDir(null).getAbsolutePath() + "/";
                             String fileName = mVersion.getNewVersion() + ".apk";
-                            String dirPath = path + fileName;
-                            if (!isInsideFolder(path, dirPath)) {
+                            String filePath = path + fileName;
+                            if (!isInsideFolder(path, filePath)) {
                                 return;
                             }
                             String url = mVersion.getApkUrl();
-                            mBinder.startDownload(context, url, dirPath, mToken, "apk");
+                            mBinder.startDownload(context, url, filePath, mToken, "apk");
                         }catch (Exception e){
                             e.printStackTrace();
                         }
