@@ -187,12 +187,11 @@ public class HistoryDetailActivity extends BaseActivity implements HistoryDatePi
     @Override
     public void sendContent(List<String> times) {
         Collections.reverse(times);
-        for (final String s : times) {
+        for (final String time : times) {
             final Video video = new Video();
-            video.setTime(s);
+            video.setTime(time);
             video.setUid(mDevice.getCode());
             video.setBridge(mBridge.getCode());
-            video.setUid(mDevice.getCode());
             video.setCompleted(false);
             video.setDownloaded(false);
             insertDb(video);
@@ -207,8 +206,8 @@ public class HistoryDetailActivity extends BaseActivity implements HistoryDatePi
     }
 
     private void insertDb(final Video video) {
-        for (Video video1 : mVideoFiles) {
-            if (video1.getTime().equals(video.getTime())) {
+        for (Video existing : mVideoFiles) {
+            if (existing.getTime().equals(video.getTime())) {
                 Toast.makeText(HistoryDetailActivity.this,"已存在该时间段视频",Toast.LENGTH_SHORT).show();
                 return;
             }
