@@ -87,9 +87,9 @@ public class MonitorCameraFragment extends Fragment {
      * Group titles; index 0 is cameras and index 1 batteries, matching the child lists in mLists
      * and the group position checks in MyAdapter.
      */
-    private List<String> mStrings;
+    private List<String> mGroupNames;
     private List<Device> mCameras;
-    private List<Device> mBatterys;
+    private List<Device> mBatteries;
     private List<List<Device>> mLists;
     /**
      * HiCamera of the first camera only; onCreateView registers its listener and streams only this
@@ -119,23 +119,23 @@ public class MonitorCameraFragment extends Fragment {
     }
 
     private void initData() {
-        mStrings = new ArrayList<>();
+        mGroupNames = new ArrayList<>();
         mCameras = new ArrayList<>();
-        mBatterys = new ArrayList<>();
+        mBatteries = new ArrayList<>();
         mLists = new ArrayList<>();
-        mStrings.add("摄像头");
-        mStrings.add("电池");
+        mGroupNames.add("摄像头");
+        mGroupNames.add("电池");
         // Devices with any other model id are left out of both groups, though the group lists
         // still exist and may be empty.
-        for (Device p : mDevices) {
-            if (p.getModelId() == 73) {
-                mCameras.add(p);
-            } else if (p.getModelId() == 74) {
-                mBatterys.add(p);
+        for (Device device : mDevices) {
+            if (device.getModelId() == 73) {
+                mCameras.add(device);
+            } else if (device.getModelId() == 74) {
+                mBatteries.add(device);
             }
         }
         mLists.add(mCameras);
-        mLists.add(mBatterys);
+        mLists.add(mBatteries);
 
         // When there is no camera, mHiCamera is left unset.
         if (mCameras.size() != 0) {
@@ -167,10 +167,10 @@ public class MonitorCameraFragment extends Fragment {
             }
         });
         mExpandableListView = view.findViewById(R.id.monitor_camera_expand);
-        mAdapter = new MyAdapter(getActivity(), mStrings, mLists);
+        mAdapter = new MyAdapter(getActivity(), mGroupNames, mLists);
         mExpandableListView.setAdapter(mAdapter);
         // Expands every group so cameras and batteries show without a tap.
-        for (int i = 0; i < mStrings.size(); i++) {
+        for (int i = 0; i < mGroupNames.size(); i++) {
             mExpandableListView.expandGroup(i);
         }
         return view;
@@ -181,9 +181,9 @@ public class MonitorCameraFragment extends Fragment {
         super.onStop();
         // Unregisters the listener on every model 73 device, not only on mHiCamera; each HiCamera
         // is looked up again through HiManageLab by code.
-        for (Device p : mDevices) {
-            if (p.getModelId() == 73) {
-                HiCamera hiCamera = HiManageLab.getInstance(p.getCode()).getHiCamera();
+        for (Device device : mDevices) {
+            if (device.getModelId() == 73) {
+                HiCamera hiCamera = HiManageLab.getInstance(device.getCode()).getHiCamera();
                 hiCamera.unregisterIOSessionListener();
             }
         }
@@ -308,9 +308,9 @@ public class MonitorCameraFragment extends Fragment {
                             // Keeps the last log named Surplus. If none matches, deviceLog stays
                             // null, the next call throws into the catch below, and the chart gets
                             // no data.
-                            for (DeviceLog p : list) {
-                                if (p.getName().equals("Surplus")) {
-                                    deviceLog = p;
+                            for (DeviceLog log : list) {
+                                if (log.getName().equals("Surplus")) {
+                                    deviceLog = log;
                                 }
                             }
                             List<DeviceValue> values = deviceLog.getSensorValues();
