@@ -115,7 +115,7 @@ public class EventDetailActivity extends BaseActivity implements HistoryDatePick
 
     private TextView mEventDeal, mLiveText, mTimeText;
     private EditText mEditText;
-    private volatile boolean FLAG = true;
+    private volatile boolean mPollingAllowed = true;
 
     private static final String EVENT_DETAIL_INTENT = "EventDetailIntent";
     private SQLiteDatabase mDatabase;
@@ -278,15 +278,16 @@ public class EventDetailActivity extends BaseActivity implements HistoryDatePick
     @Override
     protected void onStop() {
         super.onStop();
-        // Every polling loop started in VideoHolder.bind checks FLAG once per second and ends when
-        // it turns false. onResume sets it again and binds the rows anew, which polls again.
-        FLAG = false;
+        // Every polling loop started in VideoHolder.bind checks mPollingAllowed once per second
+        // and ends when it turns false. onResume sets it again and binds the rows anew, which
+        // polls again.
+        mPollingAllowed = false;
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        FLAG = true;
+        mPollingAllowed = true;
         if (mVideoAdapter != null) {
             mVideoAdapter.notifyDataSetChanged();
         }
@@ -943,7 +944,7 @@ public class EventDetailActivity extends BaseActivity implements HistoryDatePick
                         // Stops when the page stops, when the video reaches "100.0", when the row is
                         // bound again, or immediately if the first percent was null. A video whose
                         // id is no longer returned keeps the loop polling.
-                        while (thisVideo.getPercent() != null && FLAG && running && mPolling == this) {
+                        while (thisVideo.getPercent() != null && mPollingAllowed && running && mPolling == this) {
                             try {
                                 Thread.sleep(1000);
                                 String videoMessage = videoUrl(mEventId);

@@ -18,7 +18,7 @@ import com.talvidor.qhweishi.R;
 public class RegisterActivity extends AppCompatActivity {
 
     private static final String TAG = "RegisterActivity";
-    private static int FLAG = 0;
+    private static int sLoginForm = 0;
 
     private LinearLayout mLinearLayoutCompat;
     private ImageView mChange;
@@ -46,19 +46,19 @@ public class RegisterActivity extends AppCompatActivity {
         mChange = findViewById(R.id.register_change);
         replaceFragment(RegisterAccountFragment.newInstance());
         // The account form is the one shown now, whatever the last screen left.
-        FLAG = 0;
+        sLoginForm = 0;
 
         // toggles between account/password login and code login
         mChange.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (FLAG == 1) {
+                if (sLoginForm == 1) {
                     replaceFragment(RegisterAccountFragment.newInstance());
-                    FLAG = 0;
+                    sLoginForm = 0;
                     mChange.setImageResource(R.drawable.src_phone);
-                } else if (FLAG == 0) {
+                } else if (sLoginForm == 0) {
                     replaceFragment(RegisterCodeFragment.newInstance());
-                    FLAG = 1;
+                    sLoginForm = 1;
                     mChange.setImageResource(R.drawable.src_passward);
                 }
             }

@@ -39,7 +39,7 @@ public class RegisterTest extends AppTest {
         java.lang.reflect.Field created = RegisterAccountFragment.class.getDeclaredField("created");
         created.setAccessible(true);
         created.set(null, false);
-        java.lang.reflect.Field flag = RegisterActivity.class.getDeclaredField("FLAG");
+        java.lang.reflect.Field flag = RegisterActivity.class.getDeclaredField("sLoginForm");
         flag.setAccessible(true);
         flag.set(null, 0);
     }

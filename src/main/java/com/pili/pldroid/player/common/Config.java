@@ -6,6 +6,6 @@ public class Config {
      */
     public static final String VERSION = "2.4.1";
     public static final String COMPONENTS_VERSION = "QPlayer-v1.1.0.91";
-    public static final int COMPONENTS_VERSION_NUM = android.R.attr.windowTitleStyle;
+    public static final int COMPONENTS_VERSION_NUM = 0x0101005B;
 
 }
