@@ -98,7 +98,7 @@ public class HiPushSDK {
 		HiLog.e(pushServer+":::::"+HI_SERVER_MOBILE_IP_NEW, 1, 0);
 		String p2ptmp = null;
 		int[] p2pinfo;
-		long index = uid.indexOf("-");
+		int index = uid.indexOf("-");
 
 		int i = 0;
 
@@ -108,10 +108,10 @@ public class HiPushSDK {
 
 			return;
 		}
-		String tevl = uid.substring(0, (int) index);
+		String prefix = uid.substring(0, index);
 		// The prefix is matched without regard to case. A match keeps the caller's pushServer.
 		for (i = 0; i < limit.length; i++) {
-			if (tevl.equalsIgnoreCase(limit[i])) {
+			if (prefix.equalsIgnoreCase(limit[i])) {
 				HI_SERVER_MOBILE_IP_NEW = pushServer;
 				HiLog.e(pushServer+":::::"+HI_SERVER_MOBILE_IP_NEW, 1, 0);
 				break;
@@ -122,13 +122,13 @@ public class HiPushSDK {
 		// server is left unchanged.
 		if (i == limit.length) {
 			p2pinfo = new int[4];
-			p2ptmp = HiUID.HiFindUid_2M(tevl, p2pinfo, 0);
+			p2ptmp = HiUID.HiFindUid_2M(prefix, p2pinfo, 0);
 			HiLog.e("setPushServer    setPushServer" + p2pinfo[0] + "::"
 					+ p2pinfo[1] + "::" + p2pinfo[2]+";;;;"+p2ptmp, 1, 0);
 			if ((p2pinfo[2] == -1) || (p2ptmp == null)) {
 				if (mContext != null) {
 					HiUID.isExistCreat(mContext);
-					p2ptmp = HiUID.HiFindUidPush(tevl, 0);
+					p2ptmp = HiUID.HiFindUidPush(prefix, 0);
 					if (p2ptmp != null) {
 						HiLog.e("setPushServer"+p2ptmp+":::::"+HI_SERVER_MOBILE_IP_NEW, 1, 0);
 						HI_SERVER_MOBILE_IP_NEW = p2ptmp;
@@ -159,7 +159,7 @@ public class HiPushSDK {
 		}
 		String p2ptmp = null;
 		int[] p2pinfo;
-		long index = uid.indexOf("-");
+		int index = uid.indexOf("-");
 
 		int i = 0;
 
@@ -167,9 +167,9 @@ public class HiPushSDK {
 
 			return;
 		}
-		String tevl = uid.substring(0, (int) index);
+		String prefix = uid.substring(0, index);
 		for (i = 0; i < limit.length; i++) {
-			if (tevl.equalsIgnoreCase(limit[i])) {
+			if (prefix.equalsIgnoreCase(limit[i])) {
 				HI_SERVER_MOBILE_IP_NEW = pushServer;
 				HiLog.e(pushServer+":::::"+HI_SERVER_MOBILE_IP_NEW, 1, 0);
 				break;
@@ -177,13 +177,13 @@ public class HiPushSDK {
 		}
 		if (i == limit.length) {
 			p2pinfo = new int[4];
-			p2ptmp = HiUID.HiFindUidEXT_2M(tevl, p2pinfo, 0, identy);
+			p2ptmp = HiUID.HiFindUidEXT_2M(prefix, p2pinfo, 0, identy);
 			HiLog.e("setPushServer    setPushServer" + p2pinfo[0] + "::"
 					+ p2pinfo[1] + "::" + p2pinfo[2], 1, 0);
 			if ((p2pinfo[2] == -1) || (p2ptmp == null)) {
 				if (mContext != null) {
 					HiUID.isExistCreat(mContext);
-					p2ptmp = HiUID.HiFindUidPush(tevl, identy);
+					p2ptmp = HiUID.HiFindUidPush(prefix, identy);
 					if (p2ptmp != null) {
 						HiLog.e(p2ptmp+":::::"+HI_SERVER_MOBILE_IP_NEW, 1, 0);
 						HI_SERVER_MOBILE_IP_NEW = p2ptmp;

@@ -311,7 +311,7 @@ public class HomepageFragment extends Fragment {
 
             mProgressBar.setProgressColor(Color.parseColor(colors[pos]));
             // A color of 0 is fully transparent.
-            mProgressBar.setBackgroundColor(0);
+            mProgressBar.setBackgroundColor(Color.TRANSPARENT);
             // 百分比进度
             mProgressBar.setProgress(progress);
             mNum.setText(bridgeStat.getValue() + "");
