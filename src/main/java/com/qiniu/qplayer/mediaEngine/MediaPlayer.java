@@ -419,8 +419,8 @@ public class MediaPlayer {
         mResponseInfo.setUrl(mVideoPath);
         if(mVideoPath.lastIndexOf('?') != -1)
         {
-            String videoPath1 = mVideoPath.substring(mVideoPath.lastIndexOf('?') + 1);
-            mResponseInfo.setQuery(videoPath1);
+            String query = mVideoPath.substring(mVideoPath.lastIndexOf('?') + 1);
+            mResponseInfo.setQuery(query);
         }
 
         // On failure, the data-callback and external-render settings below are not sent.

@@ -62,11 +62,10 @@ public class RegisterCodeFragment extends Fragment {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        Map params = new HashMap<String, Object>();
+                        Map<String, Object> params = new HashMap<>();
                         params.put("phone",phone);
-                        String url = ConfigFile.CODE_URL;
                         try {
-                            HttpUtil.get(url,params);
+                            HttpUtil.get(ConfigFile.CODE_URL,params);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -88,7 +87,7 @@ public class RegisterCodeFragment extends Fragment {
                         SharedPreferences.Editor ed = context.getSharedPreferences("code", Context.MODE_PRIVATE).edit();
                         ed.putString("phone", phone);
                         ed.apply();
-                        Map params = new HashMap<String, Object>();
+                        Map<String, Object> params = new HashMap<>();
                         params.put("phone",phone);
                         params.put("code",code);
                         String result;
